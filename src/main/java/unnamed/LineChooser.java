@@ -1,0 +1,411 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Text-field station picker that lists every station and moves the selection to the best match for
+ * the typed text. Selecting sets the origin or destination in RouteFinder; mode 2 instead copies
+ * the station's indexes into CityData and opens state 4.
+ */
+public final class LineChooser extends BaseScreen {
+
+    /** "From" input field. */
+    private Menu fromField;
+
+    /** "To" input field. */
+    private Menu toField;
+
+    /** "Select" button shown at the bottom. */
+    private Component selectButton;
+
+    /** List of stations. */
+    private ListPanel lineList;
+
+    /** Screen mode: 0 = choosing destination, 1 = choosing origin, 2 = station lookup. */
+    private int mode;
+
+    /** Last seen text for the active input field -- reused for autocomplete. */
+    private String lastText;
+
+    /** Key command passed to the edited field when the screen is built. */
+    private static int pendingKey = 0;
+
+    /** Saved caret position, set by setPending. */
+    private static int savedMode = 0;
+
+    /** Saved last-known text typed into a field. */
+    private static String savedText = null;
+
+    /** State key the saved text belongs to. */
+    private static int savedFromIndex = -1;
+
+    /** Remembered caret position. */
+    private static int savedToIndex = -1;
+
+    /** Origin station id when the screen was built. */
+    private int savedFrom;
+
+    /** Destination station id when the screen was built. */
+    private int savedTo;
+
+    public LineChooser(int x, int y, int w, int m) {
+        super(0, 0, x, y, w);
+        mode = m;
+        lastText = "";
+    }
+
+    public final void rebuild() {
+        String dir = (mode == 2 ? "\u041d\u0430\u0439\u0442\u0438 \u0441\u0442\u0430\u043d\u0446\u0438\u044e" : "\u041a\u0430\u043a \u043f\u0440\u043e\u0435\u0445\u0430\u0442\u044c");
+        title = dir;
+        scrollable = false;
+        bordered = false;
+
+        // The caret comes from savedToIndex only while the stored key matches this city and mode.
+        // Otherwise the saved text is dropped and the caret passed through setPending is used.
+        int savedField = savedToIndex;
+        if (savedFromIndex != stateHash()) {
+            savedText = null;
+            savedField = savedMode;
+        }
+
+        String lineName;
+        if (mode == 2) {
+            lineName = "";
+        } else {
+            savedFrom = RouteFinder.getInstance().getFromId();
+            savedTo = RouteFinder.getInstance().getToId();
+            lineName = lineName(savedFrom);
+        }
+
+        String fromLabel = "\u041e\u0442";
+        if (mode == 2) {
+            fromLabel = null;
+        }
+        // Only in mode 0 does the origin field carry command 65543; in mode 2 it has no label.
+        fromField = new Menu("", mode == 2 ? (String) null : fromLabel, mode != 0 ? 65535 : 65543, 65538);
+        fromField.prepare();
+        // The low byte of the stored key is the mode (see stateHash). So saved text is reused in
+        // the origin field only when it was saved in mode 1 or 2; otherwise the origin name is
+        // shown.
+        fromField.setText(savedText != null && (savedFromIndex & 255) != 0 ? savedText : lineName);
+
+        // Mode 0 edits the destination, so the origin field is read-only.
+        if (mode == 0) {
+            fromField.setEditable(false);
+            lineName = lineName(RouteFinder.getInstance().getToId());
+            toField = new Menu("", "\u0414\u043e", 65535, 65538);
+            toField.prepare();
+            toField.setFocused(true);
+            toField.setText(savedText == null ? lineName : savedText);
+            toField.setCaret(savedField);
+        } else {
+            fromField.setFocused(true);
+            fromField.setCaret(savedField);
+            if (mode == 2) {
+                fromField.prepare();
+            }
+        }
+
+        if (CityData.isPremium(CityData.getCurrent())) {
+            fromField.setAltInput();
+            fromField.lockInputMode();
+            if (toField != null) {
+                toField.setAltInput();
+            }
+        }
+
+        selectButton = new IconButton("\u0412\u044b\u0431\u0440\u0430\u0442\u044c \u043b\u0438\u043d\u0438\u044e", 0, 65543, 65538);
+        panel = new ListPanel(left, top, width, height, true);
+        panel.framed = true;
+        panel.addAt(fromField, 0);
+        if (toField != null) {
+            panel.addAt(toField, 0);
+        }
+        lineList = new ListPanel(false);
+
+        String text = fromField == null ? null : fromField.getText();
+        // Mode 0 filters on the origin field text, mode 1 on the destination name, mode 2 not at
+        // all.
+        String selectedName = toField == null ? (RouteFinder.getInstance().getToId() == -1 ? null : lineName(RouteFinder.getInstance().getToId())) : (toField == null ? null : toField.getText());
+        String filterText = mode == 0 ? text : (mode == 1 ? selectedName : null);
+
+        int count = CityData.records.size();
+        for (int i = 0; i < count; i++) {
+            CityDetail line = (CityDetail) CityData.records.elementAt(i);
+            String name = line.name;
+            // Comparison is by name, so every record sharing the other endpoint's name is left
+            // out, not just one id.
+            if (filterText == null || !filterText.equals(name)) {
+                ListEntry entry = new ListEntry(name, line.id, line.lineId, 0, 65543, 65538);
+                lineList.add(entry);
+            }
+        }
+
+        lineList.setFocused(true);
+        panel.addAt(lineList, 1);
+        panel.addAt(selectButton, 2);
+        panel.layout();
+
+        // Caret and key are applied after layout. The key replays the keystroke passed in through
+        // setPending, so it lands in the edited field.
+        if (mode == 0) {
+            toField.setCaret(savedField);
+            toField.feedKey(pendingKey);
+        } else {
+            fromField.setCaret(savedField);
+            fromField.feedKey(pendingKey);
+        }
+        // Cleared so the key is replayed only once.
+        pendingKey = 0;
+        if (savedFromIndex != stateHash()) {
+            savedText = "";
+        }
+        panel.setFocused(true);
+    }
+
+    /**
+     * A key of 65544 advances the stored caret by one, e.g. caret 3 becomes 4.
+     */
+    public static void setPending(int pendingField, int key) {
+        savedMode = pendingField;
+        pendingKey = key;
+        if (key == 65544) {
+            savedMode++;
+        }
+    }
+
+    private void activateSelection() {
+        ListEntry entry = (ListEntry) lineList.children.elementAt(lineList.selectedIndex);
+        RouteFinder rf = RouteFinder.getInstance();
+
+        switch (mode) {
+            case 0:
+                rf.setToId(entry.id);
+                // currentEntry() reads the same selected row, so the field shows the name of the
+                // id just stored.
+                toField.setText(currentEntry().name);
+                break;
+            case 1:
+                rf.setFromId(entry.id);
+                fromField.setText(currentEntry().name);
+                break;
+            case 2: {
+                CityDetail city = currentEntry();
+                if (city != null) {
+                    fromField.setText(currentEntry().name);
+                    CityData.selectedIndex = city.selectedIndex;
+                    CityData.previousIndex = city.previousIndex;
+                }
+                break;
+            }
+        }
+
+        // After a pick, the other endpoint's state opens if that end is still -1; with both ends
+        // set, state 16 opens.
+        rf.setAlternatives(false);
+        switch (mode) {
+            case 0:
+                if (rf.getFromId() == -1) {
+                    MetroCanvas.setState(10);
+                    return;
+                }
+                MetroCanvas.setState(16);
+                return;
+
+            case 1:
+                if (rf.getToId() == -1) {
+                    MetroCanvas.setState(11);
+                    return;
+                }
+                MetroCanvas.setState(16);
+                return;
+
+            case 2:
+                MetroCanvas.setState(4);
+        }
+    }
+
+    public final void onKey(int key) {
+        switch (key) {
+            case 65538:
+                // Backing out restores the origin held at rebuild if its field is empty. It
+                // restores the held destination if that field is focused.
+                if (mode != 2) {
+                    RouteFinder rf = RouteFinder.getInstance();
+                    if (fromField.getText() == null || fromField.getText().length() == 0) {
+                        rf.setFromId(savedFrom);
+                    }
+                    if (toField != null && toField.isFocused()) {
+                        rf.setToId(savedTo);
+                    }
+                }
+                MetroCanvas.setState(exitState);
+                return;
+
+            case 65543:
+                activateSelection();
+                return;
+
+            case 65544:
+                activeField().onKey(65544);
+                return;
+        }
+    }
+
+    public final void poll() {
+        try {
+        switch (MetroCanvas.getActiveKey()) {
+            case 1:
+                lineList.moveSelection(true);
+                // lastText takes the copied name so the matching below sees no change and does not
+                // move the selection back.
+                activeField().setText(currentEntry().name);
+                lastText = currentEntry().name;
+                return;
+
+            case 6:
+                lineList.moveSelection(false);
+                activeField().setText(currentEntry().name);
+                lastText = currentEntry().name;
+                return;
+
+            case 8:
+                activateSelection();
+                break;
+
+            case 42:
+                // With a single city its id becomes CityData.lastLoaded and a per-mode state
+                // opens; otherwise a different per-mode state opens.
+                if (CityData.getCityList().size() == 1) {
+                    CityData.lastLoaded = ((MetroLine) CityData.getCityList().firstElement()).id;
+                    switch (mode) {
+                        case 0:  MetroCanvas.setState(15); break;
+                        case 1:  MetroCanvas.setState(14); break;
+                        case 2:  MetroCanvas.setState(25); break;
+                    }
+                } else {
+                    switch (mode) {
+                        case 0:  MetroCanvas.setState(13); break;
+                        case 1:  MetroCanvas.setState(12); break;
+                        case 2:  MetroCanvas.setState(24); break;
+                    }
+                }
+        }
+
+        Menu field = activeField();
+        if (field == null) {
+            return;
+        }
+        activeField().poll();
+        lineList.refreshScroll();
+
+        String text = field.getText();
+        if (text.length() > 0) {
+            field.setBinding(KeyBinding.forCode(65543));
+        } else {
+            field.setBinding(KeyBinding.forCode(65535));
+        }
+
+        // Matching runs only when the text changed since the last poll.
+        if (!lastText.equals(text)) {
+            lastText = text;
+
+            Vector entries = lineList.children;
+            // Empty text selects row 0; a null list leaves the selection untouched.
+            int bestIndex = entries == null ? -1 : (text == null || text.length() == 0 ? 0 : -1);
+            int bestScore = -1;
+            if (entries != null && bestIndex == -1) {
+                bestIndex = 0;
+                char[] query = new char[text.length()];
+                for (int i = 0; i < query.length; i++) {
+                    // Query and candidate chars both go through foldChar, so they are compared in
+                    // the same folded form.
+                    query[i] = BrowserUtil.foldChar(text.charAt(i));
+                }
+                for (int i = 0; i < entries.size(); i++) {
+                    String candidate = lineName(((ListEntry) entries.elementAt(i)).id);
+                    int candidateLen = candidate.length();
+                    int queryLen = text.length();
+
+                    // Match prefix
+                    int prefixLen = 0;
+                    int maxLen = Math.min(queryLen, candidateLen);
+                    while (prefixLen < maxLen && BrowserUtil.foldChar(candidate.charAt(prefixLen)) == query[prefixLen]) {
+                        prefixLen++;
+                    }
+                    // A prefix of n chars at the name start scores 2n, at a later word start 2n-1,
+                    // so equal lengths favour the name start. E.g. 2 chars at the start score 4, 2
+                    // after a space 3, 3 after a space 5. Strict > keeps the earliest row on ties.
+                    int score = prefixLen << 1;
+                    if (score > bestScore) {
+                        bestScore = score;
+                        bestIndex = i;
+                    }
+
+                    // Match at the start of each following word
+                    int pos = 0;
+                    // A space at index 0 ends the scan; pos++ steps past each space so the next
+                    // search starts after it.
+                    while ((pos = candidate.indexOf(' ', pos)) > 0) {
+                        pos++;
+                        int prefixLen2 = 0;
+                        int wordPos = pos;
+                        while (prefixLen2 < queryLen && wordPos < candidateLen &&
+                               BrowserUtil.foldChar(candidate.charAt(wordPos)) == query[prefixLen2]) {
+                            prefixLen2++;
+                            wordPos++;
+                        }
+                        int wordScore = (prefixLen2 << 1) - 1;
+                        if (wordScore > bestScore) {
+                            bestScore = wordScore;
+                            bestIndex = i;
+                        }
+                    }
+                }
+            }
+            int bestIdx = bestIndex;
+            if (bestIndex >= 0) {
+                lineList.setSelectedIndex(bestIdx, false);
+            }
+            ListPanel pickerList = lineList;
+            // Scrolls the chosen row to the top: row 5 with cellSize 20 gives scrollY -100.
+            pickerList.scrollY = -pickerList.selectedIndex * Component.cellSize;
+            pickerList.refreshScroll();
+        }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Get the station entry under the cursor. */
+    private CityDetail currentEntry() {
+        int idx = lineList.selectedIndex;
+        ListEntry city = (ListEntry) lineList.children.elementAt(idx);
+        // Rows with id -1 have no record and yield null.
+        if (city.id == -1) {
+            return null;
+        }
+        return (CityDetail) CityData.records.elementAt(city.id);
+    }
+
+    /** Get the name of a station, or empty string for -1. */
+    private static String lineName(int id) {
+        if (id == -1) {
+            return "";
+        }
+        return ((CityDetail) CityData.records.elementAt(id)).name;
+    }
+
+    /** The field being edited: the destination field in mode 0, else the origin field. */
+    private Menu activeField() {
+        if (mode == 0) {
+            return toField;
+        }
+        return fromField;
+    }
+
+    /** Key for the remembered field state: current city and mode. */
+    private int stateHash() {
+        // E.g. city 3, mode 1 gives 769. The mode sits in the low byte, which rebuild tests.
+        return (CityData.getCurrent() << 8) | mode;
+    }
+}

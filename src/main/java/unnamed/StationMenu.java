@@ -1,0 +1,173 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Lists the stations of line CityData.lastLoaded, minus the other route endpoint. Where the pick
+ * goes depends on mode: modes 0 and 1 store it in RouteFinder, mode 2 writes the station's indexes
+ * into CityData.
+ */
+public final class StationMenu extends BaseScreen {
+
+    /** Screen mode: destination (0), origin (1), or station lookup (2). */
+    private int mode;
+
+    /** Remembered selected index, keyed by state hash. */
+    private static int savedKey = 0;
+    /**
+     * Written on every poll together with savedKey, so rebuild can tell whether the remembered
+     * index belongs to the same city, excluded station and line.
+     */
+    private static int savedHash;
+
+    /** Id of the station left out of the list (the other endpoint). */
+    private int cursorPos;
+
+    public StationMenu(int x, int y, int w, int mode) {
+        super(0, 0, x, y, w);
+        this.mode = mode;
+    }
+
+    public final void rebuild() {
+        scrollable = false;
+        bordered = false;
+        // Two cells high, one for each header item added below.
+        ListPanel p = new ListPanel(0, 0, width, cellSize << 1, true);
+        ActionItem item = new ActionItem(mode != 2 ? "\u041a\u0430\u043a \u043f\u0440\u043e\u0435\u0445\u0430\u0442\u044c" : "\u041d\u0430\u0439\u0442\u0438 \u0441\u0442\u0430\u043d\u0446\u0438\u044e");
+        item.disable();
+        item.setBordered(false);
+
+        String dir;
+        switch (mode) {
+            case 0:  dir = "\u0414\u043e";   break;
+            case 1:  dir = "\u041e\u0442";    break;
+            case 2:  dir = "\u041d\u0430";    break;
+            default: dir = "";
+        }
+        String lineLabel = CityData.findCity(CityData.lastLoaded).name + " " + "\u043b\u0438\u043d\u0438\u0438";
+        ActionItem item2 = new ActionItem("<b>" + dir + "</b> " + lineLabel, 2);
+        p.add(item);
+        p.add(item2);
+        p.layout();
+        title = p;
+        panel = new ListPanel(left, top, width, height - FontInfo.lineHeight() * 3, false);
+        RouteFinder rf = RouteFinder.getInstance();
+
+        // Mode 1 edits the origin, so the destination is left out; modes 0 and 2 leave out the
+        // origin.
+        if (mode == 1) {
+            cursorPos = rf.getToId();
+        } else {
+            cursorPos = rf.getFromId();
+        }
+
+        refreshList(CityData.lastLoaded, cursorPos);
+        panel.layout();
+        // A changed city, excluded station or line makes the old index meaningless, so selection
+        // restarts at the first row.
+        if (savedHash != currentKeyHash()) {
+            savedKey = 0;
+        }
+        panel.setSelectedIndex(savedKey, true);
+        panel.setFocused(true);
+    }
+
+    public final void onKey(int key) {
+        switch (key) {
+            // With a single city each mode goes to its own state instead of exitState.
+            case 65538:
+                if (CityData.getCityList().size() == 1) {
+                    switch (mode) {
+                        case 0:  MetroCanvas.setState(11); return;
+                        case 1:  MetroCanvas.setState(10); return;
+                        case 2:  MetroCanvas.setState(23);
+                    }
+                    return;
+                }
+                MetroCanvas.setState(exitState);
+                break;
+            case 65543:
+                activateSelection();
+        }
+    }
+
+    public final void poll() {
+        try {
+            savedHash = currentKeyHash();
+            savedKey = panel.selectedIndex;
+            switch (MetroCanvas.getActiveKey()) {
+                case 8:   // center click
+                    activateSelection();
+                    break;
+                case 48:
+                    MetroCanvas.setState(19);
+                    return;
+            }
+            panel.poll();
+        } catch (Exception ex) {}
+    }
+
+    /** Handle a selection from the station list. */
+    private void activateSelection() {
+        ListEntry entry = (ListEntry) panel.children.elementAt(panel.selectedIndex);
+        switch (mode) {
+            case 0:
+                RouteFinder.getInstance().setToId(entry.id);
+                MetroCanvas.setState(16);
+                return;
+
+            case 1:
+                RouteFinder.getInstance().setFromId(entry.id);
+                MetroCanvas.setState(11);
+                return;
+
+            case 2: {
+                // In mode 2 the entry id is used directly as an index into CityData.records.
+                CityDetail city = (CityDetail) CityData.records.elementAt(entry.id);
+                if (city != null) {
+                    CityData.selectedIndex = city.selectedIndex;
+                    CityData.previousIndex = city.previousIndex;
+                }
+                MetroCanvas.setState(4);
+                break;
+            }
+        }
+    }
+
+    /** Fill the list with the stations of a line, except one, sorted by order. */
+    private void refreshList(int lineId, int excludeId) {
+        Vector filtered = new Vector(50);
+        for (int i = 0; i < CityData.records.size(); i++) {
+            CityDetail city = (CityDetail) CityData.records.elementAt(i);
+            if (city.lineId == lineId && city.id != excludeId) {
+                filtered.addElement(city);
+            }
+        }
+
+        panel.children.removeAllElements();
+
+        // Insertion sort by order
+        for (int i = 0; i < filtered.size(); i++) {
+            // Insertion sort is stable: stations with equal order keep their CityData.records
+            // order.
+            for (int j = i; j > 0 && ((CityDetail) filtered.elementAt(j - 1)).order > ((CityDetail) filtered.elementAt(j)).order; j--) {
+                Object tmp = filtered.elementAt(j);
+                filtered.setElementAt(filtered.elementAt(j - 1), j);
+                filtered.setElementAt(tmp, j - 1);
+            }
+        }
+
+        for (int i = 0; i < filtered.size(); i++) {
+            CityDetail city = (CityDetail) filtered.elementAt(i);
+            ListEntry entry = new ListEntry(city.name, city.id, city.lineId, 0, 65543, 65538);
+            panel.add(entry);
+        }
+    }
+
+    private int currentKeyHash() {
+        // Packs the city into bits 16 and up, cursorPos into bits 8-15 and the line into bits 0-7;
+        // e.g. city 2, station 5, line 3 gives 0x20503. The parts stay apart only while cursorPos
+        // and lastLoaded are in 0..255.
+        return (CityData.getCurrent() << 16) | (cursorPos << 8) | CityData.lastLoaded;
+    }
+}

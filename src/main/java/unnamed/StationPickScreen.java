@@ -1,0 +1,120 @@
+package unnamed;
+
+/**
+ * Screen for choosing a city from the list of available metro networks.
+ * Cities whose data is missing or outdated show an icon button; the others
+ * show the city name directly.
+ */
+public final class StationPickScreen extends BaseScreen
+{
+    private boolean pickingFrom;
+
+    public StationPickScreen(int x, int y, int id)
+    {
+        super(0, 0, x, y, id);
+        // Id 20 picks the back command and, in selectStation, leads on to the map detail screen
+        // instead of backState.
+        pickingFrom = (id == 20);
+        int cmdSel = pickingFrom ? 65539 : 65538;
+        list = new ListPanel(this.x, this.y, this.width, this.height, false);
+
+        for (int i = 0; i < CityData.entryCount; i++) {
+            new ActionItem(CityData.names[i], 65543, cmdSel);
+            ActionItem item;
+            // Cities whose data is missing or outdated get an icon button
+            if (!CityData.isBitSet(i) && !CityData.isBelowThreshold(i)
+                || CityData.getSavedVersion(i) < CityData.getVersion(i)) {
+                // Outdated data gets both commands, while missing data gets only 65561. This test
+                // must agree with the one in confirmStation.
+                if (CityData.getSavedVersion(i) < CityData.getVersion(i))
+                    item = new IconButton(CityData.names[i], new int[] { 65561, 65543 }, cmdSel);
+                else
+                    item = new IconButton(CityData.names[i], 3, 65561, cmdSel);
+                ((IconButton) item).activate();
+                ((IconButton) item).setPlain();
+            } else {
+                item = new ActionItem(CityData.names[i], 65543, cmdSel);
+            }
+            list.add(item);
+        }
+
+        // The current city is negative when none is selected yet, leaving the default selection.
+        if (CityData.getCurrent() >= 0) list.setSelectedIndex(CityData.getCurrent(), true);
+        list.layout();
+        list.setFocused(true);
+    }
+
+    public final void initScreen()
+    {
+        this.title = "Выберите город";
+        this.scrollable = false;
+        this.cyclic = false;
+    }
+
+    public final void handleCommand(int id)
+    {
+        switch (id) {
+        case 65538:
+        case 65539:
+            canvas.setState(backState);
+            break;
+        case 65561:
+            confirmStation();
+            break;
+        case 65543:
+            if (list.isFocused()) {
+                int sel;
+                // Guards against a selected index past the city entries.
+                if ((sel = list.selectedIndex) < CityData.entryCount) selectStation(sel);
+            }
+            break;
+        }
+    }
+
+    /** Handles the active key: 8 confirms the city, 48 and 65539 switch to screen 19. */
+
+    public final void handleKey()
+    {
+        switch (canvas.getActiveKey()) {
+        case 8:
+            confirmStation();
+            break;
+        case 48:
+        case 65539:
+            canvas.setState(19);
+            return;
+        }
+        if (list.isFocused()) list.tick();
+    }
+
+    /** Download data if missing or outdated, otherwise select city and advance. */
+    private void confirmStation()
+    {
+        int sel;
+        if (list.isFocused() && (sel = list.selectedIndex) < CityData.entryCount) {
+            if (!CityData.isBitSet(sel) && !CityData.isBelowThreshold(sel)
+                || CityData.getSavedVersion(sel) < CityData.getVersion(sel)) MapLoader.load(sel);
+            else
+                selectStation(sel);
+        }
+    }
+
+    private void selectStation(int t)
+    {
+        // Reselecting the current city keeps its routes and line choice.
+        boolean b = t != CityData.getCurrent();
+        if (b) {
+            CityData.select(t);
+            BrowserUtil.setCityChanged(true);
+            // -1 clears the stored and last-computed station pairs, so the route finder drops the
+            // old city's result.
+            RouteFinder.getInstance().setFromId(-1);
+            RouteFinder.getInstance().setToId(-1);
+            // Line indices belong to the old city.
+            LineChoiceScreen.selectedIndex = 0;
+        }
+        if (pickingFrom) canvas.setState(canvas.chooseMapDetail());
+        else
+            canvas.setState(backState);
+    }
+}
