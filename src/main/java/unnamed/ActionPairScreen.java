@@ -17,27 +17,27 @@ public final class ActionPairScreen extends TextScreen {
         this.rightKey = rightKey;
     }
 
-    public final void rebuild() {
-        // Registers the two commands this screen answers in onKey.
+    public final void buildScreen() {
+        // Registers the two commands this screen answers in handleCommand.
         MetroCanvas.setKeyCodes(65546, 65547);
     }
 
-    public final void onKey(int key) {
+    public final void handleCommand(int key) {
         switch (key) {
             case 65546: MetroCanvas.setState(leftKey); return;
             case 65547: MetroCanvas.setState(rightKey); break;
         }
     }
 
-    public final void poll() {
+    public final void handleKey() {
         int key = MetroCanvas.getActiveKey();
         // Right, or its alternate code, acts as command 65547 and left as 65546; the base poll
         // still runs afterwards.
         if (key == KeyCodes.right || key == KeyCodes.rightAlt) {
-            onKey(65547);
+            handleCommand(65547);
         } else if (key == KeyCodes.left) {
-            onKey(65546);
+            handleCommand(65546);
         }
-        super.poll();
+        super.handleKey();
     }
 }

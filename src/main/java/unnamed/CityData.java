@@ -432,16 +432,16 @@ public final class CityData {
 				// kind is read unsigned, 0 to 255.
 				int kind = (din.readByte() & 0xff);
 				cityDetail.id = id;
-				cityDetail.cityId = cityId;
+				cityDetail.lineId = cityId;
 				cityDetail.name = name;
-				cityDetail.detail = detail;
+				cityDetail.iconName = detail;
 				cityDetail.left = left;
 				cityDetail.top = top;
 				cityDetail.right = right;
 				cityDetail.bottom = bottom;
-				cityDetail.x = x;
-				cityDetail.y = y;
-				cityDetail.kind = (short) kind;
+				cityDetail.centerX = x;
+				cityDetail.centerY = y;
+				cityDetail.order = (short) kind;
 				v.addElement(cityDetail);
 			}
 		} catch (Exception e) {
@@ -466,12 +466,12 @@ public final class CityData {
 			}
 			din = new DataInputStream(new ByteArrayInputStream(bytes));
 			while (din.available() != 0) {
-				Edge edge = new Edge();
-				short parent = din.readShort();
+				Link edge = new Link();
+				short time = din.readShort();
 				din.readBoolean();
 				short from = din.readShort();
 				short to = din.readShort();
-				edge.parent = parent;
+				edge.time = time;
 				edge.from = from;
 				edge.to = to;
 				v.addElement(edge);
@@ -510,8 +510,8 @@ public final class CityData {
 				y = din.readShort() & 0xffff;
 				Node node = new Node(type);
 				if (type == 0) {
-					node.start = din.readByte();
-					node.end = din.readByte();
+					node.slot = din.readByte();
+					node.delta = din.readByte();
 				} else {
 					byte len = din.readByte();
 					totalCount += len;
@@ -581,7 +581,7 @@ public final class CityData {
 						}
 						others[index++] = graphs[i][k];
 					}
-					cityDetail.linked = others.length == 0 ? null : others;
+					cityDetail.linkedStations = others.length == 0 ? null : others;
 				}
 			}
 		} catch (Exception e) {
@@ -688,11 +688,11 @@ public final class CityData {
 					links = new Vector();
 				}
 				rebuildNames(hasFlag(i, (byte) 64));
-				Pool pool = Pool.getInstance();
-				pool.setStart(-1);
-				pool.setEnd(-1);
+				RouteFinder pool = RouteFinder.getInstance();
+				pool.setFromId(-1);
+				pool.setToId(-1);
 
-				Cleaner.clear();
+				Cleaner.resetAll();
 			}
 		} catch (Exception ex) {
 			// Only the index is restored; vectors already replaced keep their new contents.
@@ -727,13 +727,13 @@ public final class CityData {
 		final int size = records.size();
 		for (int i = 0; i < size; i++) {
 			final CityDetail detail = (CityDetail) records.elementAt(i);
-			CityInfo cInfo = findCity(detail.cityId);
+			CityInfo cInfo = findCity(detail.lineId);
 			if (cInfo != null) {
 				int zoom = ResourceLoader.levelOf(cInfo.level);
 				int idx = RecordStore.lookupLevel(zoom);
 				// A low byte below 128 keeps the zoom as is; anything else is resolved.
 				int z = ((idx & 0xff) < 128) ? zoom : RecordStore.resolveLevel(idx);
-				detail.zoom = z;
+				detail.index = z;
 			}
 		}
 	}

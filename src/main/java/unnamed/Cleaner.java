@@ -117,7 +117,7 @@ public final class Cleaner extends BaseScreen {
     public static void startLoad() {
         if (stateCode == 0) {
             resetCaches();
-            Pool pool = Pool.getInstance();
+            RouteFinder pool = RouteFinder.getInstance();
             if (pool != null) {
                 pool.setAlternatives(false);
                 sessionVersion = pool.getDefaultMaxRoutes();
@@ -268,7 +268,7 @@ public final class Cleaner extends BaseScreen {
     public static void requestMode(boolean isRoute, boolean fixed) {
         pendingMode = fixed ? (isRoute ? 3 : 2) : (isRoute ? 1 : 0);
         pendingLoad = true;
-        sessionVersion = Pool.getInstance().getDefaultMaxRoutes();
+        sessionVersion = RouteFinder.getInstance().getDefaultMaxRoutes();
     }
 
     private static int lastRouteId;
@@ -284,7 +284,7 @@ public final class Cleaner extends BaseScreen {
 	public final void rebuildTiles() {
         infoBubble = null;
         if (mode == 2 || mode == 3) {
-            Pool pool = Pool.getInstance();
+            RouteFinder pool = RouteFinder.getInstance();
             // When the pool's default route limit differs from the one this search used, the
             // search starts again instead of drawing.
             if (sessionVersion != pool.getDefaultMaxRoutes()) {
@@ -567,6 +567,11 @@ public final class Cleaner extends BaseScreen {
         updateMenu();
     }
 
+    /** The map is built by laying out its tiles, hover and menus. */
+    public final void buildScreen() {
+        rebuildTiles();
+    }
+
     private static int sessionVersion;
 
     public final void handleCommand(int cmd) {
@@ -663,7 +668,7 @@ public final class Cleaner extends BaseScreen {
                 MetroCanvas.setState(23);
                 break;
             case 65538:
-                MetroCanvas.setState(backState);
+                MetroCanvas.setState(returnState);
                 break;
             case 65539:
                 resetCaches();
@@ -723,7 +728,7 @@ public final class Cleaner extends BaseScreen {
         resetCaches();
     }
 
-    public final void updateFrame() {
+    public final void handleKey() {
         int key = MetroCanvas.getActiveKey();
         // Hover is retested only on frames with no key held.
         if (key == 0) updateHover();
@@ -801,7 +806,7 @@ public final class Cleaner extends BaseScreen {
         // 3) and the tiles are rebuilt. A second search for alternatives then starts with the
         // default route limit, while busy stays set.
         if (stateCode == 3) {
-            Pool pool = Pool.getInstance();
+            RouteFinder pool = RouteFinder.getInstance();
             if (pool.isReady()) {
                 lastRouteId = pool.getRouteHash();
                 if (mode == 0) mode = 2;
@@ -818,7 +823,7 @@ public final class Cleaner extends BaseScreen {
                 pool.setToId(secondId);
             }
         } else if (stateCode == 4 && busy) {
-            Pool pool = Pool.getInstance();
+            RouteFinder pool = RouteFinder.getInstance();
             if (pool.isReady()) {
                 busy = false;
                 int idx;
@@ -889,7 +894,7 @@ public final class Cleaner extends BaseScreen {
                 ListEntry entry = ControlFrame.routeHighlight;
                 entry.highlighted = true;
                 entry.indices = new int[]{entry.index};
-                int[] links = entry.spot.links;
+                int[] links = entry.spot.linkedStations;
                 if (links != null) {
                     int[] indices = new int[links.length + 1];
                     indices[0] = entry.index;
@@ -925,7 +930,7 @@ public final class Cleaner extends BaseScreen {
         };
         KeyBinding[] right;
         if (fixedView) {
-            right = KeyBinding.of(65540);
+            right = KeyBinding.keysFor(65540);
         } else {
             if (CityData.isAvailable(mapId)) {
                 KeyBinding fromItem = new KeyBinding(65552, hoverId != -1);
@@ -949,17 +954,17 @@ public final class Cleaner extends BaseScreen {
                                 65555
                         ) : null,
                         stateCode == 4 &&
-                        Pool.getInstance()
+                        RouteFinder.getInstance()
                                 .getDefaultMaxRoutes() > 1 &&
                         !busy &&
-                        Pool.getInstance()
+                        RouteFinder.getInstance()
                                 .getRouteCount() > 1 ?
                         new KeyBinding(
                                 new StringBuffer()
                                         .append(
                                                 "(")
                                         .append(
-                                                Pool.getInstance()
+                                                RouteFinder.getInstance()
                                                         .getRouteCount())
                                         .append(
                                                 ")")
@@ -995,7 +1000,7 @@ public final class Cleaner extends BaseScreen {
      */
     private static void enterRouteMode() {
         stateCode = 3;
-        Pool pool = Pool.getInstance();
+        RouteFinder pool = RouteFinder.getInstance();
         pool.setAlternatives(true);
         pool.setMaxRoutes(1);
         sessionVersion = pool.getDefaultMaxRoutes();

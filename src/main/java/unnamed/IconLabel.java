@@ -19,7 +19,7 @@ final class IconLabel extends TextScreen
             width >= 280 ? 12 : 0,
             width >= 280 ? width - 120 : width, height, off);
         this.hasIcon = width >= 280;
-        this.title = null;
+        this.header = null;
         this.bordered = false;
         this.scrollable = false;
         this.cyclic = false;
@@ -35,7 +35,7 @@ final class IconLabel extends TextScreen
             if (icon != null) {
                 // The clip is reset to the whole screen because the icon lies left of the text
                 // area.
-                g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+                g.setClip(0, 0, MetroCanvas.screenWidth, MetroCanvas.screenHeight);
                 // Anchor 20 is TOP | LEFT.
                 g.drawImage(icon, 12, 7, 20);
             }

@@ -17,7 +17,7 @@ public final class LineChoiceScreen extends BaseScreen
         this.direction = dir;
     }
 
-    public final void initScreen()
+    public final void buildScreen()
     {
         this.scrollable = false;
         this.cyclic = false;
@@ -30,20 +30,20 @@ public final class LineChoiceScreen extends BaseScreen
         case 1: prefix = "От"; break;
         default: prefix = "На"; break;
         }
-        this.title = prefix + " какой линии?";
+        this.header = prefix + " какой линии?";
 
-        this.list = new ListPanel(this.x, this.y, this.width, this.height, false);
+        this.panel = new ListPanel(this.x, this.y, this.width, this.height, false);
         fillLines();
         // Restores the last choice, which must lie within the list filled just above.
-        this.list.setSelectedIndex(selectedIndex, true);
-        this.list.setFocused(true);
-        this.list.layout();
+        this.panel.setSelectedIndex(selectedIndex, true);
+        this.panel.setFocused(true);
+        this.panel.layout();
     }
 
     public final void handleCommand(int id)
     {
         switch (id) {
-        case 65538: canvas.setState(backState); break;
+        case 65538: MetroCanvas.setState(returnState); break;
         case 65543: confirmLine(); break;
         }
     }
@@ -54,30 +54,30 @@ public final class LineChoiceScreen extends BaseScreen
     {
         // Any exception from key handling or list ticking is dropped.
         try {
-            switch (canvas.getActiveKey()) {
+            switch (MetroCanvas.getActiveKey()) {
             case 8:
                 confirmLine();
                 break;
             case 48:
-                selectedIndex = list.selectedIndex;
-                canvas.setState(19);
+                selectedIndex = panel.selectedIndex;
+                MetroCanvas.setState(19);
                 return;
             }
-            list.tick();
+            panel.tick();
         } catch (Exception e) {}
     }
 
     /** Store the selected line and advance to the next screen. */
     private void confirmLine()
     {
-        if (list.isFocused()) {
-            selectedIndex = list.selectedIndex;
+        if (panel.isFocused()) {
+            selectedIndex = panel.selectedIndex;
             // Stores the chosen item's level for the following screen.
-            CityData.lastLoaded = ((LevelItem) list.children.elementAt(selectedIndex)).level;
+            CityData.lastLoaded = ((LevelItem) panel.children.elementAt(selectedIndex)).level;
             switch (direction) {
-            case 0: canvas.setState(15); break;
-            case 1: canvas.setState(14); break;
-            case 2: canvas.setState(25); break;
+            case 0: MetroCanvas.setState(15); break;
+            case 1: MetroCanvas.setState(14); break;
+            case 2: MetroCanvas.setState(25); break;
             }
         }
     }
@@ -86,9 +86,9 @@ public final class LineChoiceScreen extends BaseScreen
     {
         Vector cities = CityData.getCityList();
         for (int i = 0; i < cities.size(); i++) {
-            SelectionInfo city = (SelectionInfo) cities.elementAt(i);
-            LevelItem item = new LevelItem(city.label, city.lineId);
-            this.list.add(item);
+            CityInfo city = (CityInfo) cities.elementAt(i);
+            LevelItem item = new LevelItem(city.name, city.id);
+            this.panel.add(item);
         }
     }
 }

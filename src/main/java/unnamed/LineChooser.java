@@ -54,9 +54,9 @@ public final class LineChooser extends BaseScreen {
         lastText = "";
     }
 
-    public final void rebuild() {
+    public final void buildScreen() {
         String dir = (mode == 2 ? "\u041d\u0430\u0439\u0442\u0438 \u0441\u0442\u0430\u043d\u0446\u0438\u044e" : "\u041a\u0430\u043a \u043f\u0440\u043e\u0435\u0445\u0430\u0442\u044c");
-        title = dir;
+        header = dir;
         scrollable = false;
         bordered = false;
 
@@ -115,8 +115,8 @@ public final class LineChooser extends BaseScreen {
         }
 
         selectButton = new IconButton("\u0412\u044b\u0431\u0440\u0430\u0442\u044c \u043b\u0438\u043d\u0438\u044e", 0, 65543, 65538);
-        panel = new ListPanel(left, top, width, height, true);
-        panel.framed = true;
+        panel = new ListPanel(x, y, width, height, true);
+        panel.bordered = true;
         panel.addAt(fromField, 0);
         if (toField != null) {
             panel.addAt(toField, 0);
@@ -180,21 +180,21 @@ public final class LineChooser extends BaseScreen {
 
         switch (mode) {
             case 0:
-                rf.setToId(entry.id);
+                rf.setToId(entry.key);
                 // currentEntry() reads the same selected row, so the field shows the name of the
                 // id just stored.
                 toField.setText(currentEntry().name);
                 break;
             case 1:
-                rf.setFromId(entry.id);
+                rf.setFromId(entry.key);
                 fromField.setText(currentEntry().name);
                 break;
             case 2: {
                 CityDetail city = currentEntry();
                 if (city != null) {
                     fromField.setText(currentEntry().name);
-                    CityData.selectedIndex = city.selectedIndex;
-                    CityData.previousIndex = city.previousIndex;
+                    CityData.selectedIndex = city.centerX;
+                    CityData.previousIndex = city.centerY;
                 }
                 break;
             }
@@ -225,7 +225,7 @@ public final class LineChooser extends BaseScreen {
         }
     }
 
-    public final void onKey(int key) {
+    public final void handleCommand(int key) {
         switch (key) {
             case 65538:
                 // Backing out restores the origin held at rebuild if its field is empty. It
@@ -239,7 +239,7 @@ public final class LineChooser extends BaseScreen {
                         rf.setToId(savedTo);
                     }
                 }
-                MetroCanvas.setState(exitState);
+                MetroCanvas.setState(returnState);
                 return;
 
             case 65543:
@@ -252,7 +252,7 @@ public final class LineChooser extends BaseScreen {
         }
     }
 
-    public final void poll() {
+    public final void handleKey() {
         try {
         switch (MetroCanvas.getActiveKey()) {
             case 1:
@@ -277,7 +277,7 @@ public final class LineChooser extends BaseScreen {
                 // With a single city its id becomes CityData.lastLoaded and a per-mode state
                 // opens; otherwise a different per-mode state opens.
                 if (CityData.getCityList().size() == 1) {
-                    CityData.lastLoaded = ((MetroLine) CityData.getCityList().firstElement()).id;
+                    CityData.lastLoaded = ((CityInfo) CityData.getCityList().firstElement()).id;
                     switch (mode) {
                         case 0:  MetroCanvas.setState(15); break;
                         case 1:  MetroCanvas.setState(14); break;
@@ -296,14 +296,14 @@ public final class LineChooser extends BaseScreen {
         if (field == null) {
             return;
         }
-        activeField().poll();
+        activeField().tick();
         lineList.refreshScroll();
 
         String text = field.getText();
         if (text.length() > 0) {
-            field.setBinding(KeyBinding.forCode(65543));
+            field.setBinding(KeyBinding.keysFor(65543));
         } else {
-            field.setBinding(KeyBinding.forCode(65535));
+            field.setBinding(KeyBinding.keysFor(65535));
         }
 
         // Matching runs only when the text changed since the last poll.
@@ -323,7 +323,7 @@ public final class LineChooser extends BaseScreen {
                     query[i] = BrowserUtil.foldChar(text.charAt(i));
                 }
                 for (int i = 0; i < entries.size(); i++) {
-                    String candidate = lineName(((ListEntry) entries.elementAt(i)).id);
+                    String candidate = lineName(((ListEntry) entries.elementAt(i)).key);
                     int candidateLen = candidate.length();
                     int queryLen = text.length();
 
@@ -369,7 +369,7 @@ public final class LineChooser extends BaseScreen {
             }
             ListPanel pickerList = lineList;
             // Scrolls the chosen row to the top: row 5 with cellSize 20 gives scrollY -100.
-            pickerList.scrollY = -pickerList.selectedIndex * Component.cellSize;
+            pickerList.scrollX = -pickerList.selectedIndex * Component.cellSize;
             pickerList.refreshScroll();
         }
         } catch (Exception e) {
@@ -381,10 +381,10 @@ public final class LineChooser extends BaseScreen {
         int idx = lineList.selectedIndex;
         ListEntry city = (ListEntry) lineList.children.elementAt(idx);
         // Rows with id -1 have no record and yield null.
-        if (city.id == -1) {
+        if (city.key == -1) {
             return null;
         }
-        return (CityDetail) CityData.records.elementAt(city.id);
+        return (CityDetail) CityData.records.elementAt(city.key);
     }
 
     /** Get the name of a station, or empty string for -1. */

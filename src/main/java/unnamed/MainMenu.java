@@ -40,18 +40,18 @@ public final class MainMenu extends BaseScreen
         action_item_172.setPlainText(false);
         final Menu menu_174 = new Menu("", null, 65563, 65538);
         this_.searchField = menu_174;
-        this_.searchField.attachTo(this_.panel);
+        this_.searchField.setParent(this_.panel);
         this_.searchField.prepare();
         // Only a non-empty saved query is restored. Otherwise the field keeps the state prepare()
         // gave it.
         if (MainMenu.savedQuery != null && MainMenu.savedQuery.length() > 0) {
             this_.searchField.setText(MainMenu.savedQuery);
-            this_.searchField.setCaretPos(MainMenu.savedCursor);
+            this_.searchField.setCaret(MainMenu.savedCursor);
         }
         this_.searchField.finish();
         this_.searchField.show();
         this_.searchField.setVisible(true);
-        this_.searchField.setActive();
+        this_.searchField.setEditable(true);
         final TabItem tab_item__177 = new TabItem();
         final Component[] component_186 = this_.loadItems("<b>Мобильные сервисы:</b>");
         final ActionItem portal_183 = new ActionItem("<font color=\"#001ae0\"><u>Мобильный портал</u></font>", 65564, 65538, 2);
@@ -137,7 +137,7 @@ public final class MainMenu extends BaseScreen
                 return;
             }
             case 65544: {
-                this.searchField.pressKey(65544);
+                this.searchField.feedKey(65544);
                 break;
             }
             default: {
@@ -174,7 +174,7 @@ public final class MainMenu extends BaseScreen
             }
             this.panel.tick();
             MainMenu.savedQuery = this.searchField.getText();
-            MainMenu.savedCursor = this.searchField.getCursor();
+            MainMenu.savedCursor = this.searchField.getCaret();
         }
         catch (Exception ignored_) {
         }

@@ -23,7 +23,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
              
     /**
      * Either null or a non-empty array without null entries or 65535 actions, as produced by
-     * removeHiddenKeys or KeyBinding.fromCode.
+     * removeHiddenKeys or KeyBinding.keysFor.
      */
     private static KeyBinding[] leftKeys;
     private static KeyBinding[] rightKeys;
@@ -51,7 +51,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
     /**
      * Top edge of the soft-key panel; screens are built with this as their usable height.
      */
-    private static int panelY;
+    static int panelY;
     
     /**
      * Held while entering states, handling keys and painting, so a frame and a paint never
@@ -186,8 +186,8 @@ public final class MetroCanvas extends Canvas implements Runnable {
             // The resource is read only when clid is still -1. A missing or non-numeric resource
             // leaves it at -1.
             try {
-                if (BrowserUtil.clid == -1) {
-                    BrowserUtil.clid = Integer.parseInt(BrowserUtil.readResource("/clid.txt"));
+                if (BrowserUtil.clientId == -1) {
+                    BrowserUtil.clientId = Integer.parseInt(BrowserUtil.readResource("/clid.txt"));
                 }
             } catch (Exception e) {
             }
@@ -302,12 +302,12 @@ public final class MetroCanvas extends Canvas implements Runnable {
                 case STATE_SMART_INPUT_ON:
                     BrowserUtil.smartInput = true;
                     nextState = STATE_SETTINGS;
-                    BrowserUtil.saveSettings(true);
+                    BrowserUtil.save(true);
                     return;
                 case STATE_SMART_INPUT_OFF:
                     BrowserUtil.smartInput = false;
                     nextState = STATE_SETTINGS;
-                    BrowserUtil.saveSettings(true);
+                    BrowserUtil.save(true);
                     return;
                     
                 case 58:
@@ -355,34 +355,34 @@ public final class MetroCanvas extends Canvas implements Runnable {
                 case STATE_MAP:
                     repeatDelay = 50;
                     repeatDelayDefault = 50;
-                    currentScreen = new MapScreen(screenWidth, panelY);
+                    currentScreen = new Cleaner(screenWidth, panelY);
                     break;
                 case STATE_STATION_PICKER_AFTER_LOAD:
                     UpdateCheckScreen.returnState = STATE_STATION_PICKER_AFTER_LOAD;
-                    currentScreen = new CityChangeMenu(screenWidth, panelY, STATE_EXIT);
+                    currentScreen = new StationPickScreen(screenWidth, panelY, STATE_EXIT);
                     break;
                 case 21:
                     UpdateCheckScreen.returnState = 21;
-                    currentScreen = new CityChangeMenu(screenWidth, panelY, STATE_SETTINGS);
+                    currentScreen = new StationPickScreen(screenWidth, panelY, STATE_SETTINGS);
                     break;
                 case STATE_MAP_SCAN_FAV:
-                    currentScreen = new StationPickScreen(screenWidth, panelY, STATE_MAP, 1);
+                    currentScreen = new LineChooser(screenWidth, panelY, STATE_MAP, 1);
                     break;
                 case STATE_MAP_SCAN:
-                    currentScreen = new StationPickScreen(screenWidth, panelY, STATE_MAP_SCAN_FAV, 0);
+                    currentScreen = new LineChooser(screenWidth, panelY, STATE_MAP_SCAN_FAV, 0);
                     break;
                 case STATE_MAP_PICK_LINE_FOR_STATION:
-                    currentScreen = new LineChooser(screenWidth, panelY, STATE_MAP_SCAN, 0);
+                    currentScreen = new LineChoiceScreen(screenWidth, panelY, STATE_MAP_SCAN, 0);
                     break;
                 case STATE_MAP_PICK_LINE_FOR_ROUTE:
-                    currentScreen = new LineChooser(screenWidth, panelY, STATE_MAP_SCAN_FAV, 1);
+                    currentScreen = new LineChoiceScreen(screenWidth, panelY, STATE_MAP_SCAN_FAV, 1);
                     break;
                 case STATE_MAP_PICK_STATION_FOR_ROUTE:
                     currentScreen =new StationMenu(screenWidth, panelY,
                             STATE_MAP_PICK_LINE_FOR_ROUTE, 1);
                     break;
                 case STATE_PICK_STATION_FOR_CORRESPONDENCE:
-                    currentScreen = new LineChooser(screenWidth, panelY,
+                    currentScreen = new LineChoiceScreen(screenWidth, panelY,
                             STATE_PICK_LINE_FOR_CORRESPONDENCE, 2);
                     break;
                 case STATE_MAP_PICK_STATION_OPTION:
@@ -393,10 +393,10 @@ public final class MetroCanvas extends Canvas implements Runnable {
                     currentScreen = new RouteCountMenu(screenWidth, panelY);
                     break;
                 case STATE_MAIN_MENU_PREVIEW:
-                    currentScreen = new PreviewScreen(screenWidth, panelY);
+                    currentScreen = new VariantMenu(screenWidth, panelY);
                     break;
                 case STATE_INFO:
-                    currentScreen = new RouteInfoMenu(screenWidth, panelY);
+                    currentScreen = new RouteDetailsScreen(screenWidth, panelY);
                     break;                    
                 case STATE_UPDATE_CHECK:
                     currentScreen = new UpdateCheckScreen("Обновление",
@@ -412,7 +412,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
                     break;
 
                 case STATE_PICK_LINE_FOR_CORRESPONDENCE:
-                    currentScreen = new StationPickScreen(screenWidth, panelY,
+                    currentScreen = new LineChooser(screenWidth, panelY,
                             STATE_MAP, 2);
                     break;
 
@@ -505,7 +505,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
                                 65538
                         );
                     }
-                    BrowserUtil.saveSettings(true);
+                    BrowserUtil.save(true);
                     break;
                 case STATE_NO_VERSION_UPDATE_CHECK:
                     currentScreen = new TextScreen(
@@ -752,8 +752,8 @@ public final class MetroCanvas extends Canvas implements Runnable {
                 resetKeys();
                 repeatDelay = repeatDelayDefault;
             }
-            leftKeys = KeyBinding.fromCode(l);
-            rightKeys = KeyBinding.fromCode(r);
+            leftKeys = KeyBinding.keysFor(l);
+            rightKeys = KeyBinding.keysFor(r);
         }
     }    
     
@@ -937,7 +937,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
     public static int chooseMapDetail() {
         // The first argument is true at 60000 pixels or more (e.g. 240×250), or when the current
         // city is not a favorite.
-        MapScreen.requestMode(
+        Cleaner.requestMode(
             (screenWidth * screenHeight >= 60000 || !CityData.isFavorite(CityData.getCurrent())), false
         );
 

@@ -44,15 +44,15 @@ public final class RouteDetailsScreen extends BaseScreen
             this.firstIndex = route_finder.getToId();
         }
         final boolean bordered = false;
-        final RouteEntry origin = (RouteEntry)CityData.records.elementAt(this.lastIndex);
-        final RouteEntry destination = (RouteEntry)CityData.records.elementAt(this.firstIndex);
+        final CityDetail origin = (CityDetail)CityData.records.elementAt(this.lastIndex);
+        final CityDetail destination = (CityDetail)CityData.records.elementAt(this.firstIndex);
         final ListPanel header_13 = new ListPanel(0, 0, this.width, this.height, true);
-        final ListEntry from_15 = new ListEntry(new StringBuffer().append(BrowserUtil.localize("От")).append(" ").append(origin.fullName).toString(), origin.column, origin.row, 0, 65535, 65535);
+        final ListEntry from_15 = new ListEntry(new StringBuffer().append(BrowserUtil.localize("От")).append(" ").append(origin.name).toString(), origin.id, origin.lineId, 0, 65535, 65535);
         from_15.setBordered(bordered);
         from_15.disableClipText();
         from_15.setFlipped(true);
         from_15.enableSolidBackground();
-        final ListEntry to_17 = new ListEntry(new StringBuffer().append(BrowserUtil.localize("До")).append(" ").append(destination.fullName).toString(), destination.column, destination.row, 0, 65535, 65535);
+        final ListEntry to_17 = new ListEntry(new StringBuffer().append(BrowserUtil.localize("До")).append(" ").append(destination.name).toString(), destination.id, destination.lineId, 0, 65535, 65535);
         to_17.setBordered(bordered);
         to_17.disableClipText();
         to_17.setFlipped(true);
@@ -115,12 +115,12 @@ public final class RouteDetailsScreen extends BaseScreen
         // Walks from the origin (last element) to the destination.
         for (int i = stops.size() - 1; i >= 0; --i) {
             final int stop_key = (Integer) stops.elementAt(i);
-            final RouteEntry stop = (RouteEntry)CityData.records.elementAt(stop_key);
+            final CityDetail stop = (CityDetail)CityData.records.elementAt(stop_key);
             // A change of line between consecutive stops inserts a transfer icon. It is cut from a
             // strip at cellWidth * (row - 1); for example, row 3 starts at 2 * cellWidth.
-            if (i < stops.size() - 1 && line != stop.row) {
-                final IconButton icon_button_38 = new IconButton("Переход", new int[] { RouteDetailsScreen.cellWidth * (stop.row - 1), 0, RouteDetailsScreen.cellWidth, RouteDetailsScreen.cellHeight });
-                icon_button_38.key = stop.column;
+            if (i < stops.size() - 1 && line != stop.lineId) {
+                final IconButton icon_button_38 = new IconButton("Переход", new int[] { IconButton.iconSize * (stop.lineId - 1), 0, IconButton.iconSize, IconButton.iconSize });
+                icon_button_38.key = stop.id;
                 icon_button_38.setBordered(bordered);
                 this.panel.add(icon_button_38);
             }
@@ -132,7 +132,7 @@ public final class RouteDetailsScreen extends BaseScreen
                     ((ListEntry)this.panel.children.lastElement()).text = collapsed;
                     hidden_count = 0;
                 }
-                final ListEntry list_entry_50 = new ListEntry(stop.stopName, stop.column, stop.row, 1, 65545, 65538);
+                final ListEntry list_entry_50 = new ListEntry(stop.name, stop.id, stop.lineId, 1, 65545, 65538);
                 list_entry_50.setBordered(bordered);
                 if (i == stops.size() - 1 || i == 0) {
                     list_entry_50.setFlipped(true);
@@ -145,13 +145,13 @@ public final class RouteDetailsScreen extends BaseScreen
                 // Only the first stop of a hidden run adds a "..." row. has_visible is cleared, so
                 // the rest of the run adds nothing.
                 if (has_visible) {
-                    final ListEntry expand_item = new ListEntry("...", -stop.column, stop.row, 1, 65548, 65538);
+                    final ListEntry expand_item = new ListEntry("...", -stop.id, stop.lineId, 1, 65548, 65538);
                     expand_item.setBordered(bordered);
                     this.panel.add(expand_item);
                 }
                 has_visible = false;
             }
-            line = stop.row;
+            line = stop.lineId;
         }
         // When expanded, the newest entry whose key equals the old key is preferred. Then the old
         // index, then savedIndex.
@@ -186,7 +186,7 @@ public final class RouteDetailsScreen extends BaseScreen
 
     private static int stopLine(final Vector stops, final int index) {
         final int stop_key = (Integer) stops.elementAt(index);
-        return ((RouteEntry)CityData.records.elementAt(stop_key)).row;
+        return ((CityDetail)CityData.records.elementAt(stop_key)).lineId;
     }
 
     // Packs the city and both route endpoints into one key
@@ -288,15 +288,15 @@ public final class RouteDetailsScreen extends BaseScreen
         int sum_y = 0;
         for (int i = 0; i < stops.size(); ++i) {
             final int stop_key = (Integer) stops.elementAt(i);
-            final RouteEntry stop = (RouteEntry)CityData.records.elementAt(stop_key);
+            final CityDetail stop = (CityDetail)CityData.records.elementAt(stop_key);
             if (stop_key == target_key) {
                 CityData.selectedIndex = stop.left + stop.right >> 1;
                 CityData.previousIndex = stop.top + stop.bottom >> 1;
                 break;
             }
             if (target_key == -1) {
-                sum_x += stop.offsetX + stop.left + stop.right;
-                sum_y += stop.offsetY;
+                sum_x += stop.centerX + stop.left + stop.right;
+                sum_y += stop.centerY;
             }
         }
         if (target_key == -1) {
@@ -304,7 +304,7 @@ public final class RouteDetailsScreen extends BaseScreen
             CityData.previousIndex = sum_y / stops.size();
         }
         // Switches to the map in state 4.
-        MapScreen.requestMode(true, true);
+        Cleaner.requestMode(true, true);
         MetroCanvas.setState(4);
     }
 }

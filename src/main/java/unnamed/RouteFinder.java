@@ -150,7 +150,7 @@ public final class RouteFinder implements Runnable
         if (route != null) {
             for (int i = 0; i < route.size(); i++) {
                 int stationId = ((Integer) route.elementAt(i)).intValue();
-                hash = BrowserUtil.combineHash(hash, stationId);
+                hash = RecordStore.hash(hash, stationId);
             }
         }
         return hash;
@@ -349,7 +349,7 @@ public final class RouteFinder implements Runnable
         // Determine source stations (include linked stations if enabled)
         int[] sources = new int[] { fromId };
         if (useAlternatives) {
-            int[] alts = ((RouteEntry) CityData.records.elementAt(fromId)).linkedStations;
+            int[] alts = ((CityDetail) CityData.records.elementAt(fromId)).linkedStations;
             if (alts != null) {
                 int[] combined = new int[1 + alts.length];
                 combined[0] = fromId;
@@ -437,7 +437,7 @@ public final class RouteFinder implements Runnable
 
             // Also check the destination's linked stations
             if (useAlternatives) {
-                int[] destAlts = ((RouteEntry) CityData.records.elementAt(toId)).linkedStations;
+                int[] destAlts = ((CityDetail) CityData.records.elementAt(toId)).linkedStations;
                 int[] destSources = new int[] { toId };
                 if (destAlts != null) {
                     int[] combined = new int[1 + destAlts.length];
@@ -600,8 +600,8 @@ public final class RouteFinder implements Runnable
         for (int i = 0; i < path.size() - 1; i++) {
             int aid = ((Integer) path.elementAt(i)).intValue();
             int bid = ((Integer) path.elementAt(i + 1)).intValue();
-            RouteEntry re_a = (RouteEntry) CityData.records.elementAt(aid);
-            RouteEntry re_b = (RouteEntry) CityData.records.elementAt(bid);
+            CityDetail re_a = (CityDetail) CityData.records.elementAt(aid);
+            CityDetail re_b = (CityDetail) CityData.records.elementAt(bid);
 
             if (re_a.lineId != re_b.lineId) {
                 transfers++;
@@ -707,8 +707,8 @@ public final class RouteFinder implements Runnable
         for (int i = 0; i < CityData.links.size(); i++) {
             Link link = (Link) CityData.links.elementAt(i);
             boolean hasTransfer = false;
-            RouteEntry ra = (RouteEntry) CityData.records.elementAt(link.from);
-            RouteEntry rb = (RouteEntry) CityData.records.elementAt(link.to);
+            CityDetail ra = (CityDetail) CityData.records.elementAt(link.from);
+            CityDetail rb = (CityDetail) CityData.records.elementAt(link.to);
             if (ra.lineId != rb.lineId) hasTransfer = true;
 
             // Edge from 'from' to 'to'

@@ -28,7 +28,7 @@ public final class StationMenu extends BaseScreen {
         this.mode = mode;
     }
 
-    public final void rebuild() {
+    public final void buildScreen() {
         scrollable = false;
         bordered = false;
         // Two cells high, one for each header item added below.
@@ -49,8 +49,8 @@ public final class StationMenu extends BaseScreen {
         p.add(item);
         p.add(item2);
         p.layout();
-        title = p;
-        panel = new ListPanel(left, top, width, height - FontInfo.lineHeight() * 3, false);
+        header = p;
+        panel = new ListPanel(x, y, width, height - BitmapFont.lineHeight() * 3, false);
         RouteFinder rf = RouteFinder.getInstance();
 
         // Mode 1 edits the origin, so the destination is left out; modes 0 and 2 leave out the
@@ -72,9 +72,9 @@ public final class StationMenu extends BaseScreen {
         panel.setFocused(true);
     }
 
-    public final void onKey(int key) {
+    public final void handleCommand(int key) {
         switch (key) {
-            // With a single city each mode goes to its own state instead of exitState.
+            // With a single city each mode goes to its own state instead of returnState.
             case 65538:
                 if (CityData.getCityList().size() == 1) {
                     switch (mode) {
@@ -84,14 +84,14 @@ public final class StationMenu extends BaseScreen {
                     }
                     return;
                 }
-                MetroCanvas.setState(exitState);
+                MetroCanvas.setState(returnState);
                 break;
             case 65543:
                 activateSelection();
         }
     }
 
-    public final void poll() {
+    public final void handleKey() {
         try {
             savedHash = currentKeyHash();
             savedKey = panel.selectedIndex;
@@ -103,7 +103,7 @@ public final class StationMenu extends BaseScreen {
                     MetroCanvas.setState(19);
                     return;
             }
-            panel.poll();
+            panel.tick();
         } catch (Exception ex) {}
     }
 
@@ -112,21 +112,21 @@ public final class StationMenu extends BaseScreen {
         ListEntry entry = (ListEntry) panel.children.elementAt(panel.selectedIndex);
         switch (mode) {
             case 0:
-                RouteFinder.getInstance().setToId(entry.id);
+                RouteFinder.getInstance().setToId(entry.key);
                 MetroCanvas.setState(16);
                 return;
 
             case 1:
-                RouteFinder.getInstance().setFromId(entry.id);
+                RouteFinder.getInstance().setFromId(entry.key);
                 MetroCanvas.setState(11);
                 return;
 
             case 2: {
                 // In mode 2 the entry id is used directly as an index into CityData.records.
-                CityDetail city = (CityDetail) CityData.records.elementAt(entry.id);
+                CityDetail city = (CityDetail) CityData.records.elementAt(entry.key);
                 if (city != null) {
-                    CityData.selectedIndex = city.selectedIndex;
-                    CityData.previousIndex = city.previousIndex;
+                    CityData.selectedIndex = city.centerX;
+                    CityData.previousIndex = city.centerY;
                 }
                 MetroCanvas.setState(4);
                 break;

@@ -13,10 +13,10 @@ public final class StationPickScreen extends BaseScreen
     {
         super(0, 0, x, y, id);
         // Id 20 picks the back command and, in selectStation, leads on to the map detail screen
-        // instead of backState.
+        // instead of returnState.
         pickingFrom = (id == 20);
         int cmdSel = pickingFrom ? 65539 : 65538;
-        list = new ListPanel(this.x, this.y, this.width, this.height, false);
+        panel = new ListPanel(this.x, this.y, this.width, this.height, false);
 
         for (int i = 0; i < CityData.entryCount; i++) {
             new ActionItem(CityData.names[i], 65543, cmdSel);
@@ -35,18 +35,18 @@ public final class StationPickScreen extends BaseScreen
             } else {
                 item = new ActionItem(CityData.names[i], 65543, cmdSel);
             }
-            list.add(item);
+            panel.add(item);
         }
 
         // The current city is negative when none is selected yet, leaving the default selection.
-        if (CityData.getCurrent() >= 0) list.setSelectedIndex(CityData.getCurrent(), true);
-        list.layout();
-        list.setFocused(true);
+        if (CityData.getCurrent() >= 0) panel.setSelectedIndex(CityData.getCurrent(), true);
+        panel.layout();
+        panel.setFocused(true);
     }
 
-    public final void initScreen()
+    public final void buildScreen()
     {
-        this.title = "Выберите город";
+        this.header = "Выберите город";
         this.scrollable = false;
         this.cyclic = false;
     }
@@ -56,16 +56,16 @@ public final class StationPickScreen extends BaseScreen
         switch (id) {
         case 65538:
         case 65539:
-            canvas.setState(backState);
+            MetroCanvas.setState(returnState);
             break;
         case 65561:
             confirmStation();
             break;
         case 65543:
-            if (list.isFocused()) {
+            if (panel.isFocused()) {
                 int sel;
                 // Guards against a selected index past the city entries.
-                if ((sel = list.selectedIndex) < CityData.entryCount) selectStation(sel);
+                if ((sel = panel.selectedIndex) < CityData.entryCount) selectStation(sel);
             }
             break;
         }
@@ -75,23 +75,23 @@ public final class StationPickScreen extends BaseScreen
 
     public final void handleKey()
     {
-        switch (canvas.getActiveKey()) {
+        switch (MetroCanvas.getActiveKey()) {
         case 8:
             confirmStation();
             break;
         case 48:
         case 65539:
-            canvas.setState(19);
+            MetroCanvas.setState(19);
             return;
         }
-        if (list.isFocused()) list.tick();
+        if (panel.isFocused()) panel.tick();
     }
 
     /** Download data if missing or outdated, otherwise select city and advance. */
     private void confirmStation()
     {
         int sel;
-        if (list.isFocused() && (sel = list.selectedIndex) < CityData.entryCount) {
+        if (panel.isFocused() && (sel = panel.selectedIndex) < CityData.entryCount) {
             if (!CityData.isBitSet(sel) && !CityData.isBelowThreshold(sel)
                 || CityData.getSavedVersion(sel) < CityData.getVersion(sel)) MapLoader.load(sel);
             else
@@ -113,8 +113,8 @@ public final class StationPickScreen extends BaseScreen
             // Line indices belong to the old city.
             LineChoiceScreen.selectedIndex = 0;
         }
-        if (pickingFrom) canvas.setState(canvas.chooseMapDetail());
+        if (pickingFrom) MetroCanvas.setState(MetroCanvas.chooseMapDetail());
         else
-            canvas.setState(backState);
+            MetroCanvas.setState(returnState);
     }
 }

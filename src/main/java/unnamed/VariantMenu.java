@@ -47,9 +47,9 @@ public final class VariantMenu extends BaseScreen {
         super(0, 0, x, y, 4);
     }
 
-    public final void rebuild() {
+    public final void buildScreen() {
         pendingKey = 0;
-        title = "\u041a\u0430\u043a \u043f\u0440\u043e\u0435\u0445\u0430\u0442\u044c";
+        header = "\u041a\u0430\u043a \u043f\u0440\u043e\u0435\u0445\u0430\u0442\u044c";
         scrollable = false;
         bordered = false;
 
@@ -89,7 +89,7 @@ public final class VariantMenu extends BaseScreen {
             case 2: variantList.setFocused(true); break;
         }
 
-        panel = new ListPanel(left, top, width, height, true);
+        panel = new ListPanel(x, y, width, height, true);
         panel.add(fromField);
         panel.add(toField);
 
@@ -131,7 +131,7 @@ public final class VariantMenu extends BaseScreen {
 
             // Row text is time, its plural word, a transfer count or a fixed word for zero, then
             // the transfer plural word. E.g. 25 and 2 give "25 <word> 2 <word>".
-            ActionItem item = new ActionItem("" + times + ' ' + BrowserUtil.pluralForm(times, 0) + ' ' + (trans == 0 ? "\u0431\u0435\u0437 " : trans + " ") + BrowserUtil.pluralForm(trans, 1), 65543, 65538);
+            ActionItem item = new ActionItem("" + times + ' ' + BrowserUtil.pluralize(times, 0) + ' ' + (trans == 0 ? "\u0431\u0435\u0437 " : trans + " ") + BrowserUtil.pluralize(trans, 1), 65543, 65538);
             variantList.add(item);
         }
         fromLoaded = true;
@@ -140,10 +140,10 @@ public final class VariantMenu extends BaseScreen {
         variantList.layout();
     }
 
-    public final void onKey(int key) {
+    public final void handleCommand(int key) {
         switch (key) {
             case 65538:
-                MetroCanvas.setState(exitState);
+                MetroCanvas.setState(returnState);
                 return;
 
             case 65543:
@@ -157,7 +157,7 @@ public final class VariantMenu extends BaseScreen {
     }
 
     /** Handle navigation keys and pass input to the focused element. */
-    public final void poll() {
+    public final void handleKey() {
         try {
         // Fills the list on the first poll after the search finishes, with the list focused.
         if (!fromLoaded && !toLoaded && RouteFinder.getInstance().isReady()) {
@@ -211,7 +211,7 @@ public final class VariantMenu extends BaseScreen {
                 // key becomes the replayed code so setPending can advance the caret for 65544.
                 key = pendingKey;
             } else {
-                fromField.poll();
+                fromField.tick();
             }
             // Any change to the shown name hands the caret and key to LineChooser.setPending and
             // opens state 10 (origin) or 11 (destination).
@@ -224,14 +224,14 @@ public final class VariantMenu extends BaseScreen {
                 toField.feedKey(pendingKey);
                 key = pendingKey;
             } else {
-                toField.poll();
+                toField.tick();
             }
             if (!toField.getText().equals(toName)) {
                 LineChooser.setPending(toField.getCaret(), key);
                 MetroCanvas.setState(11);
             }
         } else if (variantList.isFocused()) {
-            variantList.poll();
+            variantList.tick();
         } else {
             variantList.refreshScroll();
         }

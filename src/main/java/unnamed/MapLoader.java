@@ -1,0 +1,193 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Graphics;
+
+import ru.yandex.metro.App;
+
+/**
+ * The screen of states 26 and 29: it connects to the server, shows its progress and moves on.
+ * It either checks for updates (update.txt: lines key=value with version, news_id, news and url;
+ * then the city list) or downloads one city's pack.
+ */
+public final class MapLoader extends BaseScreen implements Runnable {
+    private static final String SERVER = "http://m.metro.example/metro/";
+    /** The city to download, or -1 to check for updates. */
+    private static int city = -1;
+    private static Option info = new Option();
+    private volatile int nextState = -1;
+    private volatile int percent = -1;
+    private volatile boolean cancelled;
+
+    public MapLoader(int width, int height, int returnState) {
+        super(0, 0, width, height, returnState);
+    }
+
+    /** Asks to connect, then downloads the city. */
+    public static void load(int c) {
+        city = c;
+        MetroCanvas.setState(27);
+    }
+
+    /** Downloads the city at once. */
+    public static void loadCity(int c) {
+        city = c;
+        MetroCanvas.setState(26);
+    }
+
+    /** Asks to connect, then checks for updates. */
+    public static void start() {
+        city = -1;
+        MetroCanvas.setState(28);
+    }
+
+    /** What the last check found. */
+    public static Option getUpdateInfo() {
+        return info;
+    }
+
+    public final void buildScreen() {
+        header = city < 0 ? "Обновления" : "Загрузка";
+        MetroCanvas.setKeyCodes(65535, 65562);
+        new Thread(this).start();
+    }
+
+    public final void handleCommand(int command) {
+        if (command == 65562) {
+            cancelled = true;
+            MetroCanvas.setState(returnState);
+        }
+    }
+
+    public final void handleKey() {
+        if (nextState >= 0 && !cancelled) {
+            MetroCanvas.setState(nextState);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        super.paint(g);
+        int lh = BitmapFont.lineHeight();
+        int top = y + height / 2 - lh;
+        ImageCache.drawText(g, percent < 0 ? "Соединение..." : "Загрузка " + percent + "%", x, top, width, lh);
+        if (percent >= 0) {
+            g.setColor(0x4F657D);
+            g.drawRect(x + 10, top + lh + 4, width - 21, 6);
+            g.setColor(0x2D9538);
+            g.fillRect(x + 11, top + lh + 5, (width - 22) * percent / 100, 5);
+        }
+    }
+
+    public final void run() {
+        try {
+            if (city < 0) {
+                Option found = parseInfo(new String(fetch(SERVER + "update.txt?ver=" + App.version), "UTF-8"));
+                found.dirty = CityData.updateVersions(fetch(SERVER + "1"));
+                UpdateCheckScreen.lastCheck = System.currentTimeMillis();
+                // Saved before the news is published, so it does not count as shown yet.
+                BrowserUtil.save(true);
+                info = found;
+                nextState = number(found.label) > number(App.version) ? 30 : 33;
+            } else {
+                byte[] pack = fetch(SERVER + "d" + city);
+                checkPack(pack);
+                if (cancelled) {
+                    return;
+                }
+                RecordStore.writeRecord("pak:" + city, pack);
+                CityData.setBit(city, true);
+                CityData.resetTo(city);
+                LineChoiceScreen.selectedIndex = 0;
+                BrowserUtil.setCityChanged(true);
+                nextState = MetroCanvas.chooseMapDetail();
+            }
+        } catch (Throwable e) {
+            nextState = city < 0 ? 59 : returnState;
+        }
+    }
+
+    /** The digits of a version as a number: "2.04" gives 204; -1 when there are none. */
+    static int number(String version) {
+        StringBuffer digits = new StringBuffer();
+        for (int i = 0; version != null && i < version.length(); i++) {
+            if (Character.isDigit(version.charAt(i))) {
+                digits.append(version.charAt(i));
+            }
+        }
+        return digits.length() == 0 ? -1 : Integer.parseInt(digits.toString());
+    }
+
+    static Option parseInfo(String text) {
+        Option found = new Option();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end).trim();
+            start = end + 1;
+            int eq = line.indexOf('=');
+            if (eq < 0) {
+                continue;
+            }
+            String key = line.substring(0, eq);
+            String value = line.substring(eq + 1);
+            if (key.equals("version")) {
+                found.label = value;
+            } else if (key.equals("news_id")) {
+                found.id = Integer.parseInt(value);
+            } else if (key.equals("news")) {
+                found.tag = value;
+            } else if (key.equals("url")) {
+                found.url = value;
+            }
+        }
+        return found;
+    }
+
+    /** Throws unless the pack holds its six parts whole. */
+    static void checkPack(byte[] pack) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(pack));
+        for (int part = 0; part < 6; part++) {
+            int length = in.readInt();
+            if (length < 0 || in.skipBytes(length) != length) {
+                throw new IOException("part " + part);
+            }
+        }
+    }
+
+    private byte[] fetch(String url) throws IOException {
+        HttpConnection c = (HttpConnection) Connector.open(url);
+        try {
+            if (c.getResponseCode() != HttpConnection.HTTP_OK) {
+                throw new IOException("HTTP " + c.getResponseCode());
+            }
+            long length = c.getLength();
+            InputStream in = c.openInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = in.read(buf)) > 0 && !cancelled) {
+                out.write(buf, 0, n);
+                if (length > 0) {
+                    percent = (int) (out.size() * 100 / length);
+                }
+            }
+            in.close();
+            if (length >= 0 && out.size() != length) {
+                throw new IOException("cut off");
+            }
+            return out.toByteArray();
+        } finally {
+            c.close();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+/**
+ * The update reminder (state 18): Да checks for updates, Нет goes to the map. Either way the
+ * reminder waits another period.
+ */
+public final class UpdateCheckScreen extends TextScreen {
+    /** Where the update and download screens return to. */
+    public static int returnState = 4;
+    /** When updates were last checked, or the reminder last answered. */
+    static long lastCheck;
+    /** 0 weekly, 1 monthly, 2 quarterly. */
+    private static int period = 1;
+
+    public UpdateCheckScreen(String title, String text, int width, int height) {
+        super(title, text, 0, 0, width, height, 4);
+    }
+
+    public final void buildScreen() {
+        MetroCanvas.setKeyCodes(65546, 65547);
+    }
+
+    public final void handleCommand(int command) {
+        returnState = MetroCanvas.chooseMapDetail();
+        if (command == 65546) {
+            MapLoader.start();
+        } else if (command == 65547) {
+            lastCheck = System.currentTimeMillis();
+            BrowserUtil.save(true);
+            MetroCanvas.setState(returnState);
+        }
+    }
+
+    public static int getPeriod() {
+        return period;
+    }
+
+    public static void setPeriod(int value) {
+        period = value;
+    }
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import ru.yandex.metro.App;
+
+/**
+ * Starts the program once in MicroEmulator's headless host, with its records in memory, and
+ * drives it as a user would: key presses, then waiting for the screen they lead to.
+ */
+final class Emulator {
+    static final int SOFT1 = -6;
+    static final int SOFT2 = -7;
+    static final int SELECT = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    private static MetroCanvas canvas;
+
+    static synchronized MetroCanvas start() throws Exception {
+        if (canvas == null) {
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "ru.yandex.metro.App", "--propertiesjad", "metro.jad"});
+            long end = System.currentTimeMillis() + 20000;
+            while ((App.instance == null || Display.getDisplay(App.instance).getCurrent() == null)
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            canvas = (MetroCanvas) Display.getDisplay(App.instance).getCurrent();
+        }
+        return canvas;
+    }
+
+    /** Presses and releases a key, then lets a few frames pass. */
+    static void press(int key) throws Exception {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    static void type(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    /** Waits until the program has entered state, failing after a while. */
+    static void await(int state) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (MetroCanvas.getState() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + MetroCanvas.getState() + ", expected " + state);
+            }
+            Thread.sleep(50);
+        }
+        Thread.sleep(250);
+    }
+
+    /** Opens state as the program does, and waits until it is shown. */
+    static void go(int state) throws Exception {
+        MetroCanvas.setState(state);
+        await(state);
+    }
+
+    static BaseScreen screen() throws Exception {
+        return (BaseScreen) get(MetroCanvas.class, null, "currentScreen");
+    }
+
+    static Object get(Class type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The soft-key action now on a side: 65536 or 65560 when it holds several. */
+    static int softKey(boolean left) throws Exception {
+        java.lang.reflect.Method m = MetroCanvas.class.getDeclaredMethod("getSoftKeyAction", boolean.class);
+        m.setAccessible(true);
+        return ((Integer) m.invoke(null, Boolean.valueOf(left))).intValue();
+    }
+}
