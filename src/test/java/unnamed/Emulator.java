@@ -59,8 +59,12 @@ final class Emulator {
         Thread.sleep(250);
     }
 
-    /** Opens state as the program does, and waits until it is shown. */
+    /** Opens state afresh as the program does (by way of the help page if it is open), and waits. */
     static void go(int state) throws Exception {
+        if (MetroCanvas.getState() == state) {
+            MetroCanvas.setState(1);
+            await(1);
+        }
         MetroCanvas.setState(state);
         await(state);
     }
