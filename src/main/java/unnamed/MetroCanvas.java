@@ -470,7 +470,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
                             "Обновления",
                             "Для скачивания доступна новая версия приложения.<br/>"
                             + "Вы желаете обновить вашу версию приложения до версии "
-                            + (v / 100) + "." + (v % 100) + "?",
+                            + (v / 100) + "." + (v % 100 < 10 ? "0" : "") + (v % 100) + "?",
                             screenWidth,
                             panelY,
                             STATE_JUST_DOWNLOAD,
