@@ -69,6 +69,26 @@ final class Emulator {
         await(state);
     }
 
+    static CityDetail station(String name) {
+        for (int i = 0; i < CityData.records.size(); i++) {
+            CityDetail s = (CityDetail) CityData.records.elementAt(i);
+            if (s.name.equals(name)) {
+                return s;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Opens the scrolling map centred on a station, as a station search does. */
+    static void centreOn(String name) throws Exception {
+        CityDetail s = station(name);
+        go(1);
+        Cleaner.requestMode(true, false);
+        CityData.selectedIndex = s.centerX;
+        CityData.previousIndex = s.centerY;
+        go(4);
+    }
+
     static BaseScreen screen() throws Exception {
         return (BaseScreen) get(MetroCanvas.class, null, "currentScreen");
     }

@@ -22,26 +22,6 @@ public class MapTest {
         return ((Integer) Emulator.get(Cleaner.class, Emulator.screen(), name)).intValue();
     }
 
-    private static CityDetail station(String name) {
-        for (int i = 0; i < CityData.records.size(); i++) {
-            CityDetail s = (CityDetail) CityData.records.elementAt(i);
-            if (s.name.equals(name)) {
-                return s;
-            }
-        }
-        throw new AssertionError(name);
-    }
-
-    /** Opens the scrolling map centred on a station, as a station search does. */
-    static void centreOn(String name) throws Exception {
-        CityDetail s = station(name);
-        Emulator.go(1);
-        Cleaner.requestMode(true, false);
-        CityData.selectedIndex = s.centerX;
-        CityData.previousIndex = s.centerY;
-        Emulator.go(4);
-    }
-
     @Test
     public void theChosenCityOpensAtTheNextStart() throws Exception {
         assertEquals(0, CityData.getCurrent());
@@ -70,7 +50,7 @@ public class MapTest {
 
     @Test
     public void arrowsScrollFasterWhileHeldAndStopHalfAScreenPastTheEdge() throws Exception {
-        centreOn("Садовая");
+        Emulator.centreOn("Садовая");
         MetroCanvas canvas = Emulator.start();
         int x0 = field("targetX");
         Emulator.press(Emulator.RIGHT);
@@ -88,7 +68,7 @@ public class MapTest {
 
     @Test
     public void aStationUnderTheCursorShowsItsLinesAndSelectOpensTheRouteMenu() throws Exception {
-        centreOn("Театральная");
+        Emulator.centreOn("Театральная");
         Thread.sleep(300);
         ListEntry popup = (ListEntry) Emulator.get(Cleaner.class, Emulator.screen(), "routeHighlight");
         assertNotNull(popup);
