@@ -265,7 +265,7 @@ public final class VariantMenu extends BaseScreen {
     private void saveState() {
         savedFromIndex = fromField.getCaret();
         savedToIndex = toField.getCaret();
-        RouteFinder.getInstance().setPass(panel.selectedIndex);
+        RouteFinder.getInstance().setPass(variantList.selectedIndex);
         // The XOR of both name hashes keys the saved carets and mode; rebuild compares against it.
         savedHash = fromName.hashCode() ^ toName.hashCode();
 

@@ -121,6 +121,12 @@ public class RouteTest {
             assertTrue(row, row.matches("\\d+ минут[аы]? (без|\\d+) пересад(ка|ки|ок)"));
         }
         Emulator.press(Emulator.DOWN);
+        Emulator.press('0');
+        Emulator.await(19);
+        Emulator.press(Emulator.SOFT2);
+        Emulator.await(16);
+        variants = (ListPanel) Emulator.get(VariantMenu.class, Emulator.screen(), "variantList");
+        assertEquals(1, variants.selectedIndex);
         Emulator.press(Emulator.SELECT);
         Emulator.await(4);
         assertEquals(1, RouteFinder.getInstance().getPass());
