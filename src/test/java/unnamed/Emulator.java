@@ -34,6 +34,14 @@ final class Emulator {
         return canvas;
     }
 
+    /** Starts the program and chooses the first city in the list, which opens its map. */
+    static void startOnTheMap() throws Exception {
+        start();
+        await(9);
+        press(SELECT);
+        await(4);
+    }
+
     /** Presses and releases a key, then lets a few frames pass. */
     static void press(int key) throws Exception {
         canvas.keyPressed(key);

@@ -13,10 +13,7 @@ import org.junit.Test;
 public class FrameworkTest {
     @BeforeClass
     public static void openTheMap() throws Exception {
-        Emulator.start();
-        Emulator.await(9);
-        Emulator.press(Emulator.SELECT);
-        Emulator.await(4);
+        Emulator.startOnTheMap();
     }
 
     private static Object menu() throws Exception {

@@ -12,10 +12,7 @@ import org.junit.Test;
 public class MapTest {
     @BeforeClass
     public static void chooseTheFirstCity() throws Exception {
-        Emulator.start();
-        Emulator.await(9);
-        Emulator.press(Emulator.SELECT);
-        Emulator.await(4);
+        Emulator.startOnTheMap();
     }
 
     private static int field(String name) throws Exception {

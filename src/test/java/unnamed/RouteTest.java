@@ -13,10 +13,7 @@ import org.junit.Test;
 public class RouteTest {
     @BeforeClass
     public static void chooseTheFirstCity() throws Exception {
-        Emulator.start();
-        Emulator.await(9);
-        Emulator.press(Emulator.SELECT);
-        Emulator.await(4);
+        Emulator.startOnTheMap();
     }
 
     @Before
