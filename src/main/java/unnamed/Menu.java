@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A one-line text field with a label. Letters arrive as typed; digits type the letters of their
- * key, cycling like a phone keypad, or with smart input the letter that continues a station name.
+ * key, cycling like a phone keypad, or with smart input spell the station name whose keys they are.
  * 65544 deletes left of the caret, left and right move it, and '#' switches Russian and Latin
  * letters unless the input mode is locked. While it holds text its right soft key deletes.
  */
@@ -161,7 +161,9 @@ public final class Menu extends Component {
         long now = System.currentTimeMillis();
         if (BrowserUtil.smartInput) {
             finish();
-            insert(smartLetter(digit, letters));
+            if (!spell(digit)) {
+                insert(letters.charAt(0));
+            }
         } else if (tapKey == digit && now - tapTime < 1000 && caret > 0) {
             tapIndex = (tapIndex + 1) % letters.length();
             text = text.substring(0, caret - 1) + letters.charAt(tapIndex) + text.substring(caret);
@@ -174,25 +176,25 @@ public final class Menu extends Component {
         tapTime = now;
     }
 
-    /** The letter of key digit that continues a station name typed so far, else its first letter. */
-    private char smartLetter(int digit, String letters) {
+    /**
+     * Smart input: a station name spelt by the keys of the text before the caret and then digit
+     * replaces that text by its own spelling, one letter longer. False when no name fits.
+     */
+    private boolean spell(int digit) {
+        byte[] typed = TextEncoder.encode(text.substring(0, caret), latin);
         byte[][] codes = CityData.nameBytes;
         for (int i = 0; codes != null && i < codes.length; i++) {
-            String name = CityData.getName(i);
-            if (name.length() > caret && codes[i][caret] == digit && startsWith(name)) {
-                return name.charAt(caret);
+            boolean fits = codes[i].length > caret && codes[i][caret] == digit;
+            for (int j = 0; fits && j < caret; j++) {
+                fits = codes[i][j] == typed[j];
+            }
+            if (fits) {
+                text = CityData.getName(i).substring(0, caret + 1) + text.substring(caret);
+                caret++;
+                return true;
             }
         }
-        return letters.charAt(0);
-    }
-
-    private boolean startsWith(String name) {
-        for (int i = 0; i < caret; i++) {
-            if (BrowserUtil.foldChar(name.charAt(i)) != BrowserUtil.foldChar(text.charAt(i))) {
-                return false;
-            }
-        }
-        return true;
+        return false;
     }
 
     private void insert(char c) {

@@ -478,13 +478,14 @@ public final class MetroCanvas extends Canvas implements Runnable {
                                 (MapLoader.getUpdateInfo()).dirty ? pickMapUpdateState() : UpdateCheckScreen.returnState 
                         );
                     } catch (Exception e) {
-                        nextState = (MapLoader.getUpdateInfo()).dirty ? pickMapUpdateState() : UpdateCheckScreen.returnState;                        
+                        nextState = (MapLoader.getUpdateInfo()).dirty ? pickMapUpdateState() : UpdateCheckScreen.returnState;
+                        return;
                     }
                     break;
                 case STATE_JUST_DOWNLOAD:
                     BrowserUtil.openUrl("http://m.metro.example/metro/?ver=" + App.version + "&dl=1");
                     nextState = STATE_EXIT;
-                    break;                
+                    return;
                 case STATE_SHOW_UPDATE_OPTION:
                     Option opt;
                     if ((opt = MapLoader.getUpdateInfo()).url.equals("")) {
@@ -525,7 +526,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
                 case 34:
                     BrowserUtil.openUrl((MapLoader.getUpdateInfo()).url);
                     nextState = STATE_EXIT;
-                    break;
+                    return;
                     
                 case 59:
                     currentScreen = new TextScreen("Обновления", "Не удалось получить информацию о последней версии <font color=\"#FF0000\">К</font>омпас.Метро.",

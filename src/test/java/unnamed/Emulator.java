@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
@@ -18,12 +20,29 @@ final class Emulator {
     static final int DOWN = -2;
     static final int LEFT = -3;
     static final int RIGHT = -4;
+    private static final String URL_MESSAGE = "MIDlet requests that the device handle the following URL: ";
+    private static final LinkedBlockingQueue<String> urls = new LinkedBlockingQueue<String>();
     private static MetroCanvas canvas;
 
-    static synchronized MetroCanvas start() throws Exception {
+    /**
+     * Starts the program; extraArgs go to MicroEmulator before the MIDlet class, e.g.
+     * "--resizableDevice", "240", "320" for a larger screen.
+     */
+    static synchronized MetroCanvas start(String... extraArgs) throws Exception {
         if (canvas == null) {
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "ru.yandex.metro.App", "--propertiesjad", "metro.jad"});
+            // The headless host answers MIDlet.platformRequest with this info message.
+            org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+                public void showMessage(int level, String title, String text, Throwable e) {
+                    if (text != null && text.startsWith(URL_MESSAGE)) {
+                        urls.add(text.substring(URL_MESSAGE.length()));
+                    }
+                }
+            });
+            java.util.List<String> args = new java.util.ArrayList<String>();
+            java.util.Collections.addAll(args, "--rms", "memory", "--appclassloader", "system");
+            java.util.Collections.addAll(args, extraArgs);
+            java.util.Collections.addAll(args, "ru.yandex.metro.App", "--propertiesjad", "metro.jad");
+            org.microemu.app.Headless.main(args.toArray(new String[0]));
             long end = System.currentTimeMillis() + 20000;
             while ((App.instance == null || Display.getDisplay(App.instance).getCurrent() == null)
                     && System.currentTimeMillis() < end) {
@@ -95,6 +114,15 @@ final class Emulator {
         CityData.selectedIndex = s.centerX;
         CityData.previousIndex = s.centerY;
         go(4);
+    }
+
+    /** The next URL the program asked the device to open, failing after a while. */
+    static String openedUrl() throws Exception {
+        String url = urls.poll(5, TimeUnit.SECONDS);
+        if (url == null) {
+            throw new AssertionError("no URL was opened");
+        }
+        return url;
     }
 
     static BaseScreen screen() throws Exception {
