@@ -77,6 +77,10 @@ public class ActionItem extends Component {
             return;
         }
         super.paint(g);
+        if (hasIcon) {
+            // An icon button draws its own icon and text over this background.
+            return;
+        }
         int tx = x + 3 + paintMarks(g);
         int w = getWidth2() - (tx - x) - 3;
         if (markup && tokens == null) {

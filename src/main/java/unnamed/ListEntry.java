@@ -51,6 +51,8 @@ public final class ListEntry extends ActionItem {
         int[] marks = highlighted && indices != null ? indices
                 : new int[] {KeyCodes.levelColorBase + lineId};
         for (int i = 0; i < marks.length; i++) {
+            g.setColor(0xFFFFFF);
+            g.drawRect(x + 2 + i * 8, y + (h - 8) / 2 - 1, 7, 9);
             g.setColor(ImageCache.getColor(marks[i]));
             g.fillRect(x + 3 + i * 8, y + (h - 8) / 2, 6, 8);
         }
