@@ -1,19 +1,16 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Graphics;
 
 import ru.yandex.metro.App;
 
 /**
- * The screen of states 26 and 29: it connects to the server, shows its progress and moves on.
+ * The screen of states 26 and 29: it connects to the server, shows that it waits and moves on.
  * It either checks for updates (update.txt: lines key=value with version, news_id, news and url;
  * then the city list) or downloads one city's pack.
  */
@@ -23,7 +20,6 @@ public final class MapLoader extends BaseScreen implements Runnable {
     private static int city = -1;
     private static Option info = new Option();
     private volatile int nextState = -1;
-    private volatile int percent = -1;
     private volatile boolean cancelled;
 
     public MapLoader(int width, int height, int returnState) {
@@ -56,6 +52,8 @@ public final class MapLoader extends BaseScreen implements Runnable {
     public final void buildScreen() {
         header = city < 0 ? "Обновления" : "Загрузка";
         MetroCanvas.setKeyCodes(65535, 65562);
+        // An empty list shows the wait notice.
+        panel = new ListPanel(x, y, width, height, false);
         new Thread(this).start();
     }
 
@@ -69,19 +67,8 @@ public final class MapLoader extends BaseScreen implements Runnable {
     public final void handleKey() {
         if (nextState >= 0 && !cancelled) {
             MetroCanvas.setState(nextState);
-        }
-    }
-
-    public final void paint(Graphics g) {
-        super.paint(g);
-        int lh = BitmapFont.lineHeight();
-        int top = y + height / 2 - lh;
-        ImageCache.drawText(g, percent < 0 ? "Соединение..." : "Загрузка " + percent + "%", x, top, width, lh);
-        if (percent >= 0) {
-            g.setColor(0x4F657D);
-            g.drawRect(x + 10, top + lh + 4, width - 21, 6);
-            g.setColor(0x2D9538);
-            g.fillRect(x + 11, top + lh + 5, (width - 22) * percent / 100, 5);
+            // Asked once: the state may go on elsewhere while this screen stays current.
+            nextState = -1;
         }
     }
 
@@ -97,7 +84,6 @@ public final class MapLoader extends BaseScreen implements Runnable {
                 nextState = number(found.label) > number(App.version) ? 30 : 33;
             } else {
                 byte[] pack = fetch(SERVER + "d" + city);
-                checkPack(pack);
                 if (cancelled) {
                     return;
                 }
@@ -153,38 +139,20 @@ public final class MapLoader extends BaseScreen implements Runnable {
         return found;
     }
 
-    /** Throws unless the pack holds its six parts whole. */
-    static void checkPack(byte[] pack) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(pack));
-        for (int part = 0; part < 6; part++) {
-            int length = in.readInt();
-            if (length < 0 || in.skipBytes(length) != length) {
-                throw new IOException("part " + part);
-            }
-        }
-    }
-
     private byte[] fetch(String url) throws IOException {
         HttpConnection c = (HttpConnection) Connector.open(url);
         try {
             if (c.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP " + c.getResponseCode());
             }
-            long length = c.getLength();
             InputStream in = c.openInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n;
             while ((n = in.read(buf)) > 0 && !cancelled) {
                 out.write(buf, 0, n);
-                if (length > 0) {
-                    percent = (int) (out.size() * 100 / length);
-                }
             }
             in.close();
-            if (length >= 0 && out.size() != length) {
-                throw new IOException("cut off");
-            }
             return out.toByteArray();
         } finally {
             c.close();

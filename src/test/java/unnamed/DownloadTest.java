@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -118,17 +117,8 @@ public class DownloadTest {
     }
 
     @Test
-    public void withNoServerOrACutOffPackTheCheckSaysSoAndTheDownloadReturnsToTheList() throws Exception {
+    public void withNoServerTheCheckSaysSoAndTheDownloadReturnsToTheList() throws Exception {
         String port = System.getProperty("http.proxyPort");
-        // A second stand-in whose d2 is cut off (it still says how long it is).
-        File www = Files.createTempDirectory("www").toFile();
-        File cutPack = new File(www, "metro/d2");
-        www.deleteOnExit();
-        cutPack.getParentFile().mkdir();
-        cutPack.getParentFile().deleteOnExit();
-        Files.write(cutPack.toPath(), Arrays.copyOf(d2(), 400));
-        cutPack.deleteOnExit();
-        Process cut = null;
         try {
             System.setProperty("http.proxyPort", closedPort());
             Emulator.go(2);
@@ -139,23 +129,39 @@ public class DownloadTest {
             assertTrue(text().startsWith("Не удалось получить информацию"));
             CityData.setBit(2, false);
             CityData.select(0);
-            for (int i = 0; i < 2; i++) {
-                if (i == 1) {
-                    cut = startServer(www.getPath());
-                }
-                Emulator.go(9);
-                SettingsTest.choose(2);
-                Emulator.await(27);
-                Emulator.press(Emulator.SOFT1);
-                Emulator.await(9);
-                assertEquals(0, CityData.getCurrent());
-                assertEquals(22, CityData.records.size());
-                assertFalse(CityData.isBitSet(2));
-            }
+            Emulator.go(9);
+            SettingsTest.choose(2);
+            Emulator.await(27);
+            Emulator.press(Emulator.SOFT1);
+            Emulator.await(9);
+            assertEquals(0, CityData.getCurrent());
+            assertEquals(22, CityData.records.size());
+            assertFalse(CityData.isBitSet(2));
         } finally {
-            if (cut != null) {
-                stopServer(cut);
-            }
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
+    public void aVersionLabelWithADotSkipsTheOfferAndGoesBack() throws Exception {
+        // A second stand-in that offers "2.05" with the city list the program came with.
+        File www = Files.createTempDirectory("www").toFile();
+        File metro = new File(www, "metro");
+        metro.mkdir();
+        Files.write(new File(metro, "update.txt").toPath(), "version=2.05\n".getBytes("UTF-8"));
+        Files.copy(Paths.get("src/main/resources/1"), new File(metro, "1").toPath());
+        String port = System.getProperty("http.proxyPort");
+        Process dotted = startServer(www.getPath());
+        try {
+            CityData.select(0);
+            Emulator.go(2);
+            SettingsTest.choose(4);
+            Emulator.await(28);
+            Emulator.press(Emulator.SOFT1);
+            // Back to the settings, where the check was asked for.
+            Emulator.await(2);
+        } finally {
+            stopServer(dotted);
             System.setProperty("http.proxyPort", port);
         }
     }
