@@ -210,6 +210,8 @@ public final class BrowserUtil {
         int underline = 0;
         int x = 0;
         boolean space = false;
+        // Where the word being placed starts in line.
+        int word = 0;
         int i = 0;
         while (i < markup.length()) {
             char c = markup.charAt(i);
@@ -272,11 +274,24 @@ public final class BrowserUtil {
                 byte font = t.bold ? (byte) 1 : (byte) 0;
                 int gap = space && !line.isEmpty() ? BitmapFont.measureWidth(" ", font) : 0;
                 int w = BitmapFont.measureWidth(t.text, font);
-                if (x + gap + w > width && !line.isEmpty()) {
+                if (space || line.isEmpty()) {
+                    word = line.size();
+                }
+                // Only a space starts a new line: the pieces of the word already placed go along.
+                if (x + gap + w > width && word > 0) {
+                    Vector next = new Vector();
+                    int shift = word < line.size() ? ((TextToken) line.elementAt(word)).x : x;
+                    while (line.size() > word) {
+                        TextToken piece = (TextToken) line.elementAt(word);
+                        line.removeElementAt(word);
+                        piece.x -= shift;
+                        next.addElement(piece);
+                    }
                     lines.addElement(line);
-                    line = new Vector();
-                    x = 0;
+                    line = next;
+                    x -= shift;
                     gap = 0;
+                    word = 0;
                 }
                 t.x = x + gap;
                 x = t.x + w;

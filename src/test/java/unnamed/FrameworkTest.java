@@ -61,6 +61,23 @@ public class FrameworkTest {
     }
 
     @Test
+    public void aWordIsKeptWholeWhereItsColourChanges() throws Exception {
+        Emulator.go(33);
+        Vector rows = Emulator.screen().panel.children;
+        boolean found = false;
+        for (int i = 0; i < rows.size(); i++) {
+            Vector line = (Vector) Emulator.get(ActionItem.class, rows.elementAt(i), "tokens");
+            for (int j = 0; j < line.size(); j++) {
+                if ("омпас.Метро.".equals(((TextToken) line.elementAt(j)).text)) {
+                    assertTrue(j > 0 && "К".equals(((TextToken) line.elementAt(j - 1)).text));
+                    found = true;
+                }
+            }
+        }
+        assertTrue(found);
+    }
+
+    @Test
     public void aboutShowsTheLogoOverSeveralRowsAndColouredText() throws Exception {
         Emulator.go(35);
         BaseScreen about = Emulator.screen();
