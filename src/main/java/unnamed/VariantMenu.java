@@ -23,10 +23,10 @@ public final class VariantMenu extends BaseScreen {
     /** True when at most one route was found and state 17 is opened directly. */
     private boolean toLoaded;
 
-    /** Key command passed to the focused field on the next poll. */
+    /** Key command passed to the focused field on the next handleKey. */
     private int pendingKey;
 
-    /** Current from/to station names -- compared in poll() to detect edits. */
+    /** Current from/to station names -- compared in handleKey() to detect edits. */
     private String fromName;
     private String toName;
 
@@ -73,7 +73,7 @@ public final class VariantMenu extends BaseScreen {
         fromLoaded = false;
         toLoaded = false;
 
-        // If the search has not finished, poll fills the list once RouteFinder reports ready.
+        // If the search has not finished, handleKey fills the list once RouteFinder reports ready.
         if (rf.isReady()) {
             activateSelection();
         }
@@ -159,7 +159,7 @@ public final class VariantMenu extends BaseScreen {
     /** Handle navigation keys and pass input to the focused element. */
     public final void handleKey() {
         try {
-        // Fills the list on the first poll after the search finishes, with the list focused.
+        // Fills the list on the first handleKey after the search finishes, with the list focused.
         if (!fromLoaded && !toLoaded && RouteFinder.getInstance().isReady()) {
             mode = 2;
             activateSelection();
@@ -274,7 +274,7 @@ public final class VariantMenu extends BaseScreen {
             mode = 0;
         } else if (toField.isFocused()) {
             mode = 1;
-        } else if (panel.isFocused()) {
+        } else if (variantList.isFocused()) {
             mode = 2;
         }
     }

@@ -127,6 +127,24 @@ public class RouteTest {
         Emulator.press(Emulator.SELECT);
         Emulator.await(4);
         assertEquals(1, RouteFinder.getInstance().getPass());
+        // Leaving by way of the exit question keeps the focus: on the origin field, then on the list.
+        Emulator.go(16);
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(Emulator.UP);
+        }
+        askToExitAndStay();
+        assertTrue(((Menu) Emulator.get(VariantMenu.class, Emulator.screen(), "fromField")).isFocused());
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        askToExitAndStay();
+        assertTrue(((ListPanel) Emulator.get(VariantMenu.class, Emulator.screen(), "variantList")).isFocused());
+    }
+
+    private static void askToExitAndStay() throws Exception {
+        Emulator.press('0');
+        Emulator.await(19);
+        Emulator.press(Emulator.SOFT2);
+        Emulator.await(16);
     }
 
     @Test
