@@ -31,7 +31,7 @@ public final class Cleaner extends BaseScreen {
     private int lastDir;
     private int repeatCount;
     /**
-     * Mode 0 to 3, set through requestMode and switched in updateFrame and handleCommand.
+     * Mode 0 to 3, set through requestMode and switched in handleKey and handleCommand.
      */
     private static int mode = 0;
     private static int halfW = 0;
@@ -1233,7 +1233,7 @@ public final class Cleaner extends BaseScreen {
         if (targetX + width >=
                 levelWidths[mode] + halfW)
             targetX = levelWidths[mode] + halfW - width;
-        // While tracking, the hover anchor follows the target. Any key press in updateFrame ends
+        // While tracking, the hover anchor follows the target. Any key press in handleKey ends
         // tracking.
         if (tracking) {
             anchorX = targetX;

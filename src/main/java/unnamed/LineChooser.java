@@ -368,7 +368,7 @@ public final class LineChooser extends BaseScreen {
                 lineList.setSelectedIndex(bestIdx, false);
             }
             ListPanel pickerList = lineList;
-            // Scrolls the chosen row to the top: row 5 with cellSize 20 gives scrollY -100.
+            // Scrolls the chosen row to the top: row 5 with cellSize 20 gives scrollX -100.
             pickerList.scrollX = -pickerList.selectedIndex * Component.cellSize;
             pickerList.refreshScroll();
         }

@@ -183,7 +183,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
             } catch (Error e) {
             }
 
-            // The resource is read only when clid is still -1. A missing or non-numeric resource
+            // The resource is read only when clientId is still -1. A missing or non-numeric resource
             // leaves it at -1.
             try {
                 if (BrowserUtil.clientId == -1) {

@@ -117,7 +117,7 @@ public final class RouteDetailsScreen extends BaseScreen
             final int stop_key = (Integer) stops.elementAt(i);
             final CityDetail stop = (CityDetail)CityData.records.elementAt(stop_key);
             // A change of line between consecutive stops inserts a transfer icon. It is cut from a
-            // strip at cellWidth * (row - 1); for example, row 3 starts at 2 * cellWidth.
+            // strip at IconButton.iconSize * (lineId - 1); for example, line 3 starts at 2 * iconSize.
             if (i < stops.size() - 1 && line != stop.lineId) {
                 final IconButton icon_button_38 = new IconButton("Переход", new int[] { IconButton.iconSize * (stop.lineId - 1), 0, IconButton.iconSize, IconButton.iconSize });
                 icon_button_38.key = stop.id;

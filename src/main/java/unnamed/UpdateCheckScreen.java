@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * The update reminder (state 18): Да checks for updates, Нет goes to the map. Either way the
- * reminder waits another period.
+ * The update reminder (state 18): Да checks for updates, Нет goes to the map. Нет, and a check
+ * that succeeds, make the reminder wait another period; a check that fails does not.
  */
 public final class UpdateCheckScreen extends TextScreen {
     /** Where the update and download screens return to. */
