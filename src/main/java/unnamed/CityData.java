@@ -180,7 +180,7 @@ public final class CityData {
 	}
 
 	public static boolean isBitSet(int i) {
-		if (((1 << i) & bits) >>> i == 1L) {
+		if (((1L << i) & bits) >>> i == 1L) {
 			return true;
 		}
 		return false;
@@ -201,7 +201,7 @@ public final class CityData {
 	 */
 	public static void setBit(int i, boolean val) {
 		if (val) {
-			bits = bits | (1 << i);
+			bits = bits | (1L << i);
 
 			// The header can list more entries than were saved; new slots start at -1, meaning
 			// never saved.
@@ -229,7 +229,7 @@ public final class CityData {
 				// do nothing
 			}
 		} else {
-			bits = bits & (~(1 << i));
+			bits = bits & (~(1L << i));
 		}
 	}
 
@@ -686,6 +686,7 @@ public final class CityData {
 					cities = new Vector();
 					records = new Vector();
 					links = new Vector();
+					lookup = new Hashtable();
 				}
 				rebuildNames(hasFlag(i, (byte) 64));
 				RouteFinder pool = RouteFinder.getInstance();

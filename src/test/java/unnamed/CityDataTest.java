@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -133,5 +135,37 @@ public class CityDataTest {
         assertEquals(2, CityData.getCityList().size());
         assertEquals(1, CityData.records.size());
         assertEquals(0, CityData.links.size());
+    }
+
+    @Test
+    public void aListOfMoreThan32CitiesKeepsTheBitOfEachDownload() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(33);
+        out.writeShort(128);
+        for (int i = 0; i < 33; i++) {
+            out.writeUTF("Город " + i);
+        }
+        out.write(new byte[33 * 8]);
+        out.write(new byte[33]);
+        for (int i = 0; i < 33; i++) {
+            out.writeInt(7);
+        }
+        try {
+            CityData.updateVersions(bytes.toByteArray());
+            CityData.setBits(0);
+            CityData.setBit(31, true);
+            CityData.setBit(32, true);
+            assertTrue(CityData.isBitSet(31));
+            assertTrue(CityData.isBitSet(32));
+            assertFalse(CityData.isBitSet(0));
+            assertEquals(7, CityData.getSavedVersion(32));
+            CityData.setBit(0, true);
+            CityData.setBit(32, false);
+            assertFalse(CityData.isBitSet(32));
+            assertTrue(CityData.isBitSet(0));
+        } finally {
+            CityData.updateVersions(RecordStore.loadBytes("/1"));
+        }
     }
 }
