@@ -33,8 +33,10 @@ public final class RouteDetailsScreen extends BaseScreen
         final RouteFinder route_finder = RouteFinder.getInstance();
         final int cursor_pos = route_finder.getPass();
         // A route vector is read end to start: the last element is the origin and element 0 the
-        // destination. The fallback uses the same roles, with lastIndex as the from id.
-        if (route_finder.isReady() && cursor_pos >= 0 && cursor_pos < route_finder.getRoutes().length) {
+        // destination. The fallback uses the same roles, with lastIndex as the from id, counts 0
+        // minutes and no transfers, and lists no stops.
+        final boolean found = route_finder.isReady() && cursor_pos >= 0 && cursor_pos < route_finder.getRoutes().length;
+        if (found) {
             final Vector route = route_finder.getRoutes()[cursor_pos];
             this.firstIndex = (Integer) route.elementAt(0);
             this.lastIndex = (Integer) route.elementAt(route.size() - 1);
@@ -57,8 +59,8 @@ public final class RouteDetailsScreen extends BaseScreen
         to_17.disableClipText();
         to_17.setFlipped(true);
         to_17.enableSolidBackground();
-        final int duration = route_finder.getTimes()[cursor_pos];
-        final int transfers = route_finder.getTransfers()[cursor_pos];
+        final int duration = found ? route_finder.getTimes()[cursor_pos] : 0;
+        final int transfers = found ? route_finder.getTransfers()[cursor_pos] : 0;
         // Zero transfers reads "без " followed by the plural noun. Otherwise the count is shown.
         final String transfer_text = transfers == 0 ? "без " : new StringBuffer().append(transfers).append(" ").toString();
         final ActionItem action_item_23 = new ActionItem(new StringBuffer().append("").append(duration).append(" ").append(BrowserUtil.pluralize(duration, 0)).append(" ").append(transfer_text).append(BrowserUtil.pluralize(transfers, 1)).toString(), 65535, 65535);
@@ -80,7 +82,9 @@ public final class RouteDetailsScreen extends BaseScreen
             RouteDetailsScreen.savedIndex = 0;
             RouteDetailsScreen.savedExpanded = false;
         }
-        this.layoutRoute(RouteDetailsScreen.savedExpanded);
+        if (found) {
+            this.layoutRoute(RouteDetailsScreen.savedExpanded);
+        }
     }
 
     /**

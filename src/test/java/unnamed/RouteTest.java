@@ -154,6 +154,11 @@ public class RouteTest {
         rf.setFromId(id("Речной порт"));
         rf.setToId(id("Северная застава"));
         waitForRoutes();
+        // With the selected route past the found ones, the header still names both stations.
+        rf.setPass(1);
+        Emulator.go(17);
+        assertEquals("До Северная застава", ((ActionItem) ((ListPanel) Emulator.screen().header).children.elementAt(1)).text);
+        rf.setPass(0);
         Emulator.go(17);
         ListPanel top = (ListPanel) Emulator.screen().header;
         assertEquals("От Речной порт", ((ActionItem) top.children.elementAt(0)).text);
