@@ -141,7 +141,7 @@ public class Component {
 
     /**
      * Draws text vertically centered in the given box; when center is set,
-     * the horizontal start is (width - textWidth) / 2.
+     * the horizontal start is x + (width - textWidth) / 2.
      */
     protected final void paintText(Graphics g, String text, int x, int y,
             int width, int height, int frame, boolean center) {
@@ -149,7 +149,7 @@ public class Component {
             return;
         }
         int w = BitmapFont.measureWidth(text, flipped ? (byte) 1 : (byte) 0);
-        int tx = center ? (width - w) >> 1 : x;
+        int tx = center ? x + ((width - w) >> 1) : x;
         // Vertical centering: height 18 and line height 12 give y + 3.
         y = y + ((height - BitmapFont.lineHeight()) >> 1);
         if (clipText) {

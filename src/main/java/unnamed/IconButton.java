@@ -85,8 +85,11 @@ public final class IconButton extends ActionItem {
     }
     
     public final void paint(Graphics g) {
-        // Plain buttons get Component's background, which honours visible and disabled; others get
-        // the tile strip.
+        if (!visible) {
+            return;
+        }
+        // Plain buttons get Component's background, which honours disabled; others get the tile
+        // strip.
         if (plain)
             super.paint(g);
         else

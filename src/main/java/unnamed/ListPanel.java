@@ -236,12 +236,15 @@ public final class ListPanel extends Component {
     }
 
     /**
-     * selectedIndex must be valid here, and some child must be plain text, because the walk stops
-     * only on one. The walk wraps at both ends, and a wrap moves the view to that end.
+     * With no selection it does nothing. Otherwise some child must be plain text, because the
+     * walk stops only on one. The walk wraps at both ends, and a wrap moves the view to that end.
      */
     private void stepSelection(boolean up, boolean cycle, boolean alternative) {
         if (!enabled || lockedFocus) {
             scrollBy(up, alternative);
+            return;
+        }
+        if (selectedIndex < 0) {
             return;
         }
         ((Component) children.elementAt(selectedIndex)).setFocused(false);
