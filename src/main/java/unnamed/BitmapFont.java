@@ -40,8 +40,9 @@ public final class BitmapFont {
   
 
   /**
-   * Loads both fonts once; later calls return at once. The ranges and extra-char list are shared
-   * statics overwritten by each file, so both files must use the same ones.
+   * Loads both fonts once; later calls return at once, unless a file failed to read, so both are
+   * read again. The ranges and extra-char list are shared statics overwritten by each file, so
+   * both files must use the same ones.
    */
   private static boolean ensureLoaded() {
     if (mainGlyphs != null) {
@@ -57,8 +58,8 @@ public final class BitmapFont {
     String[] paths = new String[] {"/font_plain.fnt", "/font_bold.fnt"};
     String[] megaPaths = new String[] {"/font_plain_mega.fnt", "/font_bold_mega.fnt"};
     for (int i = 0; i < 2; i++) {
+      InputStream is = null;
       try {
-        InputStream is;
         try {
           is = font.getClass().getResourceAsStream(paths[i]);
         } catch (Exception e) {
@@ -105,7 +106,15 @@ public final class BitmapFont {
         Glyph g = getGlyph('a', (byte)i);
         spaceWidths[i] = 3 * (g != null ? g.advance : (byte)0) >> 2;
       } catch (IOException e) {
+        mainGlyphs = null;
         return false;
+      } finally {
+        if (is != null) {
+          try {
+            is.close();
+          } catch (IOException e) {
+          }
+        }
       }
     }
     // One entry per character across main, second, third and extra, plus one spare. This matches
@@ -246,11 +255,11 @@ public final class BitmapFont {
   }
 
   /**
-   * The key mixes the string hash with the font index. The whole table is dropped once it holds
+   * The key is the font index followed by the string. The whole table is dropped once it holds
    * more than 50 entries.
    */
   public static int cachedWidth(String text, byte fontIdx) {
-    Integer key = new Integer(text.hashCode() + fontIdx);
+    String key = fontIdx + text;
     Object entry;
     int width;
     if ((entry = widthCache.get(key)) == null) {
