@@ -238,10 +238,12 @@ public final class MetroCanvas extends Canvas implements Runnable {
             // After a resize, the current state is rebuilt with the new dimensions. lastState is
             // set to stateBeforeMenu so that enterState copies it straight back, and the "previous
             // state" is unchanged by the rebuild.
-            if (lastState!=STATE_SPLASH && lastState!=STATE_NONE) {
-                nextState = lastState;
-                lastState = stateBeforeMenu;
-                enterState();
+            synchronized (frameLock) {
+                if (lastState!=STATE_SPLASH && lastState!=STATE_NONE) {
+                    nextState = lastState;
+                    lastState = stateBeforeMenu;
+                    enterState();
+                }
             }
         }
     }

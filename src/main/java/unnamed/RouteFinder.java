@@ -777,10 +777,13 @@ public final class RouteFinder implements Runnable
 
     public final void setMaxRoutes(int max)
     {
-        maxRoutes = max;
-        // reset also clears both station IDs and ready, so a new pair must be chosen before routes
-        // appear.
-        reset();
+        // Waits for a running computation, which changes maxRoutes while it looks for detours.
+        synchronized (lock) {
+            maxRoutes = max;
+            // reset also clears both station IDs and ready, so a new pair must be chosen before
+            // routes appear.
+            reset();
+        }
     }
 
     public final int getDefaultMaxRoutes() { return defaultMaxRoutes; }
