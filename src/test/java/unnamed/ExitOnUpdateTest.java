@@ -11,6 +11,11 @@ import ru.yandex.metro.App;
 public class ExitOnUpdateTest {
     @Test
     public void yesToTheNewVersionOpensItsDownloadPageAndEndsTheProgram() throws Exception {
+        checkThenLeave("http://m.metro.example/metro/?ver=2.04&dl=1", Emulator.SOFT1);
+    }
+
+    /** Checks for updates through the stand-in, presses keys at the offer, and sees url open and the program end. */
+    static void checkThenLeave(String url, int... keys) throws Exception {
         Process server = DownloadTest.startServer("stubs/www");
         try {
             Emulator.startOnTheMap();
@@ -19,9 +24,11 @@ public class ExitOnUpdateTest {
             Emulator.await(28);
             Emulator.press(Emulator.SOFT1);
             Emulator.await(30);
-            Emulator.press(Emulator.SOFT1);
+            for (int key : keys) {
+                Emulator.press(key);
+            }
             Emulator.await(20);
-            assertEquals("http://m.metro.example/metro/?ver=2.04&dl=1", Emulator.openedUrl());
+            assertEquals(url, Emulator.openedUrl());
             assertTrue(App.exitRequested);
         } finally {
             DownloadTest.stopServer(server);
