@@ -104,7 +104,7 @@ public final class BitmapFont {
         // Space width is three quarters of the advance of 'a', rounded down, so an advance of 9
         // gives 6.
         Glyph g = getGlyph('a', (byte)i);
-        spaceWidths[i] = 3 * (g != null ? g.advance : (byte)0) >> 2;
+        spaceWidths[i] = 3 * (g != null ? g.advance : 0) >> 2;
       } catch (IOException e) {
         mainGlyphs = null;
         return false;
@@ -123,7 +123,7 @@ public final class BitmapFont {
     // With the budget set above this yields 256 slots. A budget of 1048576 would give 64 * 3 =
     // 192.
     if (memoryBudget < 1572864L) {
-      cacheCapacity = (short)((int)(64L * (memoryBudget / 524288L + 1L)));
+      cacheCapacity = (short)(64L * (memoryBudget / 524288L + 1L));
     } else {
       cacheCapacity = 256;
     }
@@ -158,22 +158,22 @@ public final class BitmapFont {
   }
 
   /**
-   * startCol and endCol are pixel offsets into the row-major advance-by-height image, so they take
-   * two bytes once that area exceeds 255.
+   * firstPixel and lastPixel are pixel offsets into the row-major advance-by-height image, so they
+   * take two bytes once that area exceeds 255.
    */
   private static void readGlyph(Glyph g, DataInputStream dis) throws IOException {
     // Stored biased by -128, like the single-byte offsets below.
     g.advance = (byte)(dis.readByte() + 128);
     if (Glyph.height * g.advance > 255) {
-      g.startCol = (short)(((dis.readByte() & 0xff) << 8) | (dis.readByte() & 0xff));
-      g.endCol = (short)(((dis.readByte() & 0xff) << 8) | (dis.readByte() & 0xff));
+      g.firstPixel = (short)(((dis.readByte() & 0xff) << 8) | (dis.readByte() & 0xff));
+      g.lastPixel = (short)(((dis.readByte() & 0xff) << 8) | (dis.readByte() & 0xff));
     } else {
-      g.startCol = (short)(dis.readByte() + 128);
-      g.endCol = (short)(dis.readByte() + 128);
+      g.firstPixel = (short)(dis.readByte() + 128);
+      g.lastPixel = (short)(dis.readByte() + 128);
     }
-    // One bit per pixel from startCol to endCol, rounded up to whole bytes, so 13 pixels need 2
-    // bytes.
-    int n = g.endCol - g.startCol + 1;
+    // One bit per pixel from firstPixel to lastPixel, rounded up to whole bytes, so 13 pixels need
+    // 2 bytes.
+    int n = g.lastPixel - g.firstPixel + 1;
     int size = n >> 3;
     if (n % 8 != 0) {
       size++;
@@ -235,19 +235,19 @@ public final class BitmapFont {
   }
 
   public static int measureWidth(String text, byte fontIdx) {
-    int mark = 0;
+    int width = 0;
     for (int i = 0; i != text.length(); i++) {
       char ch;
       if ((ch = text.charAt(i)) == ' ') {
-        mark += spaceWidths[fontIdx];
+        width += spaceWidths[fontIdx];
       } else {
         Glyph g;
         if ((g = getGlyph(ch, fontIdx)) != null) {
-          mark += g.advance;
+          width += g.advance;
         }
       }
     }
-    return mark;
+    return width;
   }
 
   public static int measureWidth(String text) {
@@ -295,8 +295,8 @@ public final class BitmapFont {
         cursorX = x;
         y += Glyph.height;
       } else {
-        Glyph g2;
-        if ((g2 = getGlyph(ch, fontIdx)) != null) {
+        Glyph glyph;
+        if ((glyph = getGlyph(ch, fontIdx)) != null) {
           Image cached = null;
           int idx = charIndex(ch);
           if (idx != -1) {
@@ -319,12 +319,11 @@ public final class BitmapFont {
             }
           }
           if (cached != null) {
-            // 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(cached, cursorX, y, 20);
+            g.drawImage(cached, cursorX, y, Graphics.TOP | Graphics.LEFT);
           } else {
-            g.drawImage(renderGlyph(g2, ch, color, fontIdx), cursorX, y, 20);
+            g.drawImage(renderGlyph(glyph, ch, color, fontIdx), cursorX, y, Graphics.TOP | Graphics.LEFT);
           }
-          cursorX += g2.advance;
+          cursorX += glyph.advance;
         }
       }
     }
@@ -339,8 +338,8 @@ public final class BitmapFont {
     int argb = color | (255 << 24);
     for (int i = 0; i < pixelCount; i++) {
       pixelBuffer[i] = 0;
-      if (i >= g.startCol && i <= g.endCol) {
-        int bitIdx = i - g.startCol;
+      if (i >= g.firstPixel && i <= g.lastPixel) {
+        int bitIdx = i - g.firstPixel;
         // Bits are read least significant first within each byte.
         if ((g.bitmap[bitIdx >> 3] & bitMasks[bitIdx % 8]) != 0) {
           pixelBuffer[i] = argb;

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * One character of a BitmapFont: its advance and the set pixels between startCol and endCol.
+ * One character of a BitmapFont: its advance and the set pixels between firstPixel and lastPixel.
  */
 final class Glyph {
     /** Pixel rows of every glyph of the loaded fonts. */
     static byte height;
     byte advance;
-    short startCol;
-    short endCol;
+    short firstPixel;
+    short lastPixel;
     byte[] bitmap;
 }

@@ -57,9 +57,9 @@ public final class IconButton extends ActionItem {
         hasIcon = true;
     }
 
-    public IconButton(String text, int[] extIcon, int action) {
-        // This class's own icon here is column 3 of image 6, whatever extIcon holds.
-        super(text, extIcon, action);
+    public IconButton(String text, int[] leftActions, int rightAction) {
+        // This class's own icon here is column 3 of image 6, whatever leftActions holds.
+        super(text, leftActions, rightAction);
         iconIndex = 6;
         iconRegion = new int[]{3 * iconSize, 0,
             iconSize, iconSize};
@@ -100,7 +100,7 @@ public final class IconButton extends ActionItem {
         }
         int w = iconRegion[2];
         int h = iconRegion[3];
-        int y = (getHeight() - h) / 2;
+        int iconTop = (getHeight() - h) / 2;
         if (img != null) {
             // Active buttons put the icon at the right edge, others at the left edge.
             g.drawRegion(img, iconRegion[0],
@@ -108,18 +108,18 @@ public final class IconButton extends ActionItem {
                     iconRegion[2],
                     iconRegion[3],
                     Sprite.TRANS_NONE, active ? this.x + getWidth2()  - iconSize - 2 : this.x + 2,
-                    this.y + y, Graphics.TOP | Graphics.LEFT);
+                    this.y + iconTop, Graphics.TOP | Graphics.LEFT);
         }
         // Width 120, inactive with an 18-pixel icon: text starts at +28 and is 88 wide. Active: it
         // starts at +4 and is 94 wide.
-        int dx = 0, x = this.x, y2 = this.y;
+        int dx = 0, x = this.x;
         if (active) {
             dx = iconSize;
             x += 4;
         } else {
             x += w + 10;
         }
-        paintText(g, text, x, y2,
+        paintText(g, text, x, this.y,
                 getWidth2() - (x - this.x) - dx - 4,
                 getHeight(),
                 frame);

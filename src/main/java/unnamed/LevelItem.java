@@ -23,9 +23,9 @@ public final class LevelItem extends Component {
         // below 135 pixels wide and 13 otherwise.
         int w = getWidth2() / 13;
         // A 5-pixel bar centered in the raw height: height 18 gives offset 6.
-        int i = (height - 5) / 2;
+        int barTop = (height - 5) / 2;
         g.setColor(ImageCache.getColor(level + KeyCodes.levelColorBase));
-        g.fillRect(this.x, y + i, w, 5);
+        g.fillRect(this.x, y + barTop, w, 5);
         x += (w + (getWidth2() < 135 ? 9 : 13));
         w = width - x;
         paintText(g, label, x, y, w,

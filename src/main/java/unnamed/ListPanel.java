@@ -94,7 +94,7 @@ public final class ListPanel extends Component {
         switch (MetroCanvas.getActiveKey()) {
             // up
             case 1: {
-                if (!canMove(true)) {
+                if (!onlyScrolls(true)) {
                     stepSelection(true, true, false);
                     break;
                 }
@@ -112,7 +112,7 @@ public final class ListPanel extends Component {
             }
             // down
             case 6: {
-                if (!canMove(false)) {
+                if (!onlyScrolls(false)) {
                     stepSelection(false, true, false);
                     break;
                 }
@@ -126,7 +126,7 @@ public final class ListPanel extends Component {
                 }
                 break;
             }
-            // key 2: page up, unless a submenu is selected
+            // key 2: page up, unless a text field (Menu) is selected
             case 50:
                 // Paging works only with more than two screens of children. A selected Menu leaves
                 // the list still.
@@ -139,7 +139,7 @@ public final class ListPanel extends Component {
                     stepSelection(true, true, true);
                 }
                 break;
-            // key 8: page down, unless a submenu is selected
+            // key 8: page down, unless a text field (Menu) is selected
             case 56:
                 if (children.size() > (visibleCount << 1)) {
                     if (focusable != null
@@ -184,7 +184,7 @@ public final class ListPanel extends Component {
      * True when no selectable child lies in that direction, so only the view
      * scrolls.
      */
-    private boolean canMove(boolean prev) {
+    private boolean onlyScrolls(boolean prev) {
         boolean can = false;
         if (enabled) {
             if (prev) {
@@ -239,9 +239,9 @@ public final class ListPanel extends Component {
      * With no selection it does nothing. Otherwise some child must be plain text, because the
      * walk stops only on one. The walk wraps at both ends, and a wrap moves the view to that end.
      */
-    private void stepSelection(boolean up, boolean cycle, boolean alternative) {
+    private void stepSelection(boolean up, boolean updateKeys, boolean byPage) {
         if (!enabled || lockedFocus) {
-            scrollBy(up, alternative);
+            scrollBy(up, byPage);
             return;
         }
         if (selectedIndex < 0) {
@@ -271,7 +271,7 @@ public final class ListPanel extends Component {
                 // Paging continues until at least visibleCount - 1 rows from the start, or until
                 // the walk returns to the start. From row 2 with 5 visible, paging down stops on
                 // the first plain-text row at 6 or later.
-                if (!alternative
+                if (!byPage
                         || Math.abs(selectedIndex - initial) >= visibleCount - 1
                         || selectedIndex == initial) {
                     break;
@@ -279,17 +279,17 @@ public final class ListPanel extends Component {
             }
         }
         Math.abs(initial - selectedIndex);
-        // cycle decides whether the new child pushes its soft keys.
-        next.applyFocus(true, cycle);
+        // updateKeys decides whether the new child pushes its soft keys.
+        next.applyFocus(true, updateKeys);
     }
 
     public final void refreshScroll() {
         clampScroll(false, false);
     }
 
-    private void scrollBy(boolean up, boolean alternative) {
+    private void scrollBy(boolean up, boolean byPage) {
         // A page is visibleCount rows (5 * 18 = 90 pixels); moving up goes toward 0.
-        int delta = alternative
+        int delta = byPage
                 ? visibleCount * cellSize : cellSize;
         if (up) {
             scrollX += delta;
@@ -318,9 +318,9 @@ public final class ListPanel extends Component {
             if (brute && enabled && selected != null) {
                 // Children's y reflects lastScroll, so adding the pending change predicts where
                 // the selected child will land.
-                int f = scrollX - lastScroll;
+                int pending = scrollX - lastScroll;
                 if (focused
-                        && selected.getY() + f < y) {
+                        && selected.getY() + pending < y) {
                     if (follow) {
                         // Following puts the child at the top (index 7 gives -126); otherwise the
                         // view moves one row. Both assume rows of cellSize starting at y.
@@ -329,7 +329,7 @@ public final class ListPanel extends Component {
                         scrollX += cellSize;
                     }
                 } else if (focused
-                        && selected.getY() + f + selected.getHeight()
+                        && selected.getY() + pending + selected.getHeight()
                             > y + height) {
                     if (follow) {
                         // Aligns the child's bottom with the panel's: index 7 and height 90 give
@@ -391,11 +391,11 @@ public final class ListPanel extends Component {
         }
         int yy = this.y;
         if (!fixed && children.size() > visibleCount) {
-            Image left = ImageCache.get(2);
+            Image track = ImageCache.get(2);
             Image thumb = ImageCache.get(3);
-            if (left != null && thumb != null) {
-                imageWidth = left.getWidth();
-                imageHeight = left.getHeight();
+            if (track != null && thumb != null) {
+                imageWidth = track.getWidth();
+                imageHeight = track.getHeight();
                 // The thumb position is proportional: 12 children (216 pixels), height 90 and
                 // lastScroll -54 give offset 22.
                 thumbOffset = -(lastScroll * height)
@@ -407,7 +407,7 @@ public final class ListPanel extends Component {
                 // The last track tile is cut so the track ends at the panel bottom.
                 for (int i = yy; i < yy + height; i += imageHeight) {
                     g.drawRegion(
-                            left, 0, 0, imageWidth,
+                            track, 0, 0, imageWidth,
                             i + imageHeight < yy + height
                                 ? imageHeight
                                 : yy + height - i,
@@ -439,10 +439,10 @@ public final class ListPanel extends Component {
         addAt(c, 0);
     }
 
-    public final void addAt(Component c, int k) {
+    public final void addAt(Component c, int tag) {
         if (c != null) {
             c.setParent(this);
-            c.setTag(k);
+            c.setTag(tag);
             children.addElement(c);
             // Nested panels are laid out now, with their current box.
             if (c instanceof ListPanel) {
@@ -465,7 +465,7 @@ public final class ListPanel extends Component {
      * unused. Other tags get only x and width.
      */
     public final void layout() {
-        int yyt = y, yyb = y + height;
+        int top = y, bottom = y + height;
         int total = 0;
         Component c;
         for (int i = 0; i < children.size(); ++i) {
@@ -474,20 +474,20 @@ public final class ListPanel extends Component {
             c.setX(x);
             c.setWidth(width);
             if (c.getTag() == 0) {
-                c.setY(yyt);
+                c.setY(top);
                 c.setHeight(cellSize);
-                yyt += c.getHeight();
+                top += c.getHeight();
             } else if (c.getTag() == 2) {
-                c.setY(yyb - cellSize);
+                c.setY(bottom - cellSize);
                 c.setHeight(cellSize);
-                yyb -= c.getHeight();
+                bottom -= c.getHeight();
             } else if (c.getTag() == 1) {
                 ++total;
             }
         }
         if (total > 0) {
-            int ys = yyt;
-            int dy = (yyb - yyt) / total;
+            int ys = top;
+            int dy = (bottom - top) / total;
             for (int i = 0; i < children.size(); ++i) {
                 c = (Component) children.elementAt(i);
                 if (c.getTag() == 1) {
@@ -515,9 +515,9 @@ public final class ListPanel extends Component {
         selectFirst();
     }
 
-    public final void setSelectedIndex(int id, boolean activate) {
+    public final void setSelectedIndex(int index, boolean updateKeys) {
         // The caller must pass an index within children.
-        if (id >= 0 && children.size() > selectedIndex) {
+        if (index >= 0 && children.size() > selectedIndex) {
             // With lockedFocus the previously selected child keeps its focus.
             if (!lockedFocus && selectedIndex >= 0) {
                 if (children != null) {
@@ -525,9 +525,9 @@ public final class ListPanel extends Component {
                             .elementAt(selectedIndex)).setFocused(false);
                 }
             }
-            selectedIndex = id;
+            selectedIndex = index;
             ((Component) children
-                    .elementAt(selectedIndex)).applyFocus(true, activate);
+                    .elementAt(selectedIndex)).applyFocus(true, updateKeys);
             if (!fixed) {
                 if (children.size() > visibleCount) {
                     clampScroll(true, true);

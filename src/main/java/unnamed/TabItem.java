@@ -26,12 +26,12 @@ public final class TabItem extends Component {
         int x = this.x + 4;
         int y = this.y + ((getHeight() - BitmapFont.lineHeight()) >> 1);
 
-        // xstart is the tab's top edge, one pixel below this.y, and ybottom is its bottom edge.
-        int xstart = this.y + 1;
+        // top is the tab's top edge, one pixel below this.y, and ybottom is its bottom edge.
+        int top = this.y + 1;
         // Adds 24 pixels of padding to the caption width.
         int xright = captionWidth + 8 + 8 + 8;
-        int yright = getHeight() - 2 * 1;
-        int ybottom = xstart + yright;
+        int boxHeight = getHeight() - 2 * 1;
+        int ybottom = top + boxHeight;
         // The clip top is raised to the parent's top so a tab scrolled above the parent is cut
         // off. The raw width and height fields are used, so both must be nonzero for anything to
         // show.
@@ -42,29 +42,29 @@ public final class TabItem extends Component {
         
         if (focused) {
             g.setColor(0x2D9538);
-            g.fillRect(x + 1, xstart + 1, xright - 2 * x - 1,
-                    yright - 2);
+            g.fillRect(x + 1, top + 1, xright - 2 * x - 1,
+                    boxHeight - 2);
             g.setColor(0x4F657D);
-            g.drawRect(x, xstart,
-                    xright - 2 * x - 1, yright - 2);
+            g.drawRect(x, top,
+                    xright - 2 * x - 1, boxHeight - 2);
             g.setColor(0xB9E9BE);
-            g.drawRect(x, xstart, xright - 2*x, yright - 1);
+            g.drawRect(x, top, xright - 2*x, boxHeight - 1);
             g.setColor(0x000000);
             g.drawLine(x, ybottom - 1, xright - x, ybottom - 1);
-            g.drawLine(xright - x, xstart, xright - x, ybottom - 1);
+            g.drawLine(xright - x, top, xright - x, ybottom - 1);
             BitmapFont.drawString(g, caption, x + 8, y,
                     0xFFFFFF);
         } else {
             g.setColor(0xADB6C7);
-            g.fillRect(x + 1, xstart + 1, xright - 2 * x - 1,
-                    yright - 2);
+            g.fillRect(x + 1, top + 1, xright - 2 * x - 1,
+                    boxHeight - 2);
             g.setColor(0x4F657D);
-            g.drawRect(x, xstart, xright - 2*x - 1, yright - 2);
+            g.drawRect(x, top, xright - 2*x - 1, boxHeight - 2);
             g.setColor(0xC1CCD9);
-            g.drawRect(x, xstart, xright - 2*x, yright - 1);
+            g.drawRect(x, top, xright - 2*x, boxHeight - 1);
             g.setColor(0x000000);
             g.drawLine(x, ybottom - 1, xright - x, ybottom - 1);
-            g.drawLine(xright - x, xstart, xright - x, ybottom - 1);
+            g.drawLine(xright - x, top, xright - x, ybottom - 1);
             BitmapFont.drawString(g, caption, x + 8, y,
                     0x000000);
         }
