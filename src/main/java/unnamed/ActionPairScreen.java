@@ -6,15 +6,15 @@ package unnamed;
 public final class ActionPairScreen extends TextScreen {
 
     /** State opened by command 65546. */
-    private int leftKey;
+    private int leftState;
 
     /** State opened by command 65547. */
-    private int rightKey;
+    private int rightState;
 
-    public ActionPairScreen(String title, String text, int leftKeyCode, int rightKeyCode, int leftKey, int rightKey) {
-        super(title, text, 0, 0, leftKeyCode, rightKeyCode, 0);
-        this.leftKey = leftKey;
-        this.rightKey = rightKey;
+    public ActionPairScreen(String title, String text, int width, int height, int leftState, int rightState) {
+        super(title, text, 0, 0, width, height, 0);
+        this.leftState = leftState;
+        this.rightState = rightState;
     }
 
     public final void buildScreen() {
@@ -22,16 +22,16 @@ public final class ActionPairScreen extends TextScreen {
         MetroCanvas.setKeyCodes(65546, 65547);
     }
 
-    public final void handleCommand(int key) {
-        switch (key) {
-            case 65546: MetroCanvas.setState(leftKey); return;
-            case 65547: MetroCanvas.setState(rightKey); break;
+    public final void handleCommand(int command) {
+        switch (command) {
+            case 65546: MetroCanvas.setState(leftState); return;
+            case 65547: MetroCanvas.setState(rightState); break;
         }
     }
 
     public final void handleKey() {
         int key = MetroCanvas.getActiveKey();
-        // Right, or its alternate code, acts as command 65547 and left as 65546; the base poll
+        // Right, or its alternate code, acts as command 65547 and left as 65546; super.handleKey()
         // still runs afterwards.
         if (key == KeyCodes.right || key == KeyCodes.rightAlt) {
             handleCommand(65547);

@@ -10,14 +10,14 @@ final class IconLabel extends TextScreen
 {
     private boolean hasIcon;
 
-    public IconLabel(String text, int width, int height, int off)
+    public IconLabel(String text, int width, int height, int returnState)
     {
         // From 280 pixels wide, the icon is drawn separately and the text shifts 120 right and 12
         // down. Narrower widths embed the icon inline in the markup.
         super(null, (width < 280 ? "<img src=\"/14.png\" align=\"C\"/>" : "") + text,
             width >= 280 ? 120 : 0,
             width >= 280 ? 12 : 0,
-            width >= 280 ? width - 120 : width, height, off);
+            width >= 280 ? width - 120 : width, height, returnState);
         this.hasIcon = width >= 280;
         this.header = null;
         this.bordered = false;
@@ -36,8 +36,7 @@ final class IconLabel extends TextScreen
                 // The clip is reset to the whole screen because the icon lies left of the text
                 // area.
                 g.setClip(0, 0, MetroCanvas.screenWidth, MetroCanvas.screenHeight);
-                // Anchor 20 is TOP | LEFT.
-                g.drawImage(icon, 12, 7, 20);
+                g.drawImage(icon, 12, 7, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -23,8 +23,8 @@ public final class MainMenu extends BaseScreen
     private static int mobilePortalIndex;
     private Menu searchField;
 
-    public MainMenu(final int x, final int y, final int return_state) {
-        super(0, 0, x, y, return_state);
+    public MainMenu(final int width, final int height, final int returnState) {
+        super(0, 0, width, height, returnState);
     }
 
     public final void buildScreen() {
@@ -33,93 +33,90 @@ public final class MainMenu extends BaseScreen
         this.scrollable = false;
         this.active = false;
         this.panel = new ListPanel(this.x, this.y, this.width, this.height, false);
-        final MainMenu this_ = this;
-        final ListPanel panel_ = this_.panel;
-        panel_.children.removeAllElements();
-        final ActionItem action_item_172 = new ActionItem("", 2);
-        action_item_172.setPlainText(false);
-        final Menu menu_174 = new Menu("", null, 65563, 65538);
-        this_.searchField = menu_174;
-        this_.searchField.setParent(this_.panel);
-        this_.searchField.prepare();
+        this.panel.children.removeAllElements();
+        final ActionItem spacer = new ActionItem("", 2);
+        spacer.setPlainText(false);
+        this.searchField = new Menu("", null, 65563, 65538);
+        this.searchField.setParent(this.panel);
+        this.searchField.prepare();
         // Only a non-empty saved query is restored. Otherwise the field keeps the state prepare()
         // gave it.
         if (MainMenu.savedQuery != null && MainMenu.savedQuery.length() > 0) {
-            this_.searchField.setText(MainMenu.savedQuery);
-            this_.searchField.setCaret(MainMenu.savedCursor);
+            this.searchField.setText(MainMenu.savedQuery);
+            this.searchField.setCaret(MainMenu.savedCursor);
         }
-        this_.searchField.finish();
-        this_.searchField.show();
-        this_.searchField.setVisible(true);
-        this_.searchField.setEditable(true);
-        final TabItem tab_item__177 = new TabItem();
-        final Component[] component_186 = this_.loadItems("<b>Мобильные сервисы:</b>");
-        final ActionItem portal_183 = new ActionItem("<font color=\"#001ae0\"><u>Мобильный портал</u></font>", 65564, 65538, 2);
-        final ActionItem all_services_185 = new ActionItem("<font color=\"#001ae0\"><u>Все сервисы</u></font>", 65564, 65538, 2);
-        final Component[] component_230 = this_.loadItems("<b>Мобильные приложения:</b>");
-        final ActionItem maps_188 = new ActionItem("<font color=\"#001ae0\"><u>Мобикс.Карты</u></font>", 65561, 65538, 2);
-        final Component[] component_193 = this_.loadItems("Карты с пробками у вас на ладони");
-        final ActionItem photos_190 = new ActionItem("<font color=\"#001ae0\"><u>Мобикс.Фотки</u></font>", 65561, 65538, 2);
-        final Component[] component_195 = this_.loadItems("Приложение для отправки фоток");
-        final ActionItem mail_192 = new ActionItem("<font color=\"#001ae0\"><u>Мобикс.Почта</u></font>", 65561, 65538, 2);
-        final Component[] component_228 = this_.loadItems("Мобильная почта и мессенджер для общительных");
+        this.searchField.finish();
+        this.searchField.show();
+        this.searchField.setVisible(true);
+        this.searchField.setEditable(true);
+        final TabItem searchButton = new TabItem();
+        final Component[] servicesHeading = this.loadItems("<b>Мобильные сервисы:</b>");
+        final ActionItem portalLink = new ActionItem("<font color=\"#001ae0\"><u>Мобильный портал</u></font>", 65564, 65538, 2);
+        final ActionItem allServicesLink = new ActionItem("<font color=\"#001ae0\"><u>Все сервисы</u></font>", 65564, 65538, 2);
+        final Component[] appsHeading = this.loadItems("<b>Мобильные приложения:</b>");
+        final ActionItem mapsLink = new ActionItem("<font color=\"#001ae0\"><u>Мобикс.Карты</u></font>", 65561, 65538, 2);
+        final Component[] mapsText = this.loadItems("Карты с пробками у вас на ладони");
+        final ActionItem photosLink = new ActionItem("<font color=\"#001ae0\"><u>Мобикс.Фотки</u></font>", 65561, 65538, 2);
+        final Component[] photosText = this.loadItems("Приложение для отправки фоток");
+        final ActionItem mailLink = new ActionItem("<font color=\"#001ae0\"><u>Мобикс.Почта</u></font>", 65561, 65538, 2);
+        final Component[] mailText = this.loadItems("Мобильная почта и мессенджер для общительных");
         // i always equals the panel index of the next item to be added. Every add must be paired
         // with an increment, or the recorded link indices drift.
         int i = 0;
-        this_.panel.add(this_.searchField);
+        this.panel.add(this.searchField);
         i++;
-        this_.panel.add(tab_item__177);
+        this.panel.add(searchButton);
         // Row 1 is the tab item. openLink starts a search for both row 0 and this row.
         MainMenu.searchIndex = 1;
         i++;
         // The same empty item is added again below as a second spacer.
-        this_.panel.add(action_item_172);
+        this.panel.add(spacer);
         i++;
         // A heading wraps into a variable number of rows, one item each. Counting them keeps the
         // later indices correct at any screen width.
-        for (int j = 0; j < component_186.length; ++j) {
-            component_186[j].setPlainText(false);
-            this_.panel.add(component_186[j]);
+        for (int j = 0; j < servicesHeading.length; ++j) {
+            servicesHeading[j].setPlainText(false);
+            this.panel.add(servicesHeading[j]);
             ++i;
         }
-        this_.panel.add(portal_183);
+        this.panel.add(portalLink);
         MainMenu.mobilePortalIndex = i;
         i++;
-        this_.panel.add(all_services_185);
+        this.panel.add(allServicesLink);
         MainMenu.allServicesIndex = i;
         i++;
-        this_.panel.add(action_item_172);
+        this.panel.add(spacer);
         i++;
-        for (int j = 0; j < component_230.length; ++j) {
-            component_230[j].setPlainText(false);
-            this_.panel.add(component_230[j]);
+        for (int j = 0; j < appsHeading.length; ++j) {
+            appsHeading[j].setPlainText(false);
+            this.panel.add(appsHeading[j]);
             ++i;
         }
-        this_.panel.add(maps_188);
+        this.panel.add(mapsLink);
         MainMenu.mapsIndex = i;
         i++;
-        for (int j = 0; j < component_193.length; ++j) {
-            this_.panel.add(component_193[j]);
+        for (int j = 0; j < mapsText.length; ++j) {
+            this.panel.add(mapsText[j]);
             ++i;
         }
-        this_.panel.add(photos_190);
+        this.panel.add(photosLink);
         MainMenu.photosIndex = i;
         i++;
-        for (int j = 0; j < component_195.length; ++j) {
-            this_.panel.add(component_195[j]);
+        for (int j = 0; j < photosText.length; ++j) {
+            this.panel.add(photosText[j]);
             ++i;
         }
-        this_.panel.add(mail_192);
+        this.panel.add(mailLink);
         MainMenu.mailIndex = i;
         // No increment is needed past the mail link, because no later row is looked up by index.
-        for (int j = 0; j < component_228.length; ++j) {
-            this_.panel.add(component_228[j]);
+        for (int j = 0; j < mailText.length; ++j) {
+            this.panel.add(mailText[j]);
         }
-        this_.panel.layout();
-        this_.panel.setFocused(true);
+        this.panel.layout();
+        this.panel.setFocused(true);
         MetroCanvas.setKeyCodes(65543, 65538);
         // Restores the row that was selected when key 48 left the screen.
-        this_.panel.setSelectedIndex(MainMenu.focusIndex, true);
+        this.panel.setSelectedIndex(MainMenu.focusIndex, true);
     }
 
     public final void handleCommand(final int command) {
@@ -153,9 +150,7 @@ public final class MainMenu extends BaseScreen
      */
     public final void handleKey() {
         try {
-            final int activeKey = MetroCanvas.getActiveKey();
-            final int n = activeKey;
-            switch (n) {
+            switch (MetroCanvas.getActiveKey()) {
                 case 8: {
                     this.openLink();
                     break;
@@ -187,45 +182,45 @@ public final class MainMenu extends BaseScreen
     private void openLink() {
         try {
             String url = "";
-            final int selected_index = this.panel.selectedIndex;
+            final int selected = this.panel.selectedIndex;
             // The search field and the item right after it start a search
-            if (selected_index == 0 || selected_index == MainMenu.searchIndex) {
+            if (selected == 0 || selected == MainMenu.searchIndex) {
                 final String query = this.searchField.getText();
-                final StringBuffer _url = new StringBuffer().append("http://m.mobix.example/search?app=ymetro&query=").append(BrowserUtil.encodeQuery(query));
-                final CellInfo cell_info = BrowserUtil.currentCell();
-                final String _params;
+                final StringBuffer searchUrl = new StringBuffer().append("http://m.mobix.example/search?app=ymetro&query=").append(BrowserUtil.encodeQuery(query));
+                final CellInfo cell = BrowserUtil.currentCell();
+                final String cellParams;
                 // Cell parameters are appended only when LAC, operator and country are all known
                 // (-1 or 0 marks unknown). The cell id itself is not checked.
-                if (cell_info != null && cell_info.lac != -1 && cell_info.operatorId != 0 && cell_info.countryCode != 0) {
+                if (cell != null && cell.lac != -1 && cell.operatorId != 0 && cell.countryCode != 0) {
                     final StringBuffer params = new StringBuffer();
                     params.append("&operatorid=");
-                    params.append(cell_info.operatorId);
+                    params.append(cell.operatorId);
                     params.append("&cellid=");
-                    params.append(cell_info.cellId);
+                    params.append(cell.cellId);
                     params.append("&countrycode=");
-                    params.append(cell_info.countryCode);
+                    params.append(cell.countryCode);
                     params.append("&lac=");
-                    params.append(cell_info.lac);
-                    _params = params.toString();
+                    params.append(cell.lac);
+                    cellParams = params.toString();
                 }
                 else {
-                    _params = "";
+                    cellParams = "";
                 }
-                url = _url.append(_params).toString();
+                url = searchUrl.append(cellParams).toString();
             }
-            else if (selected_index == this.mapsIndex) {
+            else if (selected == this.mapsIndex) {
                 url = "http://m.mobix.example/ymm/?app=ymetro";
             }
-            else if (selected_index == this.photosIndex) {
+            else if (selected == this.photosIndex) {
                 url = "http://m.mobix.example/ymf/?app=ymetro";
             }
-            else if (selected_index == this.mailIndex) {
+            else if (selected == this.mailIndex) {
                 url = "http://m.mobix.example/ymail/?app=ymetro";
             }
-            else if (selected_index == this.mobilePortalIndex) {
+            else if (selected == this.mobilePortalIndex) {
                 url = "http://m.mobix.example/?app=ymetro";
             }
-            else if (selected_index == this.allServicesIndex) {
+            else if (selected == this.allServicesIndex) {
                 url = "http://m.mobix.example/all.xml?app=ymetro";
             }
             // The client id is joined with "&" because each URL above already carries a query
@@ -246,17 +241,16 @@ public final class MainMenu extends BaseScreen
      * width 240, scrollbar 6 and x 0 give 240 - 6 - 0 - 3 = 231 px.
      */
     private Component[] loadItems(final String text) {
-        Vector text_vec= null;
+        Vector lines = null;
         try {
-            final int scroll_bar_width = ListPanel.getScrollbarWidth();
-            text_vec = BrowserUtil.wrapText(text, this.getWidth2() - scroll_bar_width - this.getX() - 3);
+            lines = BrowserUtil.wrapText(text, this.getWidth2() - ListPanel.getScrollbarWidth() - this.getX() - 3);
         }
         catch (Exception ignored) { }
-        final Component[] components = new Component[text_vec.size()];
-        for (int j = 0; j < text_vec.size(); ++j) {
-            final ActionItem action_item = new ActionItem((Vector) text_vec.elementAt(j));
-            action_item.setPlainText(false);
-            components[j] = action_item;
+        final Component[] components = new Component[lines.size()];
+        for (int j = 0; j < lines.size(); ++j) {
+            final ActionItem item = new ActionItem((Vector) lines.elementAt(j));
+            item.setPlainText(false);
+            components[j] = item;
         }
         return components;
     }

@@ -7,28 +7,24 @@ public final class RouteCountMenu extends BaseScreen
 {
     private int selectedRoute;
 
-    public RouteCountMenu(final int spacing, final int cell_width) {
-        super(0, 0, spacing, cell_width, 2);
+    public RouteCountMenu(final int width, final int height) {
+        super(0, 0, width, height, 2);
     }
 
     public final void buildScreen() {
-        final String header = "Показывать маршрутов";
-        this.header = header;
+        this.header = "Показывать маршрутов";
         this.scrollable = false;
         this.active = false;
         this.panel = new ListPanel(this.x, this.y, this.width, this.height, false);
         // A stored count of 1..10 maps to row count - 1. For example, 3 routes selects row 2.
         this.selectedRoute = RouteFinder.getInstance().getDefaultMaxRoutes() - 1;
-        final BaseScreen this_ = this;
-        final ListPanel panel_ = this_.panel;
-        panel_.children.removeAllElements();
+        this.panel.children.removeAllElements();
         for (int i = 0; i < 10; ++i) {
-            final ActionItem action_item_32 = new ActionItem(String.valueOf(i + 1), 65543, 65538);
-            this_.panel.add(action_item_32);
+            this.panel.add(new ActionItem(String.valueOf(i + 1), 65543, 65538));
         }
-        this_.panel.setSelectedIndex(this.selectedRoute, true);
-        this_.panel.setFocused(true);
-        this_.panel.layout();
+        this.panel.setSelectedIndex(this.selectedRoute, true);
+        this.panel.setFocused(true);
+        this.panel.layout();
         MetroCanvas.setKeyCodes(65543, 65538);
     }
 
@@ -49,8 +45,7 @@ public final class RouteCountMenu extends BaseScreen
 
     public final void handleKey() {
         try {
-            final int n = MetroCanvas.getActiveKey();
-            switch (n) {
+            switch (MetroCanvas.getActiveKey()) {
                 case 8: {
                     this.saveRoute();
                     break;

@@ -8,77 +8,74 @@ import java.util.Vector;
  */
 public final class RouteDetailsScreen extends BaseScreen
 {
-    private int firstIndex;
-    private int lastIndex;
+    private int toId;
+    private int fromId;
     /**
-     * Saved when key 48 leaves the screen. Reused only while savedFocus equals stateKey().
+     * Saved when key 48 leaves the screen. Reused only while savedKey equals stateKey().
      */
     private static int savedIndex = 0;
-    private static int savedFocus;
+    private static int savedKey;
     private static boolean savedExpanded = false;
     private boolean expanded;
 
-    public RouteDetailsScreen(final int x, final int y) {
-        super(0, 0, x, y, 4);
-        // The parameters named x and y are the screen width and height. The position is always
-        // 0,0.
+    public RouteDetailsScreen(final int width, final int height) {
+        super(0, 0, width, height, 4);
         this.x = 0;
         this.y = 0;
-        this.width = x;
-        this.height = y;
+        this.width = width;
+        this.height = height;
         this.returnState = 4;
     }
 
     public final void buildScreen() {
-        final RouteFinder route_finder = RouteFinder.getInstance();
-        final int cursor_pos = route_finder.getPass();
+        final RouteFinder finder = RouteFinder.getInstance();
+        final int routeIndex = finder.getPass();
         // A route vector is read end to start: the last element is the origin and element 0 the
-        // destination. The fallback uses the same roles, with lastIndex as the from id, counts 0
-        // minutes and no transfers, and lists no stops.
-        final boolean found = route_finder.isReady() && cursor_pos >= 0 && cursor_pos < route_finder.getRoutes().length;
+        // destination. The fallback uses the same roles, taking fromId and toId from the finder,
+        // counts 0 minutes and no transfers, and lists no stops.
+        final boolean found = finder.isReady() && routeIndex >= 0 && routeIndex < finder.getRoutes().length;
         if (found) {
-            final Vector route = route_finder.getRoutes()[cursor_pos];
-            this.firstIndex = (Integer) route.elementAt(0);
-            this.lastIndex = (Integer) route.elementAt(route.size() - 1);
+            final Vector route = finder.getRoutes()[routeIndex];
+            this.toId = (Integer) route.elementAt(0);
+            this.fromId = (Integer) route.elementAt(route.size() - 1);
         }
         else {
-            this.lastIndex = route_finder.getFromId();
-            this.firstIndex = route_finder.getToId();
+            this.fromId = finder.getFromId();
+            this.toId = finder.getToId();
         }
-        final boolean bordered = false;
-        final CityDetail origin = (CityDetail)CityData.records.elementAt(this.lastIndex);
-        final CityDetail destination = (CityDetail)CityData.records.elementAt(this.firstIndex);
-        final ListPanel header_13 = new ListPanel(0, 0, this.width, this.height, true);
-        final ListEntry from_15 = new ListEntry(new StringBuffer().append(BrowserUtil.localize("От")).append(" ").append(origin.name).toString(), origin.id, origin.lineId, 0, 65535, 65535);
-        from_15.setBordered(bordered);
-        from_15.disableClipText();
-        from_15.setFlipped(true);
-        from_15.enableSolidBackground();
-        final ListEntry to_17 = new ListEntry(new StringBuffer().append(BrowserUtil.localize("До")).append(" ").append(destination.name).toString(), destination.id, destination.lineId, 0, 65535, 65535);
-        to_17.setBordered(bordered);
-        to_17.disableClipText();
-        to_17.setFlipped(true);
-        to_17.enableSolidBackground();
-        final int duration = found ? route_finder.getTimes()[cursor_pos] : 0;
-        final int transfers = found ? route_finder.getTransfers()[cursor_pos] : 0;
+        final CityDetail origin = (CityDetail)CityData.records.elementAt(this.fromId);
+        final CityDetail destination = (CityDetail)CityData.records.elementAt(this.toId);
+        final ListPanel headerPanel = new ListPanel(0, 0, this.width, this.height, true);
+        final ListEntry fromRow = new ListEntry(new StringBuffer().append(BrowserUtil.localize("От")).append(" ").append(origin.name).toString(), origin.id, origin.lineId, 0, 65535, 65535);
+        fromRow.setBordered(false);
+        fromRow.disableClipText();
+        fromRow.setFlipped(true);
+        fromRow.enableSolidBackground();
+        final ListEntry toRow = new ListEntry(new StringBuffer().append(BrowserUtil.localize("До")).append(" ").append(destination.name).toString(), destination.id, destination.lineId, 0, 65535, 65535);
+        toRow.setBordered(false);
+        toRow.disableClipText();
+        toRow.setFlipped(true);
+        toRow.enableSolidBackground();
+        final int duration = found ? finder.getTimes()[routeIndex] : 0;
+        final int transfers = found ? finder.getTransfers()[routeIndex] : 0;
         // Zero transfers reads "без " followed by the plural noun. Otherwise the count is shown.
-        final String transfer_text = transfers == 0 ? "без " : new StringBuffer().append(transfers).append(" ").toString();
-        final ActionItem action_item_23 = new ActionItem(new StringBuffer().append("").append(duration).append(" ").append(BrowserUtil.pluralize(duration, 0)).append(" ").append(transfer_text).append(BrowserUtil.pluralize(transfers, 1)).toString(), 65535, 65535);
-        action_item_23.setBordered(bordered);
-        action_item_23.disableClipText();
-        action_item_23.setFlipped(true);
-        action_item_23.enableSolidBackground();
-        header_13.add(from_15);
-        header_13.add(to_17);
-        header_13.add(action_item_23);
+        final String transferText = transfers == 0 ? "без " : new StringBuffer().append(transfers).append(" ").toString();
+        final ActionItem summaryRow = new ActionItem(new StringBuffer().append("").append(duration).append(" ").append(BrowserUtil.pluralize(duration, 0)).append(" ").append(transferText).append(BrowserUtil.pluralize(transfers, 1)).toString(), 65535, 65535);
+        summaryRow.setBordered(false);
+        summaryRow.disableClipText();
+        summaryRow.setFlipped(true);
+        summaryRow.enableSolidBackground();
+        headerPanel.add(fromRow);
+        headerPanel.add(toRow);
+        headerPanel.add(summaryRow);
         // One cell of height for each of the three header rows.
-        header_13.setHeight(cellSize * 3);
-        this.header = header_13;
+        headerPanel.setHeight(cellSize * 3);
+        this.header = headerPanel;
         this.scrollable = false;
         this.panel = new ListPanel(0, 0, this.width, this.height, false);
         // A saved selection belongs to one city and pair of endpoints. Any other route starts at
         // row 0, collapsed.
-        if (RouteDetailsScreen.savedFocus != this.stateKey()) {
+        if (RouteDetailsScreen.savedKey != this.stateKey()) {
             RouteDetailsScreen.savedIndex = 0;
             RouteDetailsScreen.savedExpanded = false;
         }
@@ -93,67 +90,66 @@ public final class RouteDetailsScreen extends BaseScreen
      */
     private void layoutRoute(final boolean expanded) {
         this.expanded = expanded;
-        final int last_index = this.panel.selectedIndex;
+        final int oldIndex = this.panel.selectedIndex;
         // This sentinel's absolute value is at least 10000, so the key search below is skipped.
-        int last_key = -1000000;
-        if (last_index >= 0 && last_index < this.panel.children.size()) {
-            final Object last = this.panel.children.elementAt(last_index);
+        int oldKey = -1000000;
+        if (oldIndex >= 0 && oldIndex < this.panel.children.size()) {
+            final Object last = this.panel.children.elementAt(oldIndex);
             if (last instanceof IconButton) {
-                last_key = ((IconButton)last).key;
+                oldKey = ((IconButton)last).key;
             }
             else {
-                last_key = ((ListEntry)last).key;
+                oldKey = ((ListEntry)last).key;
             }
         }
-        // "..." rows carry a negated column key. Taking the absolute value lets one match its stop
+        // "..." rows carry a negated station id. Taking the absolute value lets one match its stop
         // after expanding.
-        final int abs_last_key = Math.abs(last_key);
+        final int absOldKey = Math.abs(oldKey);
         this.panel.children.removeAllElements();
-        final RouteFinder route_finder = RouteFinder.getInstance();
-        final int cursor_pos = route_finder.getPass();
-        final Vector stops = route_finder.getRoutes()[cursor_pos];
-        final boolean bordered = false;
+        final RouteFinder finder = RouteFinder.getInstance();
+        final int routeIndex = finder.getPass();
+        final Vector stops = finder.getRoutes()[routeIndex];
         byte line = -1;
-        boolean has_visible = false;
-        int hidden_count = 0;
+        boolean hasVisible = false;
+        int hiddenCount = 0;
         // Walks from the origin (last element) to the destination.
         for (int i = stops.size() - 1; i >= 0; --i) {
-            final int stop_key = (Integer) stops.elementAt(i);
-            final CityDetail stop = (CityDetail)CityData.records.elementAt(stop_key);
+            final int stopKey = (Integer) stops.elementAt(i);
+            final CityDetail stop = (CityDetail)CityData.records.elementAt(stopKey);
             // A change of line between consecutive stops inserts a transfer icon. It is cut from a
             // strip at IconButton.iconSize * (lineId - 1); for example, line 3 starts at 2 * iconSize.
             if (i < stops.size() - 1 && line != stop.lineId) {
-                final IconButton icon_button_38 = new IconButton("Переход", new int[] { IconButton.iconSize * (stop.lineId - 1), 0, IconButton.iconSize, IconButton.iconSize });
-                icon_button_38.key = stop.id;
-                icon_button_38.setBordered(bordered);
-                this.panel.add(icon_button_38);
+                final IconButton transferIcon = new IconButton("Переход", new int[] { IconButton.iconSize * (stop.lineId - 1), 0, IconButton.iconSize, IconButton.iconSize });
+                transferIcon.key = stop.id;
+                transferIcon.setBordered(false);
+                this.panel.add(transferIcon);
             }
-            if (expanded || this.isIntermediate(stops, i, true)) {
+            if (expanded || this.staysVisible(stops, i, true)) {
                 // A visible stop after hidden ones rewrites the last child's text to the hidden
                 // count, for example "[+] 4 ...".
-                if (hidden_count > 0) {
-                    final String collapsed = new StringBuffer().append("[+] ").append(hidden_count).append(' ').append(BrowserUtil.pluralize(hidden_count, 2)).append("...").toString();
+                if (hiddenCount > 0) {
+                    final String collapsed = new StringBuffer().append("[+] ").append(hiddenCount).append(' ').append(BrowserUtil.pluralize(hiddenCount, 2)).append("...").toString();
                     ((ListEntry)this.panel.children.lastElement()).text = collapsed;
-                    hidden_count = 0;
+                    hiddenCount = 0;
                 }
-                final ListEntry list_entry_50 = new ListEntry(stop.name, stop.id, stop.lineId, 1, 65545, 65538);
-                list_entry_50.setBordered(bordered);
+                final ListEntry stopRow = new ListEntry(stop.name, stop.id, stop.lineId, 1, 65545, 65538);
+                stopRow.setBordered(false);
                 if (i == stops.size() - 1 || i == 0) {
-                    list_entry_50.setFlipped(true);
+                    stopRow.setFlipped(true);
                 }
-                this.panel.add(list_entry_50);
-                has_visible = true;
+                this.panel.add(stopRow);
+                hasVisible = true;
             }
             else {
-                ++hidden_count;
-                // Only the first stop of a hidden run adds a "..." row. has_visible is cleared, so
+                ++hiddenCount;
+                // Only the first stop of a hidden run adds a "..." row. hasVisible is cleared, so
                 // the rest of the run adds nothing.
-                if (has_visible) {
-                    final ListEntry expand_item = new ListEntry("...", -stop.id, stop.lineId, 1, 65548, 65538);
-                    expand_item.setBordered(bordered);
-                    this.panel.add(expand_item);
+                if (hasVisible) {
+                    final ListEntry expandItem = new ListEntry("...", -stop.id, stop.lineId, 1, 65548, 65538);
+                    expandItem.setBordered(false);
+                    this.panel.add(expandItem);
                 }
-                has_visible = false;
+                hasVisible = false;
             }
             line = stop.lineId;
         }
@@ -161,11 +157,11 @@ public final class RouteDetailsScreen extends BaseScreen
         // index, then savedIndex.
         if (expanded) {
             int target = -1;
-            if (abs_last_key >= 0 && abs_last_key < 10000) {
+            if (absOldKey >= 0 && absOldKey < 10000) {
                 final Vector children = this.panel.children;
                 for (int j = children.size() - 1; j >= 0; --j) {
                     final Object item = children.elementAt(j);
-                    if (item instanceof ListEntry && ((ListEntry)item).key == abs_last_key) {
+                    if (item instanceof ListEntry && ((ListEntry)item).key == absOldKey) {
                         target = j;
                         break;
                     }
@@ -174,8 +170,8 @@ public final class RouteDetailsScreen extends BaseScreen
             if (target >= 0) {
                 this.panel.setSelectedIndex(target, true);
             }
-            else if (last_index >= 0) {
-                this.panel.setSelectedIndex(last_index, true);
+            else if (oldIndex >= 0) {
+                this.panel.setSelectedIndex(oldIndex, true);
             }
             else {
                 this.panel.setSelectedIndex(RouteDetailsScreen.savedIndex, true);
@@ -189,15 +185,15 @@ public final class RouteDetailsScreen extends BaseScreen
     }
 
     private static int stopLine(final Vector stops, final int index) {
-        final int stop_key = (Integer) stops.elementAt(index);
-        return ((CityDetail)CityData.records.elementAt(stop_key)).lineId;
+        final int stopKey = (Integer) stops.elementAt(index);
+        return ((CityDetail)CityData.records.elementAt(stopKey)).lineId;
     }
 
     // Packs the city and both route endpoints into one key
     private int stateKey() {
-        // For example, city 2, last 5 and first 9 give 131072 + 1280 + 9 = 132361. The fields stay
-        // distinct only while both indices are below 256.
-        return CityData.getCurrent() << 16 | this.lastIndex << 8 | this.firstIndex;
+        // For example, city 2, fromId 5 and toId 9 give 131072 + 1280 + 9 = 132361. The fields stay
+        // distinct only while both ids are below 256.
+        return CityData.getCurrent() << 16 | this.fromId << 8 | this.toId;
     }
 
     /**
@@ -205,12 +201,12 @@ public final class RouteDetailsScreen extends BaseScreen
      * either side, and, at the top level, a stop whose neighbours are both visible, so no run of
      * one is hidden.
      */
-    private boolean isIntermediate(final Vector stops, final int index, final boolean at_terminus) {
+    private boolean staysVisible(final Vector stops, final int index, final boolean checkNeighbours) {
         if (index == stops.size() - 1 || index == 0) {
             return true;
         }
         final int line = stopLine(stops, index);
-        return stopLine(stops, index - 1) != line || stopLine(stops, index + 1) != line || (at_terminus && this.isIntermediate(stops, index - 1, false) && this.isIntermediate(stops, index + 1, false));
+        return stopLine(stops, index - 1) != line || stopLine(stops, index + 1) != line || (checkNeighbours && this.staysVisible(stops, index - 1, false) && this.staysVisible(stops, index + 1, false));
     }
 
     public final void handleCommand(final int command) {
@@ -245,7 +241,7 @@ public final class RouteDetailsScreen extends BaseScreen
                     break;
                 }
                 case 48: {
-                    RouteDetailsScreen.savedFocus = this.stateKey();
+                    RouteDetailsScreen.savedKey = this.stateKey();
                     RouteDetailsScreen.savedIndex = this.panel.selectedIndex;
                     RouteDetailsScreen.savedExpanded = this.expanded;
                     MetroCanvas.setState(19);
@@ -263,49 +259,48 @@ public final class RouteDetailsScreen extends BaseScreen
 
     private void selectCurrent() {
         final Object selected = this.panel.children.elementAt(this.panel.selectedIndex);
-        final int target_key;
-        int selected_key;
+        final int selectedKey;
         if (selected instanceof IconButton) {
-            selected_key = (target_key = ((IconButton)selected).key);
+            selectedKey = ((IconButton)selected).key;
         }
         else {
-            selected_key = (target_key = ((ListEntry)selected).key);
+            selectedKey = ((ListEntry)selected).key;
             // A negative key marks a "..." row. Selecting it expands the list instead of opening
             // the map.
-            if (selected_key < 0) {
+            if (selectedKey < 0) {
                 this.layoutRoute(true);
                 return;
             }
         }
-        focusStop(target_key);
+        focusStop(selectedKey);
     }
 
     /**
      * Centres the map on the stop with this key at the midpoints of its bounds. Key -1 averages
      * over all stops instead; for example, sums of 30 and 60 over two stops give 90 / 6 = 15.
      */
-    public static void focusStop(final int target_key) {
-        final RouteFinder route_finder = RouteFinder.getInstance();
-        final int cursor_pos = route_finder.getPass();
-        final Vector stops = route_finder.getRoutes()[cursor_pos];
-        int sum_x = 0;
-        int sum_y = 0;
+    public static void focusStop(final int targetKey) {
+        final RouteFinder finder = RouteFinder.getInstance();
+        final int routeIndex = finder.getPass();
+        final Vector stops = finder.getRoutes()[routeIndex];
+        int sumX = 0;
+        int sumY = 0;
         for (int i = 0; i < stops.size(); ++i) {
-            final int stop_key = (Integer) stops.elementAt(i);
-            final CityDetail stop = (CityDetail)CityData.records.elementAt(stop_key);
-            if (stop_key == target_key) {
+            final int stopKey = (Integer) stops.elementAt(i);
+            final CityDetail stop = (CityDetail)CityData.records.elementAt(stopKey);
+            if (stopKey == targetKey) {
                 CityData.selectedIndex = stop.left + stop.right >> 1;
                 CityData.previousIndex = stop.top + stop.bottom >> 1;
                 break;
             }
-            if (target_key == -1) {
-                sum_x += stop.centerX + stop.left + stop.right;
-                sum_y += stop.centerY;
+            if (targetKey == -1) {
+                sumX += stop.centerX + stop.left + stop.right;
+                sumY += stop.centerY;
             }
         }
-        if (target_key == -1) {
-            CityData.selectedIndex = sum_x / (stops.size() * 3);
-            CityData.previousIndex = sum_y / stops.size();
+        if (targetKey == -1) {
+            CityData.selectedIndex = sumX / (stops.size() * 3);
+            CityData.previousIndex = sumY / stops.size();
         }
         // Switches to the map in state 4.
         Cleaner.requestMode(true, true);

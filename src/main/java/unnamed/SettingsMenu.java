@@ -9,11 +9,11 @@ public final class SettingsMenu extends BaseScreen
      * Static, so the cursor returns to the same row when the screen is rebuilt.
      */
     private static int lastChoice;
-    private static int smartInputIndex;
     private static int updatePeriodIndex;
+    private static int updateCheckIndex;
 
-    public SettingsMenu(final int x, final int y, final int return_state) {
-        super(0, 0, x, y, return_state);
+    public SettingsMenu(final int width, final int height, final int returnState) {
+        super(0, 0, width, height, returnState);
     }
 
     public final void buildScreen() {
@@ -21,26 +21,24 @@ public final class SettingsMenu extends BaseScreen
         this.scrollable = false;
         this.active = false;
         this.panel = new ListPanel(this.x, this.y, this.width, this.height, false);
-        final BaseScreen this_ = this;
-        final ListPanel panel_ = this_.panel;
-        panel_.children.removeAllElements();
-        final ActionItem menu_default = new ActionItem("Город", 65542, 65538);
-        menu_default.setValue(CityData.getCurrentName());
-        final ActionItem default_routes_112 = new ActionItem("Показывать маршрутов", 65542, 65538);
-        default_routes_112.setValue(Integer.toString(RouteFinder.getInstance().getDefaultMaxRoutes()));
-        final ActionItem smart_input_113 = new ActionItem("Умный ввод", 65542, 65538);
-        smart_input_113.setValue(BrowserUtil.smartInput ? "Вкл." : "Выкл.");
-        final ActionItem update_period_114 = new ActionItem("Период обновления", 65542, 65538);
-        final ActionItem update_check_115 = new ActionItem("Проверить обновления", 65543, 65538);
-        this_.panel.add(menu_default);
-        this_.panel.add(default_routes_112);
-        this_.panel.add(smart_input_113);
-        this_.panel.add(update_period_114);
-        this_.panel.add(update_check_115);
+        this.panel.children.removeAllElements();
+        final ActionItem cityRow = new ActionItem("Город", 65542, 65538);
+        cityRow.setValue(CityData.getCurrentName());
+        final ActionItem routeCountRow = new ActionItem("Показывать маршрутов", 65542, 65538);
+        routeCountRow.setValue(Integer.toString(RouteFinder.getInstance().getDefaultMaxRoutes()));
+        final ActionItem smartInputRow = new ActionItem("Умный ввод", 65542, 65538);
+        smartInputRow.setValue(BrowserUtil.smartInput ? "Вкл." : "Выкл.");
+        final ActionItem updatePeriodRow = new ActionItem("Период обновления", 65542, 65538);
+        final ActionItem updateCheckRow = new ActionItem("Проверить обновления", 65543, 65538);
+        this.panel.add(cityRow);
+        this.panel.add(routeCountRow);
+        this.panel.add(smartInputRow);
+        this.panel.add(updatePeriodRow);
+        this.panel.add(updateCheckRow);
         // The selection is restored before layout, unlike the picker screens.
-        this_.panel.setSelectedIndex(SettingsMenu.lastChoice, true);
-        this_.panel.layout();
-        this_.panel.setFocused(true);
+        this.panel.setSelectedIndex(SettingsMenu.lastChoice, true);
+        this.panel.layout();
+        this.panel.setFocused(true);
     }
 
     public final void handleCommand(final int command) {
@@ -64,8 +62,7 @@ public final class SettingsMenu extends BaseScreen
 
     public final void handleKey() {
         try {
-            final int c = MetroCanvas.getActiveKey();
-            switch (c) {
+            switch (MetroCanvas.getActiveKey()) {
                 case 8:
                     this.openChoice();
                     break;
@@ -82,20 +79,20 @@ public final class SettingsMenu extends BaseScreen
     private void openChoice() {
         try {
             // The row is remembered even when it leads to no state.
-            final int selected_index = (SettingsMenu.lastChoice = this.panel.selectedIndex);
-            if (selected_index == 0) {
+            final int selected = (SettingsMenu.lastChoice = this.panel.selectedIndex);
+            if (selected == 0) {
                 MetroCanvas.setState(21);
             }
-            else if (selected_index == 1) {
+            else if (selected == 1) {
                 MetroCanvas.setState(22);
             }
-            else if (selected_index == 2) {
+            else if (selected == 2) {
                 MetroCanvas.setState(36);
             }
-            else if (selected_index == SettingsMenu.smartInputIndex) {
+            else if (selected == SettingsMenu.updatePeriodIndex) {
                 MetroCanvas.setState(43);
             }
-            else if (selected_index == SettingsMenu.updatePeriodIndex) {
+            else if (selected == SettingsMenu.updateCheckIndex) {
                 MapLoader.start();
             }
         }
@@ -105,7 +102,7 @@ public final class SettingsMenu extends BaseScreen
 
     static {
         SettingsMenu.lastChoice = 0;
-        SettingsMenu.smartInputIndex = 3;
-        SettingsMenu.updatePeriodIndex = 4;
+        SettingsMenu.updatePeriodIndex = 3;
+        SettingsMenu.updateCheckIndex = 4;
     }
 }

@@ -13,19 +13,19 @@ public class TextScreen extends BaseScreen
     private String text;
     private int leftCommandId;
     private boolean longText;
-    private int rightCommandId;
+    private int nextState;
     private int okCommandId;
 
-    public TextScreen(final String header, final String text, final int x, final int y, final int width, final int height, final int return_state) {
-        this(header, text, x, y, width, height, return_state, return_state, 65535, 65538);
+    public TextScreen(final String header, final String text, final int x, final int y, final int width, final int height, final int returnState) {
+        this(header, text, x, y, width, height, returnState, returnState, 65535, 65538);
     }
 
-    public TextScreen(final String header, final String text, final int x, final int y, final int width, final int height, final int next_state, final int return_state, final int left_command_id, final int ok_command_id) {
-        super(x, y, width, height, return_state);
-        this.leftCommandId = left_command_id;
-        this.okCommandId = ok_command_id;
+    public TextScreen(final String header, final String text, final int x, final int y, final int width, final int height, final int nextState, final int returnState, final int leftCommandId, final int okCommandId) {
+        super(x, y, width, height, returnState);
+        this.leftCommandId = leftCommandId;
+        this.okCommandId = okCommandId;
         // Any command other than ok goes to this state.
-        this.rightCommandId = next_state;
+        this.nextState = nextState;
         this.header = header;
         this.scrollable = false;
         this.active = true;
@@ -45,7 +45,7 @@ public class TextScreen extends BaseScreen
             MetroCanvas.setState(this.returnState);
         }
         else {
-            MetroCanvas.setState(this.rightCommandId);
+            MetroCanvas.setState(this.nextState);
         }
     }
 
@@ -68,44 +68,44 @@ public class TextScreen extends BaseScreen
         }
     }
 
-    private void layoutText(final boolean use_expanded_text) {
-        Vector text_vec = null;
+    private void layoutText(final boolean withScrollbar) {
+        Vector lines = null;
         try {
             // A 5 px margin, plus the scrollbar width when the text is long.
-            final int scrollbar_width = use_expanded_text ? (ListPanel.getScrollbarWidth() + 5) : 5;
-            text_vec = BrowserUtil.wrapText(this.text, this.getWidth2() - scrollbar_width);
+            final int margin = withScrollbar ? (ListPanel.getScrollbarWidth() + 5) : 5;
+            lines = BrowserUtil.wrapText(this.text, this.getWidth2() - margin);
         }
         catch (Exception ignored) {
         }
         this.panel = new ListPanel(this.x, this.y, this.width, this.height, false);
-        Image last_image = null;
-        int image_index = 0;
-        if (text_vec != null) {
-            for (int i = 0; i < text_vec.size(); ++i) {
-                final Vector line = (Vector) text_vec.elementAt(i);
+        Image lastImage = null;
+        int imageIndex = 0;
+        if (lines != null) {
+            for (int i = 0; i < lines.size(); ++i) {
+                final Vector line = (Vector) lines.elementAt(i);
                 Image image;
                 // Consecutive lines starting with the same image count up from 0. For example,
                 // lines starting A, A, A, B get 0, 1, 2, 0.
                 if (line != null && line.size() > 0) {
                     image = ((TextToken) line.firstElement()).image;
-                    if (image != last_image) {
-                        last_image = image;
-                        image_index = 0;
+                    if (image != lastImage) {
+                        lastImage = image;
+                        imageIndex = 0;
                     }
                     else {
-                        ++image_index;
+                        ++imageIndex;
                     }
                 }
                 else {
                     image = null;
-                    image_index = 0;
-                    last_image = image;
+                    imageIndex = 0;
+                    lastImage = image;
                 }
-                final ActionItem action_item = new ActionItem((Vector)line);
+                final ActionItem item = new ActionItem(line);
                 if (image != null) {
-                    action_item.imageIndex = image_index;
+                    item.imageIndex = imageIndex;
                 }
-                this.panel.add(action_item);
+                this.panel.add(item);
             }
         }
         this.panel.layout();

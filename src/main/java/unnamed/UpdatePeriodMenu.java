@@ -8,8 +8,8 @@ public final class UpdatePeriodMenu extends BaseScreen
 {
     private int periodIndex;
 
-    public UpdatePeriodMenu(final int x, final int y) {
-        super(0, 0, x, y, 2);
+    public UpdatePeriodMenu(final int width, final int height) {
+        super(0, 0, width, height, 2);
     }
 
     public final void buildScreen() {
@@ -19,18 +19,13 @@ public final class UpdatePeriodMenu extends BaseScreen
         this.panel = new ListPanel(this.x, this.y, this.width, this.height, false);
         // The stored period is used directly as a row, so it must be 0..2.
         this.periodIndex = UpdateCheckScreen.getPeriod();
-        final UpdatePeriodMenu this_ = this;
-        final ListPanel panel_ = this_.panel;
-        panel_.children.removeAllElements();
-        final ActionItem update_items_59 = new ActionItem("раз в неделю", 65543, 65538);
-        this_.panel.add(update_items_59);
-        final ActionItem item_60 = new ActionItem("раз в месяц", 65543, 65538);
-        this_.panel.add(item_60);
-        final ActionItem action_item_61 = new ActionItem("раз в квартал", 65543, 65538);
-        this_.panel.add(action_item_61);
-        this_.panel.setSelectedIndex(this_.periodIndex, true);
-        this_.panel.setFocused(true);
-        this_.panel.layout();
+        this.panel.children.removeAllElements();
+        this.panel.add(new ActionItem("раз в неделю", 65543, 65538));
+        this.panel.add(new ActionItem("раз в месяц", 65543, 65538));
+        this.panel.add(new ActionItem("раз в квартал", 65543, 65538));
+        this.panel.setSelectedIndex(this.periodIndex, true);
+        this.panel.setFocused(true);
+        this.panel.layout();
         MetroCanvas.setKeyCodes(65543, 65538);
     }
 
@@ -53,8 +48,7 @@ public final class UpdatePeriodMenu extends BaseScreen
 
     public final void handleKey() {
         try {
-            final int n = MetroCanvas.getActiveKey();
-            switch (n) {
+            switch (MetroCanvas.getActiveKey()) {
                 case 8: {
                     this.savePeriod();
                     break;
