@@ -51,10 +51,10 @@ public final class RouteFinder implements Runnable
 
     private volatile boolean ready;
     /**
-     * Data version the current results belong to. A change clears lastFromId and lastToId, so the
+     * City index the current results belong to. A change clears lastFromId and lastToId, so the
      * same pair is recomputed on the new data.
      */
-    private int dataVersion;
+    private int cityIndex;
     private static RouteFinder instance;
     private final Object lock = new Object();
     /**
@@ -80,7 +80,7 @@ public final class RouteFinder implements Runnable
     private RouteFinder()
     {
         reset();
-        this.dataVersion = CityData.getCurrent();
+        this.cityIndex = CityData.getCurrent();
     }
 
     
@@ -202,9 +202,9 @@ public final class RouteFinder implements Runnable
                         continue;
                     }
 
-                    // Handle data version change
-                    if (CityData.getCurrent() != dataVersion) {
-                        dataVersion = CityData.getCurrent();
+                    // Handle city change
+                    if (CityData.getCurrent() != cityIndex) {
+                        cityIndex = CityData.getCurrent();
                         lastFromId = -1;
                         lastToId = -1;
                     }
@@ -497,8 +497,8 @@ public final class RouteFinder implements Runnable
 
                 // removeEdge nulls entries inside the existing arrays before compacting them, so
                 // copies are taken to put the graph back exactly.
-                Edge[] aEdges = (Edge[]) copyEdges(adjacency[a]);
-                Edge[] bEdges = (Edge[]) copyEdges(adjacency[b]);
+                Edge[] aEdges = copyEdges(adjacency[a]);
+                Edge[] bEdges = copyEdges(adjacency[b]);
 
                 removeEdge(a, b);
                 // Reuses the current graph, because rebuilding would bring back edges removed by
@@ -507,7 +507,7 @@ public final class RouteFinder implements Runnable
 
                 // Only accept if it's cheaper AND has no back-to-back transfers
                 if (candidate.cost < minCost && isAcceptable(candidate, comparison, null)
-                    && (candidate.transfers <= 0 || routeCost(candidate) == 0)) {
+                    && (candidate.transfers <= 0 || countIndirectTransfers(candidate) == 0)) {
                     minCost = candidate.cost;
                     bestDetour = candidate;
                     fromNode = a;
@@ -524,14 +524,14 @@ public final class RouteFinder implements Runnable
                 int a = ((Integer) currentBest.path.elementAt(i)).intValue();
                 int b = ((Integer) currentBest.path.elementAt(i + 1)).intValue();
 
-                Edge[] aEdges = (Edge[]) copyEdges(adjacency[a]);
-                Edge[] bEdges = (Edge[]) copyEdges(adjacency[b]);
+                Edge[] aEdges = copyEdges(adjacency[a]);
+                Edge[] bEdges = copyEdges(adjacency[b]);
 
                 removeEdge(a, b);
                 Route candidate = findRoute(0, false);
 
                 if (candidate.cost < minCost && isAcceptable(candidate, comparison, existingRoutes)
-                    && (candidate.transfers <= 0 || routeCost(candidate) == 0)) {
+                    && (candidate.transfers <= 0 || countIndirectTransfers(candidate) == 0)) {
                     minCost = candidate.cost;
                     bestDetour = candidate;
                     fromNode = a;
@@ -550,8 +550,8 @@ public final class RouteFinder implements Runnable
         return bestDetour;
     }
 
-    /** Returns the transfer cost (number of back-to-back transfers) for a route. */
-    private static int routeCost(Route route)
+    /** Returns the number of back-to-back transfers of a route. */
+    private static int countIndirectTransfers(Route route)
     {
         // Counts pairs of consecutive line changes, as reported by countSwitches.
         if (route == null || route.transfers <= 0) return 0;
@@ -600,10 +600,10 @@ public final class RouteFinder implements Runnable
         for (int i = 0; i < path.size() - 1; i++) {
             int aid = ((Integer) path.elementAt(i)).intValue();
             int bid = ((Integer) path.elementAt(i + 1)).intValue();
-            CityDetail re_a = (CityDetail) CityData.records.elementAt(aid);
-            CityDetail re_b = (CityDetail) CityData.records.elementAt(bid);
+            CityDetail stationA = (CityDetail) CityData.records.elementAt(aid);
+            CityDetail stationB = (CityDetail) CityData.records.elementAt(bid);
 
-            if (re_a.lineId != re_b.lineId) {
+            if (stationA.lineId != stationB.lineId) {
                 transfers++;
                 if (lastSwitchIdx == i - 1) {
                     outIndirect[0]++;
@@ -707,9 +707,9 @@ public final class RouteFinder implements Runnable
         for (int i = 0; i < CityData.links.size(); i++) {
             Link link = (Link) CityData.links.elementAt(i);
             boolean hasTransfer = false;
-            CityDetail ra = (CityDetail) CityData.records.elementAt(link.from);
-            CityDetail rb = (CityDetail) CityData.records.elementAt(link.to);
-            if (ra.lineId != rb.lineId) hasTransfer = true;
+            CityDetail fromStation = (CityDetail) CityData.records.elementAt(link.from);
+            CityDetail toStation = (CityDetail) CityData.records.elementAt(link.to);
+            if (fromStation.lineId != toStation.lineId) hasTransfer = true;
 
             // Edge from 'from' to 'to'
             Edge forward = new Edge(link.to, link.time + (hasTransfer ? penalty : 0));
