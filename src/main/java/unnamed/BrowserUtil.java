@@ -43,7 +43,7 @@ public final class BrowserUtil {
                 UpdateCheckScreen.setPeriod(in.readInt());
                 UpdateCheckScreen.lastCheck = in.readLong();
                 CityData.setBits(in.readLong());
-                RecordStore.setOwnerId(in.readInt());
+                RecordStore.setLastNewsId(in.readInt());
                 ProgressTracker.setMode(in.readInt());
             } catch (IOException e) {
             }
@@ -61,8 +61,8 @@ public final class BrowserUtil {
     /** Writes the settings; close also closes the record store. */
     public static void save(boolean close) {
         Option news = MapLoader.getUpdateInfo();
-        if (news.isValid()) {
-            RecordStore.setOwnerId(news.id);
+        if (news.hasUnseenNews()) {
+            RecordStore.setLastNewsId(news.id);
         }
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
@@ -73,7 +73,7 @@ public final class BrowserUtil {
             out.writeInt(UpdateCheckScreen.getPeriod());
             out.writeLong(UpdateCheckScreen.lastCheck);
             out.writeLong(CityData.getBits());
-            out.writeInt(RecordStore.getOwnerId());
+            out.writeInt(RecordStore.getLastNewsId());
             out.writeInt(ProgressTracker.getMode());
             RecordStore.writeRecord("2", buffer.toByteArray());
         } catch (Exception e) {

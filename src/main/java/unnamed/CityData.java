@@ -20,15 +20,15 @@ public final class CityData {
 	 */
 	private static int currentIndex = -1;
 
-	public static int lastLoaded = 0;
+	public static int selectedLineId = 0;
 
 	/*
-	 * The current list of city records.
+	 * The current list of lines of the city.
 	 */
-	private static Vector cities;
+	private static Vector lines;
 	
 	/*
-	 * The current list of city record details.
+	 * The current list of stations of the city.
 	 */
 	public static Vector records;
 	
@@ -42,11 +42,11 @@ public final class CityData {
 	 */
 	public static int entryCount = 0;
 
-	public static int version;
+	public static int tileSize;
 
 	public static String[] names;
 
-	public static int[][] table;
+	public static int[][] mapSizes;
 
 	private static byte[] flags;
 
@@ -162,7 +162,7 @@ public final class CityData {
 		return hasFlag(i, (byte) 2);
 	}
 
-	public static boolean isFavorite(int i) {
+	public static boolean hasOverview(int i) {
 		return hasFlag(i, (byte) 4);
 	}
 
@@ -289,7 +289,7 @@ public final class CityData {
 	}
 
 	/**
-	 * Layout: a byte count n, a short version, n UTF names, n*4 shorts, n flag bytes and n int
+	 * Layout: a byte count n, a short tile size, n UTF names, n*4 shorts, n flag bytes and n int
 	 * versions. Returns 0 when all is read, 1 on early end of data and 2 on any other failure.
 	 * Fields are assigned as they are read, so a failed parse can leave some of them updated.
 	 */
@@ -299,15 +299,15 @@ public final class CityData {
 		try {
 			din = new DataInputStream(new ByteArrayInputStream(bytes));
 			int len = din.readByte();
-			version = din.readShort();
+			tileSize = din.readShort();
 			names = new String[len];
 			for (int i = 0; i < names.length; i++) {
 				names[i] = din.readUTF();
 			}
-			table = new int[names.length][4];
-			for (int i = 0; i < table.length; i++) {
-				for (int j = 0; j < table[i].length; j++) {
-					table[i][j] = din.readShort();
+			mapSizes = new int[names.length][4];
+			for (int i = 0; i < mapSizes.length; i++) {
+				for (int j = 0; j < mapSizes[i].length; j++) {
+					mapSizes[i][j] = din.readShort();
 				}
 			}
 
@@ -377,24 +377,24 @@ public final class CityData {
 	 * Stops at the first record that can't be read and keeps the ones read so far; null input
 	 * gives an empty vector.
 	 */
-	private static Vector parseCities(byte[] bytes) {
+	private static Vector parseLines(byte[] bytes) {
 		DataInputStream din = null;
 		Vector v = null;
 		try {
 			v = new Vector();
 			din = new DataInputStream(new ByteArrayInputStream(bytes));
 			while (din.available() != 0) {
-				CityInfo cityInfo = new CityInfo();
+				CityInfo line = new CityInfo();
 				byte id = din.readByte();
 				din.readUTF();
 				String name = din.readUTF();
 				din.readUTF();
 				din.readUTF();
-				int level = din.readInt();
-				cityInfo.id = id;
-				cityInfo.name = name;
-				cityInfo.level = level;
-				v.addElement(cityInfo);
+				int color = din.readInt();
+				line.id = id;
+				line.name = name;
+				line.color = color;
+				v.addElement(line);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -420,28 +420,28 @@ public final class CityData {
 			while (din.available() != 0) {
 				CityDetail cityDetail = new CityDetail();
 				short id = din.readShort();
-				byte cityId = din.readByte();
+				byte lineId = din.readByte();
 				String name = din.readUTF();
-				String detail = din.readUTF();
+				String iconName = din.readUTF();
 				short left = din.readShort();
 				short top = din.readShort();
 				short right = din.readShort();
 				short bottom = din.readShort();
 				short x = din.readShort();
 				short y = din.readShort();
-				// kind is read unsigned, 0 to 255.
-				int kind = (din.readByte() & 0xff);
+				// order is read unsigned, 0 to 255.
+				int order = (din.readByte() & 0xff);
 				cityDetail.id = id;
-				cityDetail.lineId = cityId;
+				cityDetail.lineId = lineId;
 				cityDetail.name = name;
-				cityDetail.iconName = detail;
+				cityDetail.iconName = iconName;
 				cityDetail.left = left;
 				cityDetail.top = top;
 				cityDetail.right = right;
 				cityDetail.bottom = bottom;
 				cityDetail.centerX = x;
 				cityDetail.centerY = y;
-				cityDetail.order = (short) kind;
+				cityDetail.order = order;
 				v.addElement(cityDetail);
 			}
 		} catch (Exception e) {
@@ -466,15 +466,15 @@ public final class CityData {
 			}
 			din = new DataInputStream(new ByteArrayInputStream(bytes));
 			while (din.available() != 0) {
-				Link edge = new Link();
+				Link link = new Link();
 				short time = din.readShort();
 				din.readBoolean();
 				short from = din.readShort();
 				short to = din.readShort();
-				edge.time = time;
-				edge.from = from;
-				edge.to = to;
-				v.addElement(edge);
+				link.time = time;
+				link.from = from;
+				link.to = to;
+				v.addElement(link);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -489,8 +489,8 @@ public final class CityData {
 	}
 
 	/**
-	 * The x and y keys are unsigned 16-bit. Type 0 nodes hold a start and an end byte; others hold
-	 * a segment count, then four shorts per segment. totalCount sums the segment counts, and a
+	 * The from and to keys are unsigned 16-bit. Type 0 nodes hold a slot and a delta byte; others
+	 * hold a segment count, then four shorts per segment. totalCount sums the segment counts, and a
 	 * repeated key replaces the earlier node.
 	 */
 	private static Hashtable parseIndex(byte[] bytes) {
@@ -504,10 +504,10 @@ public final class CityData {
 			}
 			din = new DataInputStream(new ByteArrayInputStream(bytes));
 			while (din.available() != 0) {
-				int x, y;
+				int from, to;
 				byte type = din.readByte();
-				x = din.readShort() & 0xffff;
-				y = din.readShort() & 0xffff;
+				from = din.readShort() & 0xffff;
+				to = din.readShort() & 0xffff;
 				Node node = new Node(type);
 				if (type == 0) {
 					node.slot = din.readByte();
@@ -527,7 +527,7 @@ public final class CityData {
 						node.add(ey);
 					}
 				}
-				ht.put(makeKey(x, y), node);
+				ht.put(makeKey(from, to), node);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -543,8 +543,8 @@ public final class CityData {
 
 	/**
 	 * Each group is a byte count followed by unsigned short indexes into records, so records must
-	 * already be loaded. Each member gets the other members as linked, or null if it is alone; a
-	 * record in several groups keeps the last group.
+	 * already be loaded. Each member gets the other members as linkedStations, or null if it is
+	 * alone; a record in several groups keeps the last group.
 	 */
 	private static void parseGraph(byte[] bytes) {
 		DataInputStream din = null;
@@ -598,16 +598,16 @@ public final class CityData {
 	/**
 	 * The key depends on argument order, so both orders are tried.
 	 */
-	public static Node getNode(int x, int y) {
-		Node n = (Node) lookup.get(makeKey(x, y));
+	public static Node getNode(int from, int to) {
+		Node n = (Node) lookup.get(makeKey(from, to));
 		if (n == null) {
-			n = (Node) lookup.get(makeKey(y, x));
+			n = (Node) lookup.get(makeKey(to, from));
 		}
 		return n;
 	}
 
-	private static Integer makeKey(int x, int y) {
-		return new Integer(RecordStore.hash(RecordStore.hash(1315423911, x), y));
+	private static Integer makeKey(int from, int to) {
+		return new Integer(RecordStore.hash(RecordStore.hash(1315423911, from), to));
 	}
 
 	public static int getTotal() {
@@ -644,9 +644,9 @@ public final class CityData {
 		try {
 			if (index >= 0) {
 				int i = index;
-				if (i >= 0 && i < table.length && hasFlag(i, (byte) 1)) {
+				if (i >= 0 && i < mapSizes.length && hasFlag(i, (byte) 1)) {
 					if (isBitSet(i)) {
-						cities = parseCities(RecordStore.readPart("pak:" + i, 0));
+						lines = parseLines(RecordStore.readPart("pak:" + i, 0));
 						records = parseDetails(RecordStore.readPart("pak:" + i, 1));
 						links = parseLinks(RecordStore.readPart("pak:" + i, 2));
 						lookup = parseIndex(RecordStore.readPart("pak:" + i, 3));
@@ -663,7 +663,7 @@ public final class CityData {
 						parseGraph(RecordStore.readPart("pak:" + i, 5));
 
 					} else {
-						cities = parseCities(RecordStore.readPart("/d" + i, 0));
+						lines = parseLines(RecordStore.readPart("/d" + i, 0));
 						records = parseDetails(RecordStore.readPart("/d" + i, 1));
 						links = parseLinks(RecordStore.readPart("/d" + i, 2));
 						lookup = parseIndex(RecordStore.readPart("/d" + i, 3));
@@ -679,19 +679,19 @@ public final class CityData {
 						ResourceLoader.load(bb);
 						parseGraph(RecordStore.readPart("/d" + i, 5));
 					}
-					// Needs both cities and records loaded.
-					updateLevels();
+					// Needs both lines and records loaded.
+					updateColorIndices();
 				} else {
 					// Set to empty data
-					cities = new Vector();
+					lines = new Vector();
 					records = new Vector();
 					links = new Vector();
 					lookup = new Hashtable();
 				}
 				rebuildNames(hasFlag(i, (byte) 64));
-				RouteFinder pool = RouteFinder.getInstance();
-				pool.setFromId(-1);
-				pool.setToId(-1);
+				RouteFinder finder = RouteFinder.getInstance();
+				finder.setFromId(-1);
+				finder.setToId(-1);
 
 				Cleaner.resetAll();
 			}
@@ -703,11 +703,11 @@ public final class CityData {
 		}
 	}
 
-	public static CityInfo findCity(int id) {
-		for (int i = 0; i < cities.size(); i++) {
-			CityInfo cInfo = (CityInfo) cities.elementAt(i);
-			if (cInfo.id == id) {
-				return cInfo;
+	public static CityInfo findLine(int id) {
+		for (int i = 0; i < lines.size(); i++) {
+			CityInfo line = (CityInfo) lines.elementAt(i);
+			if (line.id == id) {
+				return line;
 			}
 		}
 		return null;
@@ -720,21 +720,20 @@ public final class CityData {
 		return "";
 	}
 
-	public static Vector getCityList() {
-		return cities;
+	public static Vector getLines() {
+		return lines;
 	}
 
-	private static void updateLevels() {
+	private static void updateColorIndices() {
 		final int size = records.size();
 		for (int i = 0; i < size; i++) {
 			final CityDetail detail = (CityDetail) records.elementAt(i);
-			CityInfo cInfo = findCity(detail.lineId);
-			if (cInfo != null) {
-				int zoom = ResourceLoader.levelOf(cInfo.level);
-				int idx = RecordStore.lookupLevel(zoom);
-				// A low byte below 128 keeps the zoom as is; anything else is resolved.
-				int z = ((idx & 0xff) < 128) ? zoom : RecordStore.resolveLevel(idx);
-				detail.index = z;
+			CityInfo line = findLine(detail.lineId);
+			if (line != null) {
+				int colorIndex = ResourceLoader.colorIndexOf(line.color);
+				int lineId = RecordStore.lineIdOf(colorIndex);
+				// A low byte below 128 keeps the colour index as is; anything else is resolved.
+				detail.colorIndex = ((lineId & 0xff) < 128) ? colorIndex : RecordStore.resolveColorIndex(lineId);
 			}
 		}
 	}

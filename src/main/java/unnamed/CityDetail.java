@@ -18,8 +18,8 @@ public final class CityDetail {
     public int centerY;
     /** Position along its line. */
     public int order;
-    /** Colour index of its line, resolved by CityData.updateLevels. */
-    public int index;
+    /** Colour index of its line, resolved by CityData.updateColorIndices. */
+    public int colorIndex;
     /** Record positions of the other stations of the same interchange, or null. */
     public int[] linkedStations;
 }

@@ -41,8 +41,8 @@ public final class Cleaner extends BaseScreen {
     /**
      * One entry per tile in row-major order, filled by rebuildTiles.
      */
-    private int[][][] tileData;
-    private int[][][] tileSpriteData;
+    private int[][][] tileRouteBoxes;
+    private int[][][] tileStopBoxes;
     private ListEntry routeHighlight;
     private static int hoverId;
     /**
@@ -66,7 +66,7 @@ public final class Cleaner extends BaseScreen {
 
     public Cleaner(int screenW, int screenH) {
         super(0, 0, screenW, screenH, 0);
-        Session.begin(MetroCanvas.screenWidth, MetroCanvas.panelY, CityData.version);
+        Session.begin(MetroCanvas.screenWidth, MetroCanvas.panelY, CityData.tileSize);
         setupLevel();
         // The frame starts centred: with a 240-wide screen and scaledWidth 120, panX is 60.
         panX = (screenW - scaledWidth) / 2;
@@ -82,17 +82,17 @@ public final class Cleaner extends BaseScreen {
             mode = pendingMode;
         }
         busy = false;
-        tileSize = CityData.version;
+        tileSize = CityData.tileSize;
         mapId = CityData.getCurrent();
         levelWidths = new int[4];
         levelHeights = new int[4];
         // Slots 0 and 2 hold one size pair from the city table and slots 1 and 3 the other. Modes
         // 0/2 and 1/3 therefore share a map size, and levelWidths[0] / levelWidths[1] is the scale
         // between the two.
-        levelWidths[0] = levelWidths[2] = CityData.table[mapId][2];
-        levelWidths[1] = levelWidths[3] = CityData.table[mapId][0];
-        levelHeights[0] = levelHeights[2] = CityData.table[mapId][3];
-        levelHeights[1] = levelHeights[3] = CityData.table[mapId][1];
+        levelWidths[0] = levelWidths[2] = CityData.mapSizes[mapId][2];
+        levelWidths[1] = levelWidths[3] = CityData.mapSizes[mapId][0];
+        levelHeights[0] = levelHeights[2] = CityData.mapSizes[mapId][3];
+        levelHeights[1] = levelHeights[3] = CityData.mapSizes[mapId][1];
         if (mode == 0 || mode == 2) fixedView = true;
         else fixedView = false;
         // Size of the screen-sized frame on the slot-0 map. Multiplying before dividing keeps
@@ -111,19 +111,19 @@ public final class Cleaner extends BaseScreen {
     }
 
     /**
-     * Acts only with route state 0. The pool gets the current start, the destination and the
-     * default route limit. The next state is 11 when a start is chosen, 10 otherwise.
+     * Acts only with route state 0. The route finder gets the current start, the destination and
+     * the default route limit. The next state is 11 when a start is chosen, 10 otherwise.
      */
     public static void startLoad() {
         if (stateCode == 0) {
             resetCaches();
-            RouteFinder pool = RouteFinder.getInstance();
-            if (pool != null) {
-                pool.setAlternatives(false);
-                sessionVersion = pool.getDefaultMaxRoutes();
-                pool.setMaxRoutes(sessionVersion);
-                pool.setFromId(selectedId);
-                pool.setToId(secondId);
+            RouteFinder finder = RouteFinder.getInstance();
+            if (finder != null) {
+                finder.setAlternatives(false);
+                searchMaxRoutes = finder.getDefaultMaxRoutes();
+                finder.setMaxRoutes(searchMaxRoutes);
+                finder.setFromId(selectedId);
+                finder.setToId(secondId);
             }
             MetroCanvas.setState(selectedId >= 0 ? 11 : 10);
         }
@@ -175,15 +175,15 @@ public final class Cleaner extends BaseScreen {
         int dy = iconY - viewY;
         // Image 12 is a strip: four 21-pixel direction frames (x 0 to 83), then 9-pixel badges
         // from x 84, one per value of which. Clipping cuts out one frame, and the clip is reset to
-        // the component afterwards. 0x14 is Graphics.TOP | Graphics.LEFT.
+        // the component afterwards.
         Image img = ResourceLoader.loadImage(12);
         if (img != null) {
             g.setClip(dx, dy, 21, 21);
-            g.drawImage(img, dx - dir * 21, dy, 0x14);
+            g.drawImage(img, dx - dir * 21, dy, Graphics.TOP | Graphics.LEFT);
             int sx = dx + subX;
             int sy = dy + subY;
             g.setClip(sx, sy, 9, 9);
-            g.drawImage(img, sx - which * 9 - 84, sy, 0x14);
+            g.drawImage(img, sx - which * 9 - 84, sy, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, width, height);
         }
     }
@@ -195,23 +195,23 @@ public final class Cleaner extends BaseScreen {
      */
     private boolean clampView() {
         boolean clamped = false;
-        int minX = x + panX + scaledWidth / 2 + viewX;
+        int centerX = x + panX + scaledWidth / 2 + viewX;
         int range = -x - viewX - scaledWidth / 2;
-        if (minX < 0) {
+        if (centerX < 0) {
             panX = range;
             clamped = true;
         }
-        if (minX > levelWidths[0]) {
+        if (centerX > levelWidths[0]) {
             panX = levelWidths[0] + range;
             clamped = true;
         }
-        int minY = y + panY + scaledHeight / 2 + viewY;
+        int centerY = y + panY + scaledHeight / 2 + viewY;
         range = -y - viewY - scaledHeight / 2;
-        if (minY < 0) {
+        if (centerY < 0) {
             panY = range;
             clamped = true;
         }
-        if (minY > levelHeights[0]) {
+        if (centerY > levelHeights[0]) {
             panY = levelHeights[0] + range;
             clamped = true;
         }
@@ -261,17 +261,18 @@ public final class Cleaner extends BaseScreen {
     private static int pendingMode;
 
     /**
-     * With fixed false the result is mode 0 when isRoute is false and 1 when true; with fixed true
-     * it is 2 and 3. Modes 0 and 2 use the fixed view (see setupLevel), and rebuildTiles builds
-     * route tiles only for 2 and 3. The mode takes effect at the next setupLevel.
+     * With withRoute false the result is mode 0 when detailed is false and 1 when true; with
+     * withRoute true it is 2 and 3. Modes 0 and 2 use the fixed view (see setupLevel), and
+     * rebuildTiles builds route tiles only for 2 and 3. The mode takes effect at the next
+     * setupLevel.
      */
-    public static void requestMode(boolean isRoute, boolean fixed) {
-        pendingMode = fixed ? (isRoute ? 3 : 2) : (isRoute ? 1 : 0);
+    public static void requestMode(boolean detailed, boolean withRoute) {
+        pendingMode = withRoute ? (detailed ? 3 : 2) : (detailed ? 1 : 0);
         pendingLoad = true;
-        sessionVersion = RouteFinder.getInstance().getDefaultMaxRoutes();
+        searchMaxRoutes = RouteFinder.getInstance().getDefaultMaxRoutes();
     }
 
-    private static int lastRouteId;
+    private static int lastRouteHash;
 
     private ListPanel infoBubble;
 
@@ -284,23 +285,22 @@ public final class Cleaner extends BaseScreen {
 	public final void rebuildTiles() {
         infoBubble = null;
         if (mode == 2 || mode == 3) {
-            RouteFinder pool = RouteFinder.getInstance();
-            // When the pool's default route limit differs from the one this search used, the
-            // search starts again instead of drawing.
-            if (sessionVersion != pool.getDefaultMaxRoutes()) {
+            RouteFinder finder = RouteFinder.getInstance();
+            // When the route finder's default route limit differs from the one this search used,
+            // the search starts again instead of drawing.
+            if (searchMaxRoutes != finder.getDefaultMaxRoutes()) {
                 enterRouteMode();
             } else {
                 stateCode = 4;
-                selectedId = pool.getFromId();
-                secondId = pool.getToId();
+                selectedId = finder.getFromId();
+                secondId = finder.getToId();
                 // pass picks which found route is drawn. Each route is a Vector of Integer spot
                 // ids whose consecutive pairs form the legs.
-                int pass = pool.getPass();
+                int pass = finder.getPass();
                 Vector routes;
-                if ((routes = pool.getRoutes()[pass]) != null) {
-                    int minutes = pool.getTimes()[pass];
+                if ((routes = finder.getRoutes()[pass]) != null) {
+                    int minutes = finder.getTimes()[pass];
 
-                    Cleaner self = this;
 					// A disabled bubble at the top right shows the route time in minutes.
 					ListPanel bubble = new ListPanel(true);
 					ActionItem bubbleLabel;
@@ -309,17 +309,17 @@ public final class Cleaner extends BaseScreen {
 							.setParent(bubble);
 					bubbleLabel.setBordered(false);
 					bubble.add(bubbleLabel);
-                    bubble.setX(self.x + self.width - bubbleLabel.getWidth2());
-                    bubble.setY(self.y + cellSize - 1);
+                    bubble.setX(x + width - bubbleLabel.getWidth2());
+                    bubble.setY(y + cellSize - 1);
                     bubble.setWidth(bubbleLabel.getWidth2());
                     bubble.setHeight(bubbleLabel.getHeight());
                     bubble.locked = true;
                     bubble.setBordered(true);
                     bubble.showShadow = true;
-                    bubble.setParent(self);
+                    bubble.setParent(this);
                     bubble.enabled = false;
                     bubble.layout();
-                    self.infoBubble = bubble;
+                    infoBubble = bubble;
 
                     int extra = 0;
                     int si;
@@ -328,12 +328,12 @@ public final class Cleaner extends BaseScreen {
                     // CityData.getTotal() rows are reserved. That total must be at least the
                     // number of four-int groups appended below.
                     for (si = 0; si < routes.size() - 1; si++) {
-                        Node n1;
-                        if ((n1 = CityData.getNode(
+                        Node node;
+                        if ((node = CityData.getNode(
                                 ((Integer) routes.elementAt(si)).intValue(),
                                 ((Integer) routes
                                         .elementAt(si + 1)).intValue())) == null
-                                || n1.kind != 1) {
+                                || node.kind != 1) {
                             continue;
                         }
                         extra = CityData.getTotal();
@@ -352,35 +352,34 @@ public final class Cleaner extends BaseScreen {
                         segs[si][1] = Math.min(ca.centerY, cb.centerY) - 4;
                         segs[si][2] = Math.max(ca.centerX, cb.centerX) + 4;
                         segs[si][3] = Math.max(ca.centerY, cb.centerY) + 4;
-                        segs[si][4] = ca.index;
-                        segs[si][5] = cb.index;
-                        Node seg;
-                        if ((seg = CityData.getNode(from, to)) == null)
+                        segs[si][4] = ca.colorIndex;
+                        segs[si][5] = cb.colorIndex;
+                        Node node;
+                        if ((node = CityData.getNode(from, to)) == null)
                             continue;
                         // Kind 0 shifts one edge of the box: slot selects the field (0 to 3) and
                         // delta is added to it.
-                        if (seg.kind == 0) {
-                            int[] r = segs[si];
-                            r[seg.slot] += seg.delta;
+                        if (node.kind == 0) {
+                            segs[si][node.slot] += node.delta;
                             continue;
                         }
-                        // Otherwise the leg's own row is zeroed, and seg.points is read in groups
+                        // Otherwise the leg's own row is zeroed, and node.points is read in groups
                         // of four. Each group becomes an extra row that keeps the leg's two spot
                         // indices.
                         segs[si][1] = segs[si][0] = 0;
                         segs[si][2] = segs[si][3] = 0;
-                        int cnt = seg.points.size() / 4;
+                        int cnt = node.points.size() / 4;
                         int pi = 0;
                         while (true) {
                             if (pi >= cnt)
                                 break;
-                            segs[wi][0] = ((Integer) seg.points
+                            segs[wi][0] = ((Integer) node.points
                                     .elementAt(pi << 2)).intValue();
-                            segs[wi][1] = ((Integer) seg.points
+                            segs[wi][1] = ((Integer) node.points
                                     .elementAt((pi << 2) + 1)).intValue();
-                            segs[wi][2] = ((Integer) seg.points
+                            segs[wi][2] = ((Integer) node.points
                                     .elementAt((pi << 2) + 2)).intValue();
-                            segs[wi][3] = ((Integer) seg.points
+                            segs[wi][3] = ((Integer) node.points
                                     .elementAt((pi << 2) + 3)).intValue();
                             segs[wi][4] = segs[si][4];
                             segs[wi][5] = segs[si][5];
@@ -421,15 +420,15 @@ public final class Cleaner extends BaseScreen {
                     // Tiles are stored row-major (row * tileCols + column). The last row and
                     // column are cut to the map size.
                     int count = tileCols * tileRows;
-                    tileData = new int[count][0][0];
-                    tileSpriteData = new int[count][0][0];
+                    tileRouteBoxes = new int[count][0][0];
+                    tileStopBoxes = new int[count][0][0];
                     int ti = 0;
                     tile: while (ti < tileRows) {
                         int tj = 0;
                         while (true) {
                             if (tj >= tileCols)
                                 break;
-                            int ti2 = ti * tileCols + tj;
+                            int tileIndex = ti * tileCols + tj;
                             int tx = tj * tileSize;
                             int ty = ti * tileSize;
                             int[] tRect = { tx, ty,
@@ -438,35 +437,35 @@ public final class Cleaner extends BaseScreen {
                                     Math.min(levelHeights[mode],
                                             ty + tileSize) };
                             // One Vector gathers the clipped boxes flat, six ints per route piece.
-                            // It is then copied into tileData and reused for the four-int station
-                            // boxes.
+                            // It is then copied into tileRouteBoxes and reused for the four-int
+                            // station boxes.
                             Vector clipped = new Vector();
                             int si2 = 0;
                             while (true) {
                                 if (si2 >= segs.length) {
                                     if (clipped.isEmpty()) {
-                                        tileData[ti2] = null;
+                                        tileRouteBoxes[tileIndex] = null;
                                     } else {
-                                        tileData[ti2] = new int[clipped
+                                        tileRouteBoxes[tileIndex] = new int[clipped
                                                 .size() / 6][6];
                                         int ci2 = 0;
                                         while (ci2 < clipped.size()) {
-                                            tileData[ti2][ci2 / 6][0] = ((Integer) clipped
+                                            tileRouteBoxes[tileIndex][ci2 / 6][0] = ((Integer) clipped
                                                     .elementAt(ci2))
                                                             .intValue();
-                                            tileData[ti2][ci2 / 6][1] = ((Integer) clipped
+                                            tileRouteBoxes[tileIndex][ci2 / 6][1] = ((Integer) clipped
                                                     .elementAt(ci2 + 1))
                                                             .intValue();
-                                            tileData[ti2][ci2 / 6][2] = ((Integer) clipped
+                                            tileRouteBoxes[tileIndex][ci2 / 6][2] = ((Integer) clipped
                                                     .elementAt(ci2 + 2))
                                                             .intValue();
-                                            tileData[ti2][ci2 / 6][3] = ((Integer) clipped
+                                            tileRouteBoxes[tileIndex][ci2 / 6][3] = ((Integer) clipped
                                                     .elementAt(ci2 + 3))
                                                             .intValue();
-                                            tileData[ti2][ci2 / 6][4] = ((Integer) clipped
+                                            tileRouteBoxes[tileIndex][ci2 / 6][4] = ((Integer) clipped
                                                     .elementAt(ci2 + 4))
                                                             .intValue();
-                                            tileData[ti2][ci2 / 6][5] = ((Integer) clipped
+                                            tileRouteBoxes[tileIndex][ci2 / 6][5] = ((Integer) clipped
                                                     .elementAt(ci2 + 5))
                                                             .intValue();
                                             ci2 += 6;
@@ -478,34 +477,34 @@ public final class Cleaner extends BaseScreen {
                                         while (true) {
                                             if (si3 >= rects.length) {
                                                 if (clipped.isEmpty())
-                                                    tileSpriteData[ti2] = null;
+                                                    tileStopBoxes[tileIndex] = null;
                                                 else {
-                                                    tileSpriteData[ti2] = new int[clipped
+                                                    tileStopBoxes[tileIndex] = new int[clipped
                                                             .size()
                                                             / 4][4];
                                                     int ci3 = 0;
                                                     while (ci3 < clipped.size()) {
-                                                        tileSpriteData[ti2][ci3
+                                                        tileStopBoxes[tileIndex][ci3
                                                                 / 4][0] =
                                                                         ((Integer) clipped
                                                                                 .elementAt(
                                                                                         ci3))
                                                                                         .intValue();
-                                                        tileSpriteData[ti2][ci3
+                                                        tileStopBoxes[tileIndex][ci3
                                                                 / 4][1] =
                                                                         ((Integer) clipped
                                                                                 .elementAt(
                                                                                         ci3
                                                                                                 + 1))
                                                                                         .intValue();
-                                                        tileSpriteData[ti2][ci3
+                                                        tileStopBoxes[tileIndex][ci3
                                                                 / 4][2] =
                                                                         ((Integer) clipped
                                                                                 .elementAt(
                                                                                         ci3
                                                                                                 + 2))
                                                                                         .intValue();
-                                                        tileSpriteData[ti2][ci3
+                                                        tileStopBoxes[tileIndex][ci3
                                                                 / 4][3] =
                                                                         ((Integer) clipped
                                                                                 .elementAt(
@@ -560,8 +559,8 @@ public final class Cleaner extends BaseScreen {
         } else if (mode == 0 || mode == 1) {
             stateCode = 0;
             int tn = tileCols * tileRows;
-            tileData = new int[tn][][];
-            tileSpriteData = new int[tn][][];
+            tileRouteBoxes = new int[tn][][];
+            tileStopBoxes = new int[tn][][];
         }
         updateHover();
         updateMenu();
@@ -572,7 +571,7 @@ public final class Cleaner extends BaseScreen {
         rebuildTiles();
     }
 
-    private static int sessionVersion;
+    private static int searchMaxRoutes;
 
     public final void handleCommand(int cmd) {
         // syncCenter runs before every command, so CityData holds the current centre whichever
@@ -687,27 +686,26 @@ public final class Cleaner extends BaseScreen {
                 MetroCanvas.setState(2);
                 break;
             case 65541:
-                Cleaner ControlFrame = this;
-                if (CityData.isFavorite(mapId)) {
+                if (CityData.hasOverview(mapId)) {
                     if (mode == 1) requestMode(false, false);
                     else if (mode == 3) requestMode(false, true);
                     // Converts the view position into the slot-0 map for the fixed view. offX
                     // centres that map in the component, and viewX is scaled by levelWidths[0] /
                     // levelWidths[1]. The result becomes the frame position.
-                    int offX = (ControlFrame.width - ControlFrame.levelWidths[0]) / 2;
-                    int offY = (ControlFrame.height - ControlFrame.levelHeights[0])
+                    int offX = (width - levelWidths[0]) / 2;
+                    int offY = (height - levelHeights[0])
                             / 2;
-                    CityData.selectedIndex = offX + ControlFrame.viewX
-                            * ControlFrame.levelWidths[0]
-                            / ControlFrame.levelWidths[1];
-                    CityData.previousIndex = offY + ControlFrame.viewY
-                            * ControlFrame.levelWidths[0]
-                            / ControlFrame.levelWidths[1];
-                    ControlFrame.panX = CityData.selectedIndex;
-                    ControlFrame.panY = CityData.previousIndex;
-                    ControlFrame.setupLevel();
-                    ControlFrame.initView();
-                    ControlFrame.rebuildTiles();
+                    CityData.selectedIndex = offX + viewX
+                            * levelWidths[0]
+                            / levelWidths[1];
+                    CityData.previousIndex = offY + viewY
+                            * levelWidths[0]
+                            / levelWidths[1];
+                    panX = CityData.selectedIndex;
+                    panY = CityData.previousIndex;
+                    setupLevel();
+                    initView();
+                    rebuildTiles();
                 }
                 break;
         }
@@ -756,14 +754,12 @@ public final class Cleaner extends BaseScreen {
                     return;
                 }
                 if (hoverId != -1) {
-                    int curId = CityData.getCurrent();
-                    if (CityData.isAvailable(curId))
+                    if (CityData.isAvailable(CityData.getCurrent()))
                         MetroCanvas.pressKey(Settings.keyCode);
                 }
                 break;
             case 35:
-                int rid = CityData.getCurrent();
-                if (CityData.isAvailable(rid))
+                if (CityData.isAvailable(CityData.getCurrent()))
                     handleCommand(65554);
                 return;
             case 2:
@@ -806,37 +802,37 @@ public final class Cleaner extends BaseScreen {
         // 3) and the tiles are rebuilt. A second search for alternatives then starts with the
         // default route limit, while busy stays set.
         if (stateCode == 3) {
-            RouteFinder pool = RouteFinder.getInstance();
-            if (pool.isReady()) {
-                lastRouteId = pool.getRouteHash();
+            RouteFinder finder = RouteFinder.getInstance();
+            if (finder.isReady()) {
+                lastRouteHash = finder.getRouteHash();
                 if (mode == 0) mode = 2;
                 else if (mode == 1) mode = 3;
                 rebuildTiles();
                 stateCode = 4;
                 busy = true;
                 updateMenu();
-                pool.setAlternatives(true);
-                sessionVersion = pool.getDefaultMaxRoutes();
-                pool.setMaxRoutes(sessionVersion);
-                pool.markDirty();
-                pool.setFromId(selectedId);
-                pool.setToId(secondId);
+                finder.setAlternatives(true);
+                searchMaxRoutes = finder.getDefaultMaxRoutes();
+                finder.setMaxRoutes(searchMaxRoutes);
+                finder.markDirty();
+                finder.setFromId(selectedId);
+                finder.setToId(secondId);
             }
         } else if (stateCode == 4 && busy) {
-            RouteFinder pool = RouteFinder.getInstance();
-            if (pool.isReady()) {
+            RouteFinder finder = RouteFinder.getInstance();
+            if (finder.isReady()) {
                 busy = false;
                 int idx;
-                if ((idx = pool.indexOfHash(lastRouteId)) >= 0)
-                    pool.setPass(idx);
+                if ((idx = finder.indexOfHash(lastRouteHash)) >= 0)
+                    finder.setPass(idx);
                 updateMenu();
             }
         } else busy = false;
     }
 
-	private static CityDetail getSpot(int value) {
-		return value >= 0 && value < CityData.records.size()
-				? (CityDetail) CityData.records.elementAt(value)
+	private static CityDetail getSpot(int id) {
+		return id >= 0 && id < CityData.records.size()
+				? (CityDetail) CityData.records.elementAt(id)
 				: null;
 	}
 
@@ -856,12 +852,11 @@ public final class Cleaner extends BaseScreen {
         cursorY = my;
         anchorX = viewX;
         anchorY = viewY;
-        Cleaner ControlFrame = this;
         short hit = -1;
         if (!fixedView) {
             // The hit test uses map coordinates: the target plus the centre point on screen.
-            int tx = ControlFrame.targetX + cursorX;
-            int ty = ControlFrame.targetY + cursorY;
+            int tx = targetX + cursorX;
+            int ty = targetY + cursorY;
             if (CityData.records != null) {
                 int n = CityData.records.size();
                 Vector recs = CityData.records;
@@ -880,48 +875,48 @@ public final class Cleaner extends BaseScreen {
         hoverId = hit;
         if (hit != -1 && hoverId != -1) {
             hoverId = hit;
-            if (ControlFrame.routeHighlight == null ||
-                ControlFrame.routeHighlight.spotId != hoverId) {
+            if (routeHighlight == null ||
+                routeHighlight.spotId != hoverId) {
                 CityDetail spot = getSpot(hoverId);
-                ControlFrame.routeHighlight = new ListEntry(spot);
-                ControlFrame.routeHighlight.setY(ControlFrame.y);
-                ControlFrame.routeHighlight.setParent(ControlFrame);
-                ControlFrame.routeHighlight.setShown(true);
-                ControlFrame.routeHighlight.setBordered(false);
-                ControlFrame.routeHighlight.setFocused(true);
-                ControlFrame.routeHighlight.enableAnimation();
+                routeHighlight = new ListEntry(spot);
+                routeHighlight.setY(y);
+                routeHighlight.setParent(this);
+                routeHighlight.setShown(true);
+                routeHighlight.setBordered(false);
+                routeHighlight.setFocused(true);
+                routeHighlight.enableAnimation();
                 // highlight the spot together with its linked spots
-                ListEntry entry = ControlFrame.routeHighlight;
+                ListEntry entry = routeHighlight;
                 entry.highlighted = true;
-                entry.indices = new int[]{entry.index};
+                entry.indices = new int[]{entry.colorIndex};
                 int[] links = entry.spot.linkedStations;
                 if (links != null) {
                     int[] indices = new int[links.length + 1];
-                    indices[0] = entry.index;
+                    indices[0] = entry.colorIndex;
                     // links hold positions in CityData.records, which are mapped to each record's
-                    // index.
+                    // colour index.
                     for (int li = 0; li < links.length; li++) {
                         indices[li + 1] = ((CityDetail) CityData.records
-                                .elementAt(links[li])).index;
+                                .elementAt(links[li])).colorIndex;
                     }
                     entry.indices = indices;
                 }
             }
             updateMenu();
         } else {
-            ControlFrame.routeHighlight = null;
+            routeHighlight = null;
             hoverId = -1;
             updateMenu();
         }
     }
 
     private void updateMenu() {
-        KeyBinding favItem = new KeyBinding(65541);
-        // The favourite switch is hidden while a route search is running.
-        if (stateCode == 3 || stateCode == 4 && busy) favItem.visible = false;
+        KeyBinding overviewItem = new KeyBinding(65541);
+        // The overview switch is hidden while a route search is running.
+        if (stateCode == 3 || stateCode == 4 && busy) overviewItem.visible = false;
         KeyBinding[] left = new KeyBinding[]{
-                CityData.isFavorite(mapId) && !fixedView ?
-                favItem : null,
+                CityData.hasOverview(mapId) && !fixedView ?
+                overviewItem : null,
                 new KeyBinding(65549),
                 new KeyBinding(65550),
                 new KeyBinding(65565),
@@ -995,17 +990,17 @@ public final class Cleaner extends BaseScreen {
     }
 
     /**
-     * The first search asks for a single route. rebuildTiles compares sessionVersion with the
-     * pool's current default and restarts the search when they differ.
+     * The first search asks for a single route. rebuildTiles compares searchMaxRoutes with the
+     * route finder's current default and restarts the search when they differ.
      */
     private static void enterRouteMode() {
         stateCode = 3;
-        RouteFinder pool = RouteFinder.getInstance();
-        pool.setAlternatives(true);
-        pool.setMaxRoutes(1);
-        sessionVersion = pool.getDefaultMaxRoutes();
-        pool.setFromId(selectedId);
-        pool.setToId(secondId);
+        RouteFinder finder = RouteFinder.getInstance();
+        finder.setAlternatives(true);
+        finder.setMaxRoutes(1);
+        searchMaxRoutes = finder.getDefaultMaxRoutes();
+        finder.setFromId(selectedId);
+        finder.setToId(secondId);
     }
 
     /**
@@ -1028,7 +1023,7 @@ public final class Cleaner extends BaseScreen {
      * 1200 / 600 = 300, which initView puts at the screen centre.
      */
     private void switchMode() {
-        if (CityData.isFavorite(mapId)) {
+        if (CityData.hasOverview(mapId)) {
             if (mode == 0) requestMode(true, false);
             else if (mode == 2) requestMode(true, true);
             CityData.selectedIndex = (viewX + panX + scaledWidth / 2) *
@@ -1061,7 +1056,7 @@ public final class Cleaner extends BaseScreen {
             g.setClip(x, y, width, height);
             g.setColor(16777215);
             g.fillRect(x, y, width, height);
-            boolean drawBkg = mode == 3 || mode == 2;
+            boolean faded = mode == 3 || mode == 2;
             int ty = Math.max(firstTy, 0);
             tile: while (ty < lastTy) {
                 int tx = Math.max(firstTx, 0);
@@ -1084,13 +1079,13 @@ public final class Cleaner extends BaseScreen {
                         // loadTile gets the tile's route and station boxes. A null result draws a
                         // bordered placeholder box.
                         if ((tile = ResourceLoader.loadTile(mapId, fixedView,
-                                idx, mapX, mapY, tileData[idx], tileSpriteData[idx],
-                                drawBkg)) == null) {
+                                idx, mapX, mapY, tileRouteBoxes[idx], tileStopBoxes[idx],
+                                faded)) == null) {
                             g.setColor(15264236);
                             g.fillRect(scrX, scrY, tileSize, tileSize);
                             g.setColor(16053238);
                             g.drawRect(scrX, scrY, tileSize - 1, tileSize - 1);
-                        } else g.drawImage(tile, scrX, scrY, 0x14);
+                        } else g.drawImage(tile, scrX, scrY, Graphics.TOP | Graphics.LEFT);
                     }
                     ++tx;
                 }
@@ -1112,7 +1107,7 @@ public final class Cleaner extends BaseScreen {
                 if ((img = ResourceLoader
                         .loadScaled(spot.iconName, w, hh)) != null)
                     g.drawImage(img, spot.left - viewX - 1,
-                            spot.top - viewY - 1, 0x14);
+                            spot.top - viewY - 1, Graphics.TOP | Graphics.LEFT);
                 else {
                     g.setColor(0);
                     g.drawLine(spot.left - viewX,
@@ -1130,7 +1125,7 @@ public final class Cleaner extends BaseScreen {
                     sx -= 5;
                     sy -= 5;
                     g.setClip(sx, sy, 11, 11);
-                    g.drawImage(marker, sx - 84, sy - 9, 0x14);
+                    g.drawImage(marker, sx - 84, sy - 9, Graphics.TOP | Graphics.LEFT);
                     g.setClip(x, y, width, height);
                 }
             }
@@ -1146,7 +1141,7 @@ public final class Cleaner extends BaseScreen {
                 if (spot == null || System.currentTimeMillis() -
                                 lastTouchTime < 800L)
                     g.drawImage(cursorImage, cursorX - cursorImage.getWidth() / 2,
-                            cursorY - cursorImage.getHeight() / 2, 0x14);
+                            cursorY - cursorImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
             if (routeHighlight != null) {
                 routeHighlight.paint(g);
@@ -1164,7 +1159,7 @@ public final class Cleaner extends BaseScreen {
      * key moves the frame (panX, panY), and only the part that would leave the component scrolls
      * the map target.
      */
-    private void scrollBy(int dir, int step, boolean edge) {
+    private void scrollBy(int dir, int step, boolean fullStep) {
         if (step > 0) lastTouchTime = System.currentTimeMillis();
         if (fixedView) {
             if ((dir & 1) != 0) panY -= step;
@@ -1207,9 +1202,9 @@ public final class Cleaner extends BaseScreen {
         }
         // Holding one direction accelerates. repeatCount starts at 2 and grows on each repeat, and
         // the step becomes step * (repeatCount - 1), capped at maxStep. With step 3 and maxStep
-        // 160, a held key gives 3, 6, 9, 12 and so on up to 160. Calls with edge set skip this and
-        // use the step as given.
-        if (!edge) {
+        // 160, a held key gives 3, 6, 9, 12 and so on up to 160. Calls with fullStep set skip this
+        // and use the step as given.
+        if (!fullStep) {
             if (lastDir == dir && repeatCount >= 2) ++repeatCount;
             else repeatCount = 2;
             // A step already equal to maxStep sets lastDir to -1, so the next call restarts the

@@ -27,9 +27,9 @@ public final class ImageCache {
 
     /** Colour levelColorBase + id is the colour of line id; unknown lines are grey. */
     public static int getColor(int n) {
-        CityInfo line = CityData.getCityList() == null ? null
-                : CityData.findCity(n - KeyCodes.levelColorBase);
-        return line == null ? 0x9A9A9A : line.level;
+        CityInfo line = CityData.getLines() == null ? null
+                : CityData.findLine(n - KeyCodes.levelColorBase);
+        return line == null ? 0x9A9A9A : line.color;
     }
 
     /** Draws text centred in the box. */

@@ -11,9 +11,9 @@ public final class LineChoiceScreen extends BaseScreen
      */
     static int selectedIndex;
 
-    public LineChoiceScreen(int x, int y, int id, int dir)
+    public LineChoiceScreen(int width, int height, int returnState, int dir)
     {
-        super(0, 0, x, y, id);
+        super(0, 0, width, height, returnState);
         this.direction = dir;
     }
 
@@ -40,9 +40,9 @@ public final class LineChoiceScreen extends BaseScreen
         this.panel.layout();
     }
 
-    public final void handleCommand(int id)
+    public final void handleCommand(int command)
     {
-        switch (id) {
+        switch (command) {
         case 65538: MetroCanvas.setState(returnState); break;
         case 65543: confirmLine(); break;
         }
@@ -73,7 +73,7 @@ public final class LineChoiceScreen extends BaseScreen
         if (panel.isFocused()) {
             selectedIndex = panel.selectedIndex;
             // Stores the chosen item's level for the following screen.
-            CityData.lastLoaded = ((LevelItem) panel.children.elementAt(selectedIndex)).level;
+            CityData.selectedLineId = ((LevelItem) panel.children.elementAt(selectedIndex)).level;
             switch (direction) {
             case 0: MetroCanvas.setState(15); break;
             case 1: MetroCanvas.setState(14); break;
@@ -84,10 +84,10 @@ public final class LineChoiceScreen extends BaseScreen
 
     private void fillLines()
     {
-        Vector cities = CityData.getCityList();
-        for (int i = 0; i < cities.size(); i++) {
-            CityInfo city = (CityInfo) cities.elementAt(i);
-            LevelItem item = new LevelItem(city.name, city.id);
+        Vector lines = CityData.getLines();
+        for (int i = 0; i < lines.size(); i++) {
+            CityInfo line = (CityInfo) lines.elementAt(i);
+            LevelItem item = new LevelItem(line.name, line.id);
             this.panel.add(item);
         }
     }

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Text-field station picker that lists every station and moves the selection to the best match for
  * the typed text. Selecting sets the origin or destination in RouteFinder; mode 2 instead copies
- * the station's indexes into CityData and opens state 4.
+ * the station's centre point into CityData and opens state 4.
  */
 public final class LineChooser extends BaseScreen {
 
@@ -31,16 +31,16 @@ public final class LineChooser extends BaseScreen {
     private static int pendingKey = 0;
 
     /** Saved caret position, set by setPending. */
-    private static int savedMode = 0;
+    private static int pendingCaret = 0;
 
     /** Saved last-known text typed into a field. */
     private static String savedText = null;
 
     /** State key the saved text belongs to. */
-    private static int savedFromIndex = -1;
+    private static int savedStateKey = -1;
 
     /** Remembered caret position. */
-    private static int savedToIndex = -1;
+    private static int savedCaret = -1;
 
     /** Origin station id when the screen was built. */
     private int savedFrom;
@@ -48,24 +48,23 @@ public final class LineChooser extends BaseScreen {
     /** Destination station id when the screen was built. */
     private int savedTo;
 
-    public LineChooser(int x, int y, int w, int m) {
-        super(0, 0, x, y, w);
-        mode = m;
+    public LineChooser(int width, int height, int returnState, int mode) {
+        super(0, 0, width, height, returnState);
+        this.mode = mode;
         lastText = "";
     }
 
     public final void buildScreen() {
-        String dir = (mode == 2 ? "\u041d\u0430\u0439\u0442\u0438 \u0441\u0442\u0430\u043d\u0446\u0438\u044e" : "\u041a\u0430\u043a \u043f\u0440\u043e\u0435\u0445\u0430\u0442\u044c");
-        header = dir;
+        header = mode == 2 ? "\u041d\u0430\u0439\u0442\u0438 \u0441\u0442\u0430\u043d\u0446\u0438\u044e" : "\u041a\u0430\u043a \u043f\u0440\u043e\u0435\u0445\u0430\u0442\u044c";
         scrollable = false;
         bordered = false;
 
-        // The caret comes from savedToIndex only while the stored key matches this city and mode.
+        // The caret comes from savedCaret only while the stored key matches this city and mode.
         // Otherwise the saved text is dropped and the caret passed through setPending is used.
-        int savedField = savedToIndex;
-        if (savedFromIndex != stateHash()) {
+        int caret = savedCaret;
+        if (savedStateKey != stateHash()) {
             savedText = null;
-            savedField = savedMode;
+            caret = pendingCaret;
         }
 
         String lineName;
@@ -74,7 +73,7 @@ public final class LineChooser extends BaseScreen {
         } else {
             savedFrom = RouteFinder.getInstance().getFromId();
             savedTo = RouteFinder.getInstance().getToId();
-            lineName = lineName(savedFrom);
+            lineName = stationName(savedFrom);
         }
 
         String fromLabel = "\u041e\u0442";
@@ -82,25 +81,25 @@ public final class LineChooser extends BaseScreen {
             fromLabel = null;
         }
         // Only in mode 0 does the origin field carry command 65543; in mode 2 it has no label.
-        fromField = new Menu("", mode == 2 ? (String) null : fromLabel, mode != 0 ? 65535 : 65543, 65538);
+        fromField = new Menu("", fromLabel, mode != 0 ? 65535 : 65543, 65538);
         fromField.prepare();
         // The low byte of the stored key is the mode (see stateHash). So saved text is reused in
         // the origin field only when it was saved in mode 1 or 2; otherwise the origin name is
         // shown.
-        fromField.setText(savedText != null && (savedFromIndex & 255) != 0 ? savedText : lineName);
+        fromField.setText(savedText != null && (savedStateKey & 255) != 0 ? savedText : lineName);
 
         // Mode 0 edits the destination, so the origin field is read-only.
         if (mode == 0) {
             fromField.setEditable(false);
-            lineName = lineName(RouteFinder.getInstance().getToId());
+            lineName = stationName(RouteFinder.getInstance().getToId());
             toField = new Menu("", "\u0414\u043e", 65535, 65538);
             toField.prepare();
             toField.setFocused(true);
             toField.setText(savedText == null ? lineName : savedText);
-            toField.setCaret(savedField);
+            toField.setCaret(caret);
         } else {
             fromField.setFocused(true);
-            fromField.setCaret(savedField);
+            fromField.setCaret(caret);
             if (mode == 2) {
                 fromField.prepare();
             }
@@ -126,17 +125,17 @@ public final class LineChooser extends BaseScreen {
         String text = fromField == null ? null : fromField.getText();
         // Mode 0 filters on the origin field text, mode 1 on the destination name, mode 2 not at
         // all.
-        String selectedName = toField == null ? (RouteFinder.getInstance().getToId() == -1 ? null : lineName(RouteFinder.getInstance().getToId())) : (toField == null ? null : toField.getText());
+        String selectedName = toField == null ? (RouteFinder.getInstance().getToId() == -1 ? null : stationName(RouteFinder.getInstance().getToId())) : (toField == null ? null : toField.getText());
         String filterText = mode == 0 ? text : (mode == 1 ? selectedName : null);
 
         int count = CityData.records.size();
         for (int i = 0; i < count; i++) {
-            CityDetail line = (CityDetail) CityData.records.elementAt(i);
-            String name = line.name;
+            CityDetail station = (CityDetail) CityData.records.elementAt(i);
+            String name = station.name;
             // Comparison is by name, so every record sharing the other endpoint's name is left
             // out, not just one id.
             if (filterText == null || !filterText.equals(name)) {
-                ListEntry entry = new ListEntry(name, line.id, line.lineId, 0, 65543, 65538);
+                ListEntry entry = new ListEntry(name, station.id, station.lineId, 0, 65543, 65538);
                 lineList.add(entry);
             }
         }
@@ -149,15 +148,15 @@ public final class LineChooser extends BaseScreen {
         // Caret and key are applied after layout. The key replays the keystroke passed in through
         // setPending, so it lands in the edited field.
         if (mode == 0) {
-            toField.setCaret(savedField);
+            toField.setCaret(caret);
             toField.feedKey(pendingKey);
         } else {
-            fromField.setCaret(savedField);
+            fromField.setCaret(caret);
             fromField.feedKey(pendingKey);
         }
         // Cleared so the key is replayed only once.
         pendingKey = 0;
-        if (savedFromIndex != stateHash()) {
+        if (savedStateKey != stateHash()) {
             savedText = "";
         }
         panel.setFocused(true);
@@ -166,11 +165,11 @@ public final class LineChooser extends BaseScreen {
     /**
      * A key of 65544 advances the stored caret by one, e.g. caret 3 becomes 4.
      */
-    public static void setPending(int pendingField, int key) {
-        savedMode = pendingField;
+    public static void setPending(int caret, int key) {
+        pendingCaret = caret;
         pendingKey = key;
         if (key == 65544) {
-            savedMode++;
+            pendingCaret++;
         }
     }
 
@@ -190,11 +189,11 @@ public final class LineChooser extends BaseScreen {
                 fromField.setText(currentEntry().name);
                 break;
             case 2: {
-                CityDetail city = currentEntry();
-                if (city != null) {
+                CityDetail station = currentEntry();
+                if (station != null) {
                     fromField.setText(currentEntry().name);
-                    CityData.selectedIndex = city.centerX;
-                    CityData.previousIndex = city.centerY;
+                    CityData.selectedIndex = station.centerX;
+                    CityData.previousIndex = station.centerY;
                 }
                 break;
             }
@@ -225,10 +224,10 @@ public final class LineChooser extends BaseScreen {
         }
     }
 
-    public final void handleCommand(int key) {
-        switch (key) {
+    public final void handleCommand(int command) {
+        switch (command) {
             case 65538:
-                // Backing out restores the origin held at rebuild if its field is empty. It
+                // Backing out restores the origin held at buildScreen if its field is empty. It
                 // restores the held destination if that field is focused.
                 if (mode != 2) {
                     RouteFinder rf = RouteFinder.getInstance();
@@ -274,10 +273,10 @@ public final class LineChooser extends BaseScreen {
                 break;
 
             case 42:
-                // With a single city its id becomes CityData.lastLoaded and a per-mode state
+                // With a single line its id becomes CityData.selectedLineId and a per-mode state
                 // opens; otherwise a different per-mode state opens.
-                if (CityData.getCityList().size() == 1) {
-                    CityData.lastLoaded = ((CityInfo) CityData.getCityList().firstElement()).id;
+                if (CityData.getLines().size() == 1) {
+                    CityData.selectedLineId = ((CityInfo) CityData.getLines().firstElement()).id;
                     switch (mode) {
                         case 0:  MetroCanvas.setState(15); break;
                         case 1:  MetroCanvas.setState(14); break;
@@ -306,7 +305,7 @@ public final class LineChooser extends BaseScreen {
             field.setBinding(KeyBinding.keysFor(65535));
         }
 
-        // Matching runs only when the text changed since the last poll.
+        // Matching runs only when the text changed since the last handleKey.
         if (!lastText.equals(text)) {
             lastText = text;
 
@@ -323,7 +322,7 @@ public final class LineChooser extends BaseScreen {
                     query[i] = BrowserUtil.foldChar(text.charAt(i));
                 }
                 for (int i = 0; i < entries.size(); i++) {
-                    String candidate = lineName(((ListEntry) entries.elementAt(i)).key);
+                    String candidate = stationName(((ListEntry) entries.elementAt(i)).key);
                     int candidateLen = candidate.length();
                     int queryLen = text.length();
 
@@ -363,14 +362,12 @@ public final class LineChooser extends BaseScreen {
                     }
                 }
             }
-            int bestIdx = bestIndex;
             if (bestIndex >= 0) {
-                lineList.setSelectedIndex(bestIdx, false);
+                lineList.setSelectedIndex(bestIndex, false);
             }
-            ListPanel pickerList = lineList;
             // Scrolls the chosen row to the top: row 5 with cellSize 20 gives scrollX -100.
-            pickerList.scrollX = -pickerList.selectedIndex * Component.cellSize;
-            pickerList.refreshScroll();
+            lineList.scrollX = -lineList.selectedIndex * Component.cellSize;
+            lineList.refreshScroll();
         }
         } catch (Exception e) {
         }
@@ -378,17 +375,16 @@ public final class LineChooser extends BaseScreen {
 
     /** Get the station entry under the cursor. */
     private CityDetail currentEntry() {
-        int idx = lineList.selectedIndex;
-        ListEntry city = (ListEntry) lineList.children.elementAt(idx);
+        ListEntry row = (ListEntry) lineList.children.elementAt(lineList.selectedIndex);
         // Rows with id -1 have no record and yield null.
-        if (city.key == -1) {
+        if (row.key == -1) {
             return null;
         }
-        return (CityDetail) CityData.records.elementAt(city.key);
+        return (CityDetail) CityData.records.elementAt(row.key);
     }
 
     /** Get the name of a station, or empty string for -1. */
-    private static String lineName(int id) {
+    private static String stationName(int id) {
         if (id == -1) {
             return "";
         }
@@ -405,7 +401,7 @@ public final class LineChooser extends BaseScreen {
 
     /** Key for the remembered field state: current city and mode. */
     private int stateHash() {
-        // E.g. city 3, mode 1 gives 769. The mode sits in the low byte, which rebuild tests.
+        // E.g. city 3, mode 1 gives 769. The mode sits in the low byte, which buildScreen tests.
         return (CityData.getCurrent() << 8) | mode;
     }
 }

@@ -11,7 +11,7 @@ public final class ListEntry extends ActionItem {
     public CityDetail spot;
     public int spotId;
     /** Colour index of the station's line. */
-    public int index;
+    public int colorIndex;
     /** Colour indices shown while highlighted. */
     public int[] indices;
     public boolean highlighted;
@@ -30,7 +30,7 @@ public final class ListEntry extends ActionItem {
         this.spot = spot;
         spotId = spot.id;
         key = spot.id;
-        index = spot.index;
+        colorIndex = spot.colorIndex;
         lineId = spot.lineId;
         style = 0;
         width += 8 * (1 + (spot.linkedStations == null ? 0 : spot.linkedStations.length)) + 2;

@@ -81,7 +81,7 @@ public final class MapLoader extends BaseScreen implements Runnable {
                 // Saved before the news is published, so it does not count as shown yet.
                 BrowserUtil.save(true);
                 info = found;
-                nextState = number(found.label) > number(App.version) ? 30 : 33;
+                nextState = number(found.version) > number(App.version) ? 30 : 33;
             } else {
                 byte[] pack = fetch(SERVER + "d" + city);
                 if (cancelled) {
@@ -127,11 +127,11 @@ public final class MapLoader extends BaseScreen implements Runnable {
             String key = line.substring(0, eq);
             String value = line.substring(eq + 1);
             if (key.equals("version")) {
-                found.label = value;
+                found.version = value;
             } else if (key.equals("news_id")) {
                 found.id = Integer.parseInt(value);
             } else if (key.equals("news")) {
-                found.tag = value;
+                found.news = value;
             } else if (key.equals("url")) {
                 found.url = value;
             }

@@ -23,7 +23,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
              
     /**
      * Either null or a non-empty array without null entries or 65535 actions, as produced by
-     * removeHiddenKeys or KeyBinding.keysFor.
+     * removeEmptyKeys or KeyBinding.keysFor.
      */
     private static KeyBinding[] leftKeys;
     private static KeyBinding[] rightKeys;
@@ -34,18 +34,18 @@ public final class MetroCanvas extends Canvas implements Runnable {
     private static int nextState;
 
     // номер предыдущего состояния
-    private static int stateBeforeMenu;
+    private static int previousState;
     
     private static final int STATE_UPDATE_MENU = 43;
 
     // состояние, в которое экраны возвращаются по умолчанию (карта)
-    private static int defaultMode = 4;
+    private static int defaultState = 4;
 
     // текущий экран
     private static BaseScreen currentScreen;
 
     private static final int STATE_CITY_UPDATE_INFO = 46;
-    private static final int STATE_SHOW_UPDATE_OPTION = 32;    
+    private static final int STATE_NEWS = 32;    
     private static KeyMenu currentMenu;
     
     /**
@@ -82,33 +82,33 @@ public final class MetroCanvas extends Canvas implements Runnable {
     private static final int STATE_SPLASH = 0;
     private static final int STATE_MAIN_MENU = 3;
     private static final int STATE_SETTINGS = 2;
-    private static final int STATE_STATION_PICKER_AFTER_LOAD = 9;
+    private static final int STATE_FIRST_CITY_CHOICE = 9;
     private static final int STATE_MAP = 4;
-    private static final int STATE_MAP_SCAN_FAV = 10;
-    private static final int STATE_MAP_SCAN = 11;
-    private static final int STATE_MAP_PICK_LINE_FOR_ROUTE = 12;
-    private static final int STATE_MAP_PICK_LINE_FOR_STATION = 13;
-    private static final int STATE_MAP_PICK_STATION_FOR_ROUTE = 14;
-    private static final int STATE_MAP_PICK_STATION_OPTION = 15;
-    private static final int STATE_MAIN_MENU_PREVIEW = 16;
-    private static final int STATE_INFO = 17;
+    private static final int STATE_PICK_FROM = 10;
+    private static final int STATE_PICK_TO = 11;
+    private static final int STATE_PICK_FROM_LINE = 12;
+    private static final int STATE_PICK_TO_LINE = 13;
+    private static final int STATE_PICK_FROM_STATION = 14;
+    private static final int STATE_PICK_TO_STATION = 15;
+    private static final int STATE_ROUTE_VARIANTS = 16;
+    private static final int STATE_ROUTE_DETAILS = 17;
     private static final int STATE_UPDATE_CHECK = 18;
     private static final int STATE_EXIT_CHECK = 19;
     private static final int STATE_EXIT = 20;
 
     private static final int STATE_ROUTE_OPTION_MENU = 22;
 
-    private static final int STATE_PICK_LINE_FOR_CORRESPONDENCE = 23;
-    private static final int STATE_PICK_STATION_FOR_CORRESPONDENCE = 24;
-    private static final int STATE_PICK_STATION_OPTION_FOR_CORRESPONDENCE = 25;
+    private static final int STATE_SEARCH = 23;
+    private static final int STATE_SEARCH_LINE = 24;
+    private static final int STATE_SEARCH_STATION = 25;
     
     private static final int STATE_MAP_LOADER = 26;
     private static final int STATE_MAP_DOWNLOAD_CHECK = 27;
-    private static final int STATE_UPDATE_CHECK_ONLINE = 70;
-    private static final int STATE_CROPPED_MAP_LOADER = 71;
-    private static final int STATE_NO_VERSION_UPDATE_CHECK = 33;
+    private static final int STATE_OFFER_MAP_UPDATE = 70;
+    private static final int STATE_UPDATE_MAP = 71;
+    private static final int STATE_UP_TO_DATE = 33;
     private static final int STATE_DOWNLOAD_UPDATE = 28;
-    private static final int STATE_APP_UPDATE_CHECK = 30;
+    private static final int STATE_OFFER_APP_UPDATE = 30;
     private static final int STATE_JUST_DOWNLOAD = 31;
 
     private static final int STATE_ABOUT = 35;
@@ -144,8 +144,8 @@ public final class MetroCanvas extends Canvas implements Runnable {
     
     public MetroCanvas() {
         setFullScreenMode(true);
-        lastState = -1;
-        nextState = 0;
+        lastState = STATE_NONE;
+        nextState = STATE_SPLASH;
         MetroCanvas.setKeys(null, null);
         hidden = false;
         splashReady = false;
@@ -159,8 +159,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
                 
         // Loading runs on its own thread. Key presses are ignored and the splash stays up until it
         // sets loaded.
-        Thread thr = new Thread(this);
-        thr.start();
+        new Thread(this).start();
     }
 
     public final void run() {
@@ -236,12 +235,12 @@ public final class MetroCanvas extends Canvas implements Runnable {
             }
             
             // After a resize, the current state is rebuilt with the new dimensions. lastState is
-            // set to stateBeforeMenu so that enterState copies it straight back, and the "previous
+            // set to previousState so that enterState copies it straight back, and the "previous
             // state" is unchanged by the rebuild.
             synchronized (frameLock) {
                 if (lastState!=STATE_SPLASH && lastState!=STATE_NONE) {
                     nextState = lastState;
-                    lastState = stateBeforeMenu;
+                    lastState = previousState;
                     enterState();
                 }
             }
@@ -260,9 +259,9 @@ public final class MetroCanvas extends Canvas implements Runnable {
         repeatDelayDefault = 600;
         try {
             
-            // Must be set before the switch: STATE_EXIT_CHECK passes stateBeforeMenu as the
+            // Must be set before the switch: STATE_EXIT_CHECK passes previousState as the
             // alternative to STATE_EXIT.
-            stateBeforeMenu = lastState;
+            previousState = lastState;
             
             switch (nextState) {
                 case STATE_SPLASH:
@@ -276,19 +275,19 @@ public final class MetroCanvas extends Canvas implements Runnable {
                     }
                     break;                
                 case STATE_MAIN_MENU:
-                    currentScreen = new MainMenu(screenWidth, panelY, defaultMode);                  
+                    currentScreen = new MainMenu(screenWidth, panelY, defaultState);                  
                     break;
                 case STATE_SETTINGS:
                     // Records where the update screens should return to. The same is done for
                     // states 9 and 21.
                     UpdateCheckScreen.returnState=STATE_SETTINGS;
-                    currentScreen = new SettingsMenu(screenWidth, panelY, defaultMode);
+                    currentScreen = new SettingsMenu(screenWidth, panelY, defaultState);
                     break;                
                 case STATE_UPDATE_MENU:
                     currentScreen = new UpdatePeriodMenu(screenWidth, panelY);
                     break;
                 case STATE_ABOUT:
-                    currentScreen = new IconLabel("<b>О программе</b><br/><b><font color=\"#00A947\">Версия 2.04 (317)</font></b><br/>от 4 февраля 2011 года<br/><br/><font color=\"#939393\">© 2009 Компас</font><br/><font color=\"#939393\">Для расчета маршрутов использованы данные программы MMetro © Иван Петров</font>", screenWidth, panelY, defaultMode);
+                    currentScreen = new IconLabel("<b>О программе</b><br/><b><font color=\"#00A947\">Версия 2.04 (317)</font></b><br/>от 4 февраля 2011 года<br/><br/><font color=\"#939393\">© 2009 Компас</font><br/><font color=\"#939393\">Для расчета маршрутов использованы данные программы MMetro © Иван Петров</font>", screenWidth, panelY, defaultState);
                     break;
                     
                 case STATE_ASK_SMART_INPUT:
@@ -352,52 +351,52 @@ public final class MetroCanvas extends Canvas implements Runnable {
                             0,
                             screenWidth,
                             panelY,
-                            defaultMode);
+                            defaultState);
                     break;                    
                 case STATE_MAP:
                     repeatDelay = 50;
                     repeatDelayDefault = 50;
                     currentScreen = new Cleaner(screenWidth, panelY);
                     break;
-                case STATE_STATION_PICKER_AFTER_LOAD:
-                    UpdateCheckScreen.returnState = STATE_STATION_PICKER_AFTER_LOAD;
+                case STATE_FIRST_CITY_CHOICE:
+                    UpdateCheckScreen.returnState = STATE_FIRST_CITY_CHOICE;
                     currentScreen = new StationPickScreen(screenWidth, panelY, STATE_EXIT);
                     break;
                 case 21:
                     UpdateCheckScreen.returnState = 21;
                     currentScreen = new StationPickScreen(screenWidth, panelY, STATE_SETTINGS);
                     break;
-                case STATE_MAP_SCAN_FAV:
+                case STATE_PICK_FROM:
                     currentScreen = new LineChooser(screenWidth, panelY, STATE_MAP, 1);
                     break;
-                case STATE_MAP_SCAN:
-                    currentScreen = new LineChooser(screenWidth, panelY, STATE_MAP_SCAN_FAV, 0);
+                case STATE_PICK_TO:
+                    currentScreen = new LineChooser(screenWidth, panelY, STATE_PICK_FROM, 0);
                     break;
-                case STATE_MAP_PICK_LINE_FOR_STATION:
-                    currentScreen = new LineChoiceScreen(screenWidth, panelY, STATE_MAP_SCAN, 0);
+                case STATE_PICK_TO_LINE:
+                    currentScreen = new LineChoiceScreen(screenWidth, panelY, STATE_PICK_TO, 0);
                     break;
-                case STATE_MAP_PICK_LINE_FOR_ROUTE:
-                    currentScreen = new LineChoiceScreen(screenWidth, panelY, STATE_MAP_SCAN_FAV, 1);
+                case STATE_PICK_FROM_LINE:
+                    currentScreen = new LineChoiceScreen(screenWidth, panelY, STATE_PICK_FROM, 1);
                     break;
-                case STATE_MAP_PICK_STATION_FOR_ROUTE:
+                case STATE_PICK_FROM_STATION:
                     currentScreen =new StationMenu(screenWidth, panelY,
-                            STATE_MAP_PICK_LINE_FOR_ROUTE, 1);
+                            STATE_PICK_FROM_LINE, 1);
                     break;
-                case STATE_PICK_STATION_FOR_CORRESPONDENCE:
+                case STATE_SEARCH_LINE:
                     currentScreen = new LineChoiceScreen(screenWidth, panelY,
-                            STATE_PICK_LINE_FOR_CORRESPONDENCE, 2);
+                            STATE_SEARCH, 2);
                     break;
-                case STATE_MAP_PICK_STATION_OPTION:
+                case STATE_PICK_TO_STATION:
                     currentScreen = new StationMenu(screenWidth, panelY,
-                            STATE_MAP_PICK_LINE_FOR_STATION, 0);
+                            STATE_PICK_TO_LINE, 0);
                     break;
                 case STATE_ROUTE_OPTION_MENU:
                     currentScreen = new RouteCountMenu(screenWidth, panelY);
                     break;
-                case STATE_MAIN_MENU_PREVIEW:
+                case STATE_ROUTE_VARIANTS:
                     currentScreen = new VariantMenu(screenWidth, panelY);
                     break;
-                case STATE_INFO:
+                case STATE_ROUTE_DETAILS:
                     currentScreen = new RouteDetailsScreen(screenWidth, panelY);
                     break;                    
                 case STATE_UPDATE_CHECK:
@@ -407,20 +406,20 @@ public final class MetroCanvas extends Canvas implements Runnable {
                             panelY);
                     break;
                 case STATE_EXIT_CHECK:
-                	currentScreen = new ActionPairScreen("Выход", "Выйти из программы?", screenWidth, panelY, STATE_EXIT, stateBeforeMenu);
+                	currentScreen = new ActionPairScreen("Выход", "Выйти из программы?", screenWidth, panelY, STATE_EXIT, previousState);
                     break;
                 case STATE_EXIT:
                 	App.exitRequested=true;
                     break;
 
-                case STATE_PICK_LINE_FOR_CORRESPONDENCE:
+                case STATE_SEARCH:
                     currentScreen = new LineChooser(screenWidth, panelY,
                             STATE_MAP, 2);
                     break;
 
-                case STATE_PICK_STATION_OPTION_FOR_CORRESPONDENCE:
+                case STATE_SEARCH_STATION:
                     currentScreen = new StationMenu(screenWidth, panelY,
-                            STATE_PICK_STATION_FOR_CORRESPONDENCE, 2);
+                            STATE_SEARCH_LINE, 2);
                     break;
                     
                 case STATE_MAP_DOWNLOAD_CHECK:
@@ -434,13 +433,13 @@ public final class MetroCanvas extends Canvas implements Runnable {
                         );
                     break;
 
-                case STATE_UPDATE_CHECK_ONLINE:
+                case STATE_OFFER_MAP_UPDATE:
                     currentScreen = new ActionPairScreen(
                             "Обновления",
                             "Выпущено обновление выбранной схемы метро. Обновить карту?",
                             screenWidth,
                             panelY,
-                            STATE_CROPPED_MAP_LOADER,
+                            STATE_UPDATE_MAP,
                             UpdateCheckScreen.returnState
                         );
                     break;
@@ -461,13 +460,13 @@ public final class MetroCanvas extends Canvas implements Runnable {
                 case 29:
                     currentScreen = new MapLoader(screenWidth, panelY, UpdateCheckScreen.returnState);
                     break;
-                case STATE_APP_UPDATE_CHECK:
+                case STATE_OFFER_APP_UPDATE:
                     try {
-                        // The label is parsed as a whole number and split into major and minor
-                        // parts, e.g. "215" shows as "2.15". A label that does not parse skips
+                        // The version is parsed as a whole number and split into major and minor
+                        // parts, e.g. "215" shows as "2.15". A version that does not parse skips
                         // this dialog and goes straight to the follow-up state chosen in the catch
                         // block.
-                        int v = Integer.parseInt(((MapLoader.getUpdateInfo()).label));
+                        int v = Integer.parseInt(((MapLoader.getUpdateInfo()).version));
                         currentScreen = new ActionPairScreen(
                             "Обновления",
                             "Для скачивания доступна новая версия приложения.<br/>"
@@ -476,7 +475,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
                             screenWidth,
                             panelY,
                             STATE_JUST_DOWNLOAD,
-                            (MapLoader.getUpdateInfo()).isValid() ? STATE_SHOW_UPDATE_OPTION :
+                            (MapLoader.getUpdateInfo()).hasUnseenNews() ? STATE_NEWS :
                                 (MapLoader.getUpdateInfo()).dirty ? pickMapUpdateState() : UpdateCheckScreen.returnState 
                         );
                     } catch (Exception e) {
@@ -488,19 +487,19 @@ public final class MetroCanvas extends Canvas implements Runnable {
                     BrowserUtil.openUrl("http://m.metro.example/metro/?ver=" + App.version + "&dl=1");
                     nextState = STATE_EXIT;
                     return;
-                case STATE_SHOW_UPDATE_OPTION:
+                case STATE_NEWS:
                     Option opt;
                     if ((opt = MapLoader.getUpdateInfo()).url.equals("")) {
                         currentScreen = new TextScreen(
                                 "Новости",
-                                opt.tag,
+                                opt.news,
                                 0, 0, screenWidth, panelY,
                                 (MapLoader.getUpdateInfo()).dirty ? pickMapUpdateState() : UpdateCheckScreen.returnState
                         );
                     } else {
                         currentScreen = new TextScreen(
                                 "Новости",
-                                opt.tag,
+                                opt.news,
                                 0, 0, screenWidth, panelY,
                                 34,
                                 (MapLoader.getUpdateInfo()).dirty ? pickMapUpdateState() : UpdateCheckScreen.returnState,
@@ -510,7 +509,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
                     }
                     BrowserUtil.save(true);
                     break;
-                case STATE_NO_VERSION_UPDATE_CHECK:
+                case STATE_UP_TO_DATE:
                     currentScreen = new TextScreen(
                         "Обновления",
                         "У Вас установлена последняя версия <font color=\"#FF0000\">К</font>омпас.Метро.",
@@ -518,7 +517,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
                         0,
                         screenWidth,
                         panelY,
-                        (MapLoader.getUpdateInfo()).isValid() ? STATE_SHOW_UPDATE_OPTION :
+                        (MapLoader.getUpdateInfo()).hasUnseenNews() ? STATE_NEWS :
                             (MapLoader.getUpdateInfo()).dirty ? pickMapUpdateState() : UpdateCheckScreen.returnState,
                         -1,
                         65537,
@@ -532,7 +531,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
                     
                 case 59:
                     currentScreen = new TextScreen("Обновления", "Не удалось получить информацию о последней версии <font color=\"#FF0000\">К</font>омпас.Метро.",
-                            0, 0, screenWidth, panelY, (MapLoader.getUpdateInfo()).isValid() ? STATE_SHOW_UPDATE_OPTION : (MapLoader.getUpdateInfo()).dirty ? pickMapUpdateState() : UpdateCheckScreen.returnState, -1, 65537, 65535
+                            0, 0, screenWidth, panelY, (MapLoader.getUpdateInfo()).hasUnseenNews() ? STATE_NEWS : (MapLoader.getUpdateInfo()).dirty ? pickMapUpdateState() : UpdateCheckScreen.returnState, -1, 65537, 65535
                     );
                     break;
                     
@@ -558,7 +557,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
 
                 // Returns before lastState is updated. enterState runs again on the next frame
                 // unless nextState has been changed by then.
-                case STATE_CROPPED_MAP_LOADER:
+                case STATE_UPDATE_MAP:
                     MapLoader.loadCity(CityData.getCurrent());
                     return;
                 case STATE_CITY_UPDATE_INFO:
@@ -578,7 +577,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
                 default:
                     currentScreen = new TextScreen("Ошибка!",
                             "under construction " + nextState,
-                            0, 0, screenWidth, panelY, defaultMode);
+                            0, 0, screenWidth, panelY, defaultState);
                     break;
             }
             if (currentScreen != null) {
@@ -601,7 +600,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
         int ci;
         if ((ci = CityData.getCurrent()) >= 0) {
             if (CityData.getSavedVersion(ci) < CityData.getVersion(ci)) {
-                return STATE_UPDATE_CHECK_ONLINE;
+                return STATE_OFFER_MAP_UPDATE;
             }
         }
         
@@ -643,16 +642,16 @@ public final class MetroCanvas extends Canvas implements Runnable {
                         softKeys:
                         if (activeKey == KeyCodes.leftSoftKey || activeKey == KeyCodes.rightSoftKey) {
                             int action;
-                            boolean key = activeKey == KeyCodes.leftSoftKey;
+                            boolean left = activeKey == KeyCodes.leftSoftKey;
                             // Several bindings on one side yield 65536 or 65560, which opens a
                             // KeyMenu. A single binding is dispatched directly.
-                            if ((action = getSoftKeyAction(key)) == 65536
+                            if ((action = getSoftKeyAction(left)) == 65536
                                 || action == 65560)
                             {
                                 synchronized (keyLock) {
                                     repeatDelay = 600;
                                     if (currentMenu == null) {
-                                        currentMenu = new KeyMenu(key ? leftKeys : rightKeys, key);
+                                        currentMenu = new KeyMenu(left ? leftKeys : rightKeys, left);
                                     }
                                 }
                             } else if (action != 65535) {
@@ -688,7 +687,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
                             // ms have passed since STATE_SPLASH. A screen larger than 40000 pixels
                             // (e.g. 240×320 = 76800) goes to state 57; 176×208 = 36608 continues.
                             nextState = getWidth() * getHeight() > 40000 ? 57 :
-                                !App.forceCityChoice && CityData.getCurrent() >= 0 ? (App.updateDue ? STATE_UPDATE_CHECK : chooseMapDetail()) : STATE_STATION_PICKER_AFTER_LOAD;
+                                !App.forceCityChoice && CityData.getCurrent() >= 0 ? (App.updateDue ? STATE_UPDATE_CHECK : chooseMapDetail()) : STATE_FIRST_CITY_CHOICE;
                         }
                     } else if (currentMenu != null) {
                         currentMenu.update();
@@ -742,8 +741,8 @@ public final class MetroCanvas extends Canvas implements Runnable {
                 resetKeys();
                 repeatDelay = repeatDelayDefault;
             }
-            leftKeys = removeHiddenKeys(l);
-            rightKeys = removeHiddenKeys(r);
+            leftKeys = removeEmptyKeys(l);
+            rightKeys = removeEmptyKeys(r);
         }
     }
 
@@ -765,7 +764,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
      * non-empty array without null entries or 65535 actions. The input array is returned unchanged
      * when nothing was dropped; otherwise it is copied compacted, keeping the original order.
      */
-    private static KeyBinding[] removeHiddenKeys(KeyBinding[] keys) {
+    private static KeyBinding[] removeEmptyKeys(KeyBinding[] keys) {
         if (keys == null || keys.length == 0) {
             return null;
         }
@@ -780,13 +779,13 @@ public final class MetroCanvas extends Canvas implements Runnable {
             return null;
         }
         if (n != keys.length) {
-            KeyBinding[] visible = new KeyBinding[n];
+            KeyBinding[] kept = new KeyBinding[n];
             for (int i = 0, j = 0; i < keys.length; ++i) {
                 if (keys[i] != null && keys[i].action != 65535) {
-                    visible[j++] = keys[i];
+                    kept[j++] = keys[i];
                 }
             }
-            keys = visible;
+            keys = kept;
         }
         
         return keys;
@@ -821,21 +820,21 @@ public final class MetroCanvas extends Canvas implements Runnable {
                             }           
                         
                             // Each soft key gets just under half the width. Example: width 176
-                            // gives wdt 86 and mx 89. The left key starts at x = -1, so its left
-                            // border is off-screen, and the right key's border ends at x = 175.
+                            // gives wdt 86 and rightX 89. The left key starts at x = -1, so its
+                            // left border is off-screen, and the right key's border ends at x = 175.
                             final int wdt = screenWidth / 2 - 2;
-                            final int mx = screenWidth - wdt - 1;
+                            final int rightX = screenWidth - wdt - 1;
                             
                             final int lk = getSoftKeyAction(true);
                             final int rk = getSoftKeyAction(false);
                         
                             // The long label is used only if it fits within wdt - 2 pixels;
                             // otherwise the short label is shown.
-                            boolean sc_l = BitmapFont.measureWidth(getKeyLabel(lk, true), (byte) 1) < wdt - 2;
-                            boolean sc_r = BitmapFont.measureWidth(getKeyLabel(rk, true), (byte) 1) < wdt - 2;
+                            boolean leftLong = BitmapFont.measureWidth(getKeyLabel(lk, true), (byte) 1) < wdt - 2;
+                            boolean rightLong = BitmapFont.measureWidth(getKeyLabel(rk, true), (byte) 1) < wdt - 2;
                             
-                            final String ltxt = getKeyLabel(lk, sc_l);
-                            final String rtxt = getKeyLabel(rk, sc_r);
+                            final String ltxt = getKeyLabel(lk, leftLong);
+                            final String rtxt = getKeyLabel(rk, rightLong);
                         
                             g.setClip(0, panelY, screenWidth, panelHeight);
                             g.setColor(0xffffff);
@@ -845,7 +844,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
                                 drawSoftKey(g, ltxt, -1, panelY, wdt, panelHeight, 0);
                             }
                             if (rk != 65535) {
-                                drawSoftKey(g, rtxt, mx, panelY, wdt, panelHeight, 1);
+                                drawSoftKey(g, rtxt, rightX, panelY, wdt, panelHeight, 1);
                             }
                         
                             if (currentMenu != null) {
@@ -867,13 +866,13 @@ public final class MetroCanvas extends Canvas implements Runnable {
                             }
                         
                             if (splashReady && App.version != null) {
-                                final String copyright = "Версия " + App.version;
-                                final int titleWidth = BitmapFont.measureWidth(
-                                    copyright, (byte) 1
+                                final String versionText = "Версия " + App.version;
+                                final int textWidth = BitmapFont.measureWidth(
+                                    versionText, (byte) 1
                                 );
 
                                 // Centred, then shifted 2 pixels right.
-                                final int x = (screenWidth - titleWidth) / 2 + 2;
+                                final int x = (screenWidth - textWidth) / 2 + 2;
                                 int y;
                                 if (hasLogo) {
                                     // The logo is centred 10 pixels above the middle, and the text
@@ -887,7 +886,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
                                     y = screenHeight - BitmapFont.lineHeight();
                                 }
 
-                                BitmapFont.drawString(g, copyright,
+                                BitmapFont.drawString(g, versionText,
                                     x, y, 0xa947, (byte) 1);
                             }                            
                         }
@@ -908,7 +907,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
         return KeyCodes.labels[action - 65535][longLabel ? 0 : 1];
     }
 
-    private static void drawSoftKey(Graphics g, String action, int x, int y, int wdt, int hgt, int side) {
+    private static void drawSoftKey(Graphics g, String label, int x, int y, int wdt, int hgt, int side) {
         final int GRAD_BACK = 0x028D03;
         
         final int outerColor;
@@ -931,23 +930,23 @@ public final class MetroCanvas extends Canvas implements Runnable {
         // Left labels are drawn 5 pixels from the left edge; right labels are right-aligned 3
         // pixels from the right edge.
         if (side == 0) {
-            BitmapFont.drawString(g, action, x + 5, y + 1, 0xffffff, (byte) 1);
+            BitmapFont.drawString(g, label, x + 5, y + 1, 0xffffff, (byte) 1);
         } else if (side == 1) {
-            BitmapFont.drawString(g, action, x + wdt - BitmapFont.measureWidth(action, (byte) 1) - 3, y + 1, 0xffffff, (byte) 1);
+            BitmapFont.drawString(g, label, x + wdt - BitmapFont.measureWidth(label, (byte) 1) - 3, y + 1, 0xffffff, (byte) 1);
         }        
     }
     
     public static int chooseMapDetail() {
         // The first argument is true at 60000 pixels or more (e.g. 240×250), or when the current
-        // city is not a favorite.
+        // city has no overview.
         Cleaner.requestMode(
-            (screenWidth * screenHeight >= 60000 || !CityData.isFavorite(CityData.getCurrent())), false
+            (screenWidth * screenHeight >= 60000 || !CityData.hasOverview(CityData.getCurrent())), false
         );
 
         // Up to 25600 pixels (e.g. 160×160 or 128×160) with the current city available, the
         // route-picking flow starts instead of the plain map.
         if (screenWidth * screenHeight <= 25600 && CityData.isAvailable(CityData.getCurrent())) {
-            return STATE_MAP_SCAN_FAV;
+            return STATE_PICK_FROM;
         } else {
             return STATE_MAP;
         }
@@ -1029,22 +1028,22 @@ public final class MetroCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The clear or backspace key is redirected to the soft key whose action is in isSoftKeyCode's
+     * The clear or backspace key is redirected to the soft key whose action is in isBackAction's
      * set, checking right before left. The right key's several-bindings code 65560 and its
      * open-menu code 65538 are both in that set, so clear also closes an open menu. 65544 is
      * returned when neither side qualifies.
      */
     private static int getBackKey() {
-        if (isSoftKeyCode(getSoftKeyAction(false))) {
+        if (isBackAction(getSoftKeyAction(false))) {
             return KeyCodes.rightSoftKey;
         }
-        if (isSoftKeyCode(getSoftKeyAction(true))) {
+        if (isBackAction(getSoftKeyAction(true))) {
             return KeyCodes.leftSoftKey;
         }
         return 65544;
     }
 
-    private static boolean isSoftKeyCode(int action) {
+    private static boolean isBackAction(int action) {
         return action == 65538 || action == 65562 || action == 65539
                 || action == 65547 || action == 65560 || action == 65558;
     }
@@ -1166,7 +1165,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
     private static int getSoftKeyAction(boolean leftKey) {
         int action = 65535;
         KeyBinding[] bindings = (leftKey ? leftKeys : rightKeys);
-        // Safe to read bindings[0].action because removeHiddenKeys never stores an empty array or
+        // Safe to read bindings[0].action because removeEmptyKeys never stores an empty array or
         // a null entry.
         if (bindings != null && bindings.length > 0) {
             if (bindings.length == 1) {

@@ -1,18 +1,19 @@
 package unnamed;
 
 public final class Option {
-	public String label = "";
+	public String version = "";
 	public String description = "";
 	public int id = -1;
 	public String url = "";
-	public String tag = "";
-	private int ownerId = RecordStore.getOwnerId();
+	public String news = "";
+	private int shownNewsId = RecordStore.getLastNewsId();
 	public boolean dirty = false;
 
 	/**
-	 * Needs a non-empty tag and an id different from the owner id taken at construction.
+	 * Needs a non-empty news text and an id different from the last news id shown, taken at
+	 * construction.
 	 */
-	public final boolean isValid() {
-		return (tag != null && ownerId != id && !tag.equals(""));
+	public final boolean hasUnseenNews() {
+		return (news != null && shownNewsId != id && !news.equals(""));
 	}
 }

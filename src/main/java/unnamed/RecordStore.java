@@ -16,7 +16,7 @@ public final class RecordStore {
     public static boolean useRms = true;
     private static final String STORE = "metro";
     private static javax.microedition.rms.RecordStore store;
-    private static int ownerId = -1;
+    private static int lastNewsId = -1;
     /** The pack last read by readPart, kept for its other parts. */
     private static String packName;
     private static byte[] packBytes;
@@ -133,12 +133,12 @@ public final class RecordStore {
     }
 
     /** The id of the last news shown. */
-    public static int getOwnerId() {
-        return ownerId;
+    public static int getLastNewsId() {
+        return lastNewsId;
     }
 
-    public static void setOwnerId(int id) {
-        ownerId = id;
+    public static void setLastNewsId(int id) {
+        lastNewsId = id;
     }
 
     /** The space-separated words of text. */
@@ -171,13 +171,13 @@ public final class RecordStore {
         return new int[] {Math.max(a[0], b[0]), Math.max(a[1], b[1]), Math.min(a[2], b[2]), Math.min(a[3], b[3])};
     }
 
-    /** The line id that colour index index stands for. */
-    public static int lookupLevel(int index) {
-        return index - KeyCodes.levelColorBase;
+    /** The line id that colorIndex stands for. */
+    public static int lineIdOf(int colorIndex) {
+        return colorIndex - KeyCodes.levelColorBase;
     }
 
-    /** A colour index from a line id that lookupLevel could not give plainly. */
-    public static int resolveLevel(int lineId) {
+    /** A colour index from a line id that lineIdOf could not give plainly. */
+    public static int resolveColorIndex(int lineId) {
         return KeyCodes.levelColorBase + (lineId & 0x7f);
     }
 }

@@ -68,11 +68,11 @@ public final class ResourceLoader {
         return scaled;
     }
 
-    /** The colour index of the first line that has colour level, or -1. */
-    public static int levelOf(int level) {
-        for (int i = 0; i < CityData.getCityList().size(); i++) {
-            CityInfo line = (CityInfo) CityData.getCityList().elementAt(i);
-            if (line.level == level) {
+    /** The colour index of the first line that has colour color, or -1. */
+    public static int colorIndexOf(int color) {
+        for (int i = 0; i < CityData.getLines().size(); i++) {
+            CityInfo line = (CityInfo) CityData.getLines().elementAt(i);
+            if (line.color == color) {
                 return KeyCodes.levelColorBase + line.id;
             }
         }
@@ -99,9 +99,9 @@ public final class ResourceLoader {
         if (tile != null) {
             return tile;
         }
-        int size = CityData.version;
-        int num = overview ? CityData.table[mapId][2] : 1;
-        int den = overview ? CityData.table[mapId][0] : 1;
+        int size = CityData.tileSize;
+        int num = overview ? CityData.mapSizes[mapId][2] : 1;
+        int den = overview ? CityData.mapSizes[mapId][0] : 1;
         tile = Image.createImage(size, size);
         Graphics g = tile.getGraphics();
         g.setColor(0xFFFFFF);

@@ -3,9 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Lists the stations of line CityData.lastLoaded, minus the other route endpoint. Where the pick
- * goes depends on mode: modes 0 and 1 store it in RouteFinder, mode 2 writes the station's indexes
- * into CityData.
+ * Lists the stations of line CityData.selectedLineId, minus the other route endpoint. Where the
+ * pick goes depends on mode: modes 0 and 1 store it in RouteFinder, mode 2 writes the station's
+ * centre point into CityData.
  */
 public final class StationMenu extends BaseScreen {
 
@@ -13,18 +13,18 @@ public final class StationMenu extends BaseScreen {
     private int mode;
 
     /** Remembered selected index, keyed by state hash. */
-    private static int savedKey = 0;
+    private static int savedIndex = 0;
     /**
-     * Written on every poll together with savedKey, so rebuild can tell whether the remembered
-     * index belongs to the same city, excluded station and line.
+     * Written on every handleKey together with savedIndex, so buildScreen can tell whether the
+     * remembered index belongs to the same city, excluded station and line.
      */
     private static int savedHash;
 
     /** Id of the station left out of the list (the other endpoint). */
-    private int cursorPos;
+    private int excludedId;
 
-    public StationMenu(int x, int y, int w, int mode) {
-        super(0, 0, x, y, w);
+    public StationMenu(int width, int height, int returnState, int mode) {
+        super(0, 0, width, height, returnState);
         this.mode = mode;
     }
 
@@ -32,10 +32,10 @@ public final class StationMenu extends BaseScreen {
         scrollable = false;
         bordered = false;
         // Two cells high, one for each header item added below.
-        ListPanel p = new ListPanel(0, 0, width, cellSize << 1, true);
-        ActionItem item = new ActionItem(mode != 2 ? "\u041a\u0430\u043a \u043f\u0440\u043e\u0435\u0445\u0430\u0442\u044c" : "\u041d\u0430\u0439\u0442\u0438 \u0441\u0442\u0430\u043d\u0446\u0438\u044e");
-        item.disable();
-        item.setBordered(false);
+        ListPanel headerPanel = new ListPanel(0, 0, width, cellSize << 1, true);
+        ActionItem titleItem = new ActionItem(mode != 2 ? "\u041a\u0430\u043a \u043f\u0440\u043e\u0435\u0445\u0430\u0442\u044c" : "\u041d\u0430\u0439\u0442\u0438 \u0441\u0442\u0430\u043d\u0446\u0438\u044e");
+        titleItem.disable();
+        titleItem.setBordered(false);
 
         String dir;
         switch (mode) {
@@ -44,39 +44,39 @@ public final class StationMenu extends BaseScreen {
             case 2:  dir = "\u041d\u0430";    break;
             default: dir = "";
         }
-        String lineLabel = CityData.findCity(CityData.lastLoaded).name + " " + "\u043b\u0438\u043d\u0438\u0438";
-        ActionItem item2 = new ActionItem("<b>" + dir + "</b> " + lineLabel, 2);
-        p.add(item);
-        p.add(item2);
-        p.layout();
-        header = p;
+        String lineLabel = CityData.findLine(CityData.selectedLineId).name + " " + "\u043b\u0438\u043d\u0438\u0438";
+        ActionItem lineItem = new ActionItem("<b>" + dir + "</b> " + lineLabel, 2);
+        headerPanel.add(titleItem);
+        headerPanel.add(lineItem);
+        headerPanel.layout();
+        header = headerPanel;
         panel = new ListPanel(x, y, width, height - BitmapFont.lineHeight() * 3, false);
         RouteFinder rf = RouteFinder.getInstance();
 
         // Mode 1 edits the origin, so the destination is left out; modes 0 and 2 leave out the
         // origin.
         if (mode == 1) {
-            cursorPos = rf.getToId();
+            excludedId = rf.getToId();
         } else {
-            cursorPos = rf.getFromId();
+            excludedId = rf.getFromId();
         }
 
-        refreshList(CityData.lastLoaded, cursorPos);
+        refreshList(CityData.selectedLineId, excludedId);
         panel.layout();
         // A changed city, excluded station or line makes the old index meaningless, so selection
         // restarts at the first row.
         if (savedHash != currentKeyHash()) {
-            savedKey = 0;
+            savedIndex = 0;
         }
-        panel.setSelectedIndex(savedKey, true);
+        panel.setSelectedIndex(savedIndex, true);
         panel.setFocused(true);
     }
 
-    public final void handleCommand(int key) {
-        switch (key) {
+    public final void handleCommand(int command) {
+        switch (command) {
             // With a single city each mode goes to its own state instead of returnState.
             case 65538:
-                if (CityData.getCityList().size() == 1) {
+                if (CityData.getLines().size() == 1) {
                     switch (mode) {
                         case 0:  MetroCanvas.setState(11); return;
                         case 1:  MetroCanvas.setState(10); return;
@@ -94,7 +94,7 @@ public final class StationMenu extends BaseScreen {
     public final void handleKey() {
         try {
             savedHash = currentKeyHash();
-            savedKey = panel.selectedIndex;
+            savedIndex = panel.selectedIndex;
             switch (MetroCanvas.getActiveKey()) {
                 case 8:   // center click
                     activateSelection();
@@ -123,10 +123,10 @@ public final class StationMenu extends BaseScreen {
 
             case 2: {
                 // In mode 2 the entry id is used directly as an index into CityData.records.
-                CityDetail city = (CityDetail) CityData.records.elementAt(entry.key);
-                if (city != null) {
-                    CityData.selectedIndex = city.centerX;
-                    CityData.previousIndex = city.centerY;
+                CityDetail station = (CityDetail) CityData.records.elementAt(entry.key);
+                if (station != null) {
+                    CityData.selectedIndex = station.centerX;
+                    CityData.previousIndex = station.centerY;
                 }
                 MetroCanvas.setState(4);
                 break;
@@ -138,9 +138,9 @@ public final class StationMenu extends BaseScreen {
     private void refreshList(int lineId, int excludeId) {
         Vector filtered = new Vector(50);
         for (int i = 0; i < CityData.records.size(); i++) {
-            CityDetail city = (CityDetail) CityData.records.elementAt(i);
-            if (city.lineId == lineId && city.id != excludeId) {
-                filtered.addElement(city);
+            CityDetail station = (CityDetail) CityData.records.elementAt(i);
+            if (station.lineId == lineId && station.id != excludeId) {
+                filtered.addElement(station);
             }
         }
 
@@ -158,16 +158,16 @@ public final class StationMenu extends BaseScreen {
         }
 
         for (int i = 0; i < filtered.size(); i++) {
-            CityDetail city = (CityDetail) filtered.elementAt(i);
-            ListEntry entry = new ListEntry(city.name, city.id, city.lineId, 0, 65543, 65538);
+            CityDetail station = (CityDetail) filtered.elementAt(i);
+            ListEntry entry = new ListEntry(station.name, station.id, station.lineId, 0, 65543, 65538);
             panel.add(entry);
         }
     }
 
     private int currentKeyHash() {
-        // Packs the city into bits 16 and up, cursorPos into bits 8-15 and the line into bits 0-7;
-        // e.g. city 2, station 5, line 3 gives 0x20503. The parts stay apart only while cursorPos
+        // Packs the city into bits 16 and up, excludedId into bits 8-15 and the line into bits 0-7;
+        // e.g. city 2, station 5, line 3 gives 0x20503. The parts stay apart only while excludedId
         // and lastLoaded are in 0..255.
-        return (CityData.getCurrent() << 16) | (cursorPos << 8) | CityData.lastLoaded;
+        return (CityData.getCurrent() << 16) | (excludedId << 8) | CityData.selectedLineId;
     }
 }

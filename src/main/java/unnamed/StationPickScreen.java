@@ -7,33 +7,33 @@ package unnamed;
  */
 public final class StationPickScreen extends BaseScreen
 {
-    private boolean pickingFrom;
+    private boolean firstRun;
 
-    public StationPickScreen(int x, int y, int id)
+    public StationPickScreen(int width, int height, int returnState)
     {
-        super(0, 0, x, y, id);
-        // Id 20 picks the back command and, in selectStation, leads on to the map detail screen
-        // instead of returnState.
-        pickingFrom = (id == 20);
-        int cmdSel = pickingFrom ? 65539 : 65538;
+        super(0, 0, width, height, returnState);
+        // returnState 20 picks the back command and, in selectCity, leads on to the map detail
+        // screen instead of returnState.
+        firstRun = (returnState == 20);
+        int backCommand = firstRun ? 65539 : 65538;
         panel = new ListPanel(this.x, this.y, this.width, this.height, false);
 
         for (int i = 0; i < CityData.entryCount; i++) {
-            new ActionItem(CityData.names[i], 65543, cmdSel);
+            new ActionItem(CityData.names[i], 65543, backCommand);
             ActionItem item;
             // Cities whose data is missing or outdated get an icon button
             if (!CityData.isBitSet(i) && !CityData.isBelowThreshold(i)
                 || CityData.getSavedVersion(i) < CityData.getVersion(i)) {
                 // Outdated data gets both commands, while missing data gets only 65561. This test
-                // must agree with the one in confirmStation.
+                // must agree with the one in confirmCity.
                 if (CityData.getSavedVersion(i) < CityData.getVersion(i))
-                    item = new IconButton(CityData.names[i], new int[] { 65561, 65543 }, cmdSel);
+                    item = new IconButton(CityData.names[i], new int[] { 65561, 65543 }, backCommand);
                 else
-                    item = new IconButton(CityData.names[i], 3, 65561, cmdSel);
+                    item = new IconButton(CityData.names[i], 3, 65561, backCommand);
                 ((IconButton) item).activate();
                 ((IconButton) item).setPlain();
             } else {
-                item = new ActionItem(CityData.names[i], 65543, cmdSel);
+                item = new ActionItem(CityData.names[i], 65543, backCommand);
             }
             panel.add(item);
         }
@@ -51,21 +51,21 @@ public final class StationPickScreen extends BaseScreen
         this.cyclic = false;
     }
 
-    public final void handleCommand(int id)
+    public final void handleCommand(int command)
     {
-        switch (id) {
+        switch (command) {
         case 65538:
         case 65539:
             MetroCanvas.setState(returnState);
             break;
         case 65561:
-            confirmStation();
+            confirmCity();
             break;
         case 65543:
             if (panel.isFocused()) {
                 int sel;
                 // Guards against a selected index past the city entries.
-                if ((sel = panel.selectedIndex) < CityData.entryCount) selectStation(sel);
+                if ((sel = panel.selectedIndex) < CityData.entryCount) selectCity(sel);
             }
             break;
         }
@@ -77,7 +77,7 @@ public final class StationPickScreen extends BaseScreen
     {
         switch (MetroCanvas.getActiveKey()) {
         case 8:
-            confirmStation();
+            confirmCity();
             break;
         case 48:
         case 65539:
@@ -88,23 +88,23 @@ public final class StationPickScreen extends BaseScreen
     }
 
     /** Download data if missing or outdated, otherwise select city and advance. */
-    private void confirmStation()
+    private void confirmCity()
     {
         int sel;
         if (panel.isFocused() && (sel = panel.selectedIndex) < CityData.entryCount) {
             if (!CityData.isBitSet(sel) && !CityData.isBelowThreshold(sel)
                 || CityData.getSavedVersion(sel) < CityData.getVersion(sel)) MapLoader.load(sel);
             else
-                selectStation(sel);
+                selectCity(sel);
         }
     }
 
-    private void selectStation(int t)
+    private void selectCity(int city)
     {
         // Reselecting the current city keeps its routes and line choice.
-        boolean b = t != CityData.getCurrent();
-        if (b) {
-            CityData.select(t);
+        boolean changed = city != CityData.getCurrent();
+        if (changed) {
+            CityData.select(city);
             BrowserUtil.setCityChanged(true);
             // -1 clears the stored and last-computed station pairs, so the route finder drops the
             // old city's result.
@@ -113,7 +113,7 @@ public final class StationPickScreen extends BaseScreen
             // Line indices belong to the old city.
             LineChoiceScreen.selectedIndex = 0;
         }
-        if (pickingFrom) MetroCanvas.setState(MetroCanvas.chooseMapDetail());
+        if (firstRun) MetroCanvas.setState(MetroCanvas.chooseMapDetail());
         else
             MetroCanvas.setState(returnState);
     }

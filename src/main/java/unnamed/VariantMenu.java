@@ -18,10 +18,10 @@ public final class VariantMenu extends BaseScreen {
     private ListPanel variantList;
 
     /** True once the variant list has been filled. */
-    private boolean fromLoaded;
+    private boolean listFilled;
 
     /** True when at most one route was found and state 17 is opened directly. */
-    private boolean toLoaded;
+    private boolean openDetailsDirectly;
 
     /** Key command passed to the focused field on the next handleKey. */
     private int pendingKey;
@@ -40,11 +40,11 @@ public final class VariantMenu extends BaseScreen {
     private static int savedHash;
 
     /** Remembered caret positions of the two fields. */
-    private static int savedFromIndex = -1;
-    private static int savedToIndex = -1;
+    private static int savedFromCaret = -1;
+    private static int savedToCaret = -1;
 
-    public VariantMenu(int x, int y) {
-        super(0, 0, x, y, 4);
+    public VariantMenu(int width, int height) {
+        super(0, 0, width, height, 4);
     }
 
     public final void buildScreen() {
@@ -63,25 +63,25 @@ public final class VariantMenu extends BaseScreen {
         // Otherwise the list gets focus and the carets reset to -1.
         if (savedHash != (fromName.hashCode() ^ toName.hashCode())) {
             mode = 2;
-            savedToIndex = -1;
-            savedFromIndex = -1;
+            savedToCaret = -1;
+            savedFromCaret = -1;
         }
 
         fromField = new Menu(fromName, "\u041e\u0442", 65543, 65544);
         toField = new Menu(toName, "\u0414\u043e", 65543, 65544);
         variantList = new ListPanel(false);
-        fromLoaded = false;
-        toLoaded = false;
+        listFilled = false;
+        openDetailsDirectly = false;
 
         // If the search has not finished, handleKey fills the list once RouteFinder reports ready.
         if (rf.isReady()) {
-            activateSelection();
+            fillVariants();
         }
 
         fromField.prepare();
-        fromField.setCaret(savedFromIndex);
+        fromField.setCaret(savedFromCaret);
         toField.prepare();
-        toField.setCaret(savedToIndex);
+        toField.setCaret(savedToCaret);
 
         switch (mode) {
             case 0: fromField.setFocused(true); break;
@@ -104,50 +104,49 @@ public final class VariantMenu extends BaseScreen {
     }
 
     /** Populate the variant list from search results. */
-    private void activateSelection() {
+    private void fillVariants() {
         RouteFinder rf = RouteFinder.getInstance();
         Vector[] routes = rf.getRoutes();
         // Arrays keep Object's identity hashCode, so this identifies this result array. A
         // single-route result opens state 17 directly only once per array; rebuilding with the
         // same array shows the list instead.
         int hash = routes.hashCode();
-        int passes = routes.length;
 
         if (rf.getRouteCount() <= 1 && lastHash != hash) {
             lastHash = hash;
-            toLoaded = true;
+            openDetailsDirectly = true;
             return;
         }
 
-        toLoaded = false;
-        for (int j = 0; j < passes; j++) {
+        openDetailsDirectly = false;
+        for (int j = 0; j < routes.length; j++) {
             Vector route = routes[j];
             // Null slots add no row.
             if (route == null) {
                 continue;
             }
-            int times = rf.getTimes()[j];
+            int minutes = rf.getTimes()[j];
             int trans = rf.getTransfers()[j];
 
             // Row text is time, its plural word, a transfer count or a fixed word for zero, then
             // the transfer plural word. E.g. 25 and 2 give "25 <word> 2 <word>".
-            ActionItem item = new ActionItem("" + times + ' ' + BrowserUtil.pluralize(times, 0) + ' ' + (trans == 0 ? "\u0431\u0435\u0437 " : trans + " ") + BrowserUtil.pluralize(trans, 1), 65543, 65538);
+            ActionItem item = new ActionItem("" + minutes + ' ' + BrowserUtil.pluralize(minutes, 0) + ' ' + (trans == 0 ? "\u0431\u0435\u0437 " : trans + " ") + BrowserUtil.pluralize(trans, 1), 65543, 65538);
             variantList.add(item);
         }
-        fromLoaded = true;
+        listFilled = true;
         variantList.setSelectedIndex(rf.getPass(), true);
         variantList.setFocused(mode == 2);
         variantList.layout();
     }
 
-    public final void handleCommand(int key) {
-        switch (key) {
+    public final void handleCommand(int command) {
+        switch (command) {
             case 65538:
                 MetroCanvas.setState(returnState);
                 return;
 
             case 65543:
-                activateSelection2();
+                activateSelection();
                 return;
 
             case 65544:
@@ -160,12 +159,12 @@ public final class VariantMenu extends BaseScreen {
     public final void handleKey() {
         try {
         // Fills the list on the first handleKey after the search finishes, with the list focused.
-        if (!fromLoaded && !toLoaded && RouteFinder.getInstance().isReady()) {
+        if (!listFilled && !openDetailsDirectly && RouteFinder.getInstance().isReady()) {
             mode = 2;
-            activateSelection();
+            fillVariants();
         }
 
-        if (toLoaded) {
+        if (openDetailsDirectly) {
             MetroCanvas.setState(17);
         }
 
@@ -190,13 +189,13 @@ public final class VariantMenu extends BaseScreen {
                 } else if (toField.isFocused()) {
                     toField.setFocused(false);
                     variantList.setFocused(true);
-                    // Returns so the list is not polled in the same frame that focused it.
+                    // Returns so the list is not ticked in the same frame that focused it.
                     return;
                 }
                 break;
 
             case 8:
-                activateSelection2();
+                activateSelection();
                 break;
 
             case 48:
@@ -242,7 +241,7 @@ public final class VariantMenu extends BaseScreen {
     }
 
     /** Handle the select action on the focused element. */
-    private void activateSelection2() {
+    private void activateSelection() {
         // Select on a field opens the same state as editing it, with no key to replay.
         if (fromField.isFocused()) {
             LineChooser.setPending(fromField.getCaret(), 0);
@@ -263,10 +262,11 @@ public final class VariantMenu extends BaseScreen {
 
     /** Snapshot editable fields and mode for preservation. */
     private void saveState() {
-        savedFromIndex = fromField.getCaret();
-        savedToIndex = toField.getCaret();
+        savedFromCaret = fromField.getCaret();
+        savedToCaret = toField.getCaret();
         RouteFinder.getInstance().setPass(variantList.selectedIndex);
-        // The XOR of both name hashes keys the saved carets and mode; rebuild compares against it.
+        // The XOR of both name hashes keys the saved carets and mode; buildScreen compares against
+        // it.
         savedHash = fromName.hashCode() ^ toName.hashCode();
 
         // The remembered mode follows focus; with nothing focused the previous mode stays.

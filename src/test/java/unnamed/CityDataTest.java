@@ -95,15 +95,15 @@ public class CityDataTest {
     @Test
     public void aStoredPackGivesLinesStationsLinksIndexAndInterchanges() throws Exception {
         load(pack(-1));
-        assertEquals(2, CityData.getCityList().size());
-        assertEquals(0x00FF00, CityData.findCity(2).level);
+        assertEquals(2, CityData.getLines().size());
+        assertEquals(0x00FF00, CityData.findLine(2).color);
         CityDetail third = (CityDetail) CityData.records.elementAt(2);
         assertEquals("Третья", third.name);
         assertEquals(2, third.lineId);
         assertEquals(200, third.order);
         assertEquals(102, third.centerX);
         assertEquals(20, third.left);
-        assertEquals(KeyCodes.levelColorBase + 2, third.index);
+        assertEquals(KeyCodes.levelColorBase + 2, third.colorIndex);
         assertArrayEquals(new int[] {1}, third.linkedStations);
         assertNull(((CityDetail) CityData.records.elementAt(0)).linkedStations);
         assertEquals(240, ((Link) CityData.links.elementAt(1)).time);
@@ -132,7 +132,7 @@ public class CityDataTest {
         byte[] shorter = new byte[stationsEnd + 4 + newLength];
         System.arraycopy(cut, 0, shorter, 0, shorter.length);
         load(shorter);
-        assertEquals(2, CityData.getCityList().size());
+        assertEquals(2, CityData.getLines().size());
         assertEquals(1, CityData.records.size());
         assertEquals(0, CityData.links.size());
     }

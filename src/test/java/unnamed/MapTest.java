@@ -58,7 +58,7 @@ public class MapTest {
         int held = field("targetX");
         canvas.keyReleased(Emulator.RIGHT);
         Cleaner map = (Cleaner) Emulator.screen();
-        int mapWidth = CityData.table[0][0];
+        int mapWidth = CityData.mapSizes[0][0];
         assertEquals(mapWidth + map.getWidth2() / 2 - map.getWidth2(), held);
         assertTrue(held - x0 - first > 20 * first);
     }
