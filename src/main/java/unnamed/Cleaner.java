@@ -125,7 +125,7 @@ public final class Cleaner extends BaseScreen {
                 finder.setFromId(selectedId);
                 finder.setToId(secondId);
             }
-            MetroCanvas.setState(selectedId >= 0 ? 11 : 10);
+            MetroCanvas.setState(selectedId >= 0 ? MetroCanvas.STATE_PICK_TO : MetroCanvas.STATE_PICK_FROM);
         }
     }
 
@@ -584,7 +584,7 @@ public final class Cleaner extends BaseScreen {
                 MetroCanvas.setState(1);
                 break;
             case 65551:
-                MetroCanvas.setState(3);
+                MetroCanvas.setState(MetroCanvas.STATE_MAIN_MENU);
                 break;
             case 65557:
                 resetAll();
@@ -597,10 +597,10 @@ public final class Cleaner extends BaseScreen {
                 startLoad();
                 break;
             case 65555:
-                MetroCanvas.setState(17);
+                MetroCanvas.setState(MetroCanvas.STATE_ROUTE_DETAILS);
                 break;
             case 65556:
-                if (!busy) MetroCanvas.setState(16);
+                if (!busy) MetroCanvas.setState(MetroCanvas.STATE_ROUTE_VARIANTS);
                 break;
             case 65552:
                 // inputLocked blocks re-entry of 65552 and 65553 while one is being handled, and
@@ -664,18 +664,18 @@ public final class Cleaner extends BaseScreen {
                 break;
             case 65558:
                 resetCaches();
-                MetroCanvas.setState(23);
+                MetroCanvas.setState(MetroCanvas.STATE_SEARCH);
                 break;
             case 65538:
                 MetroCanvas.setState(returnState);
                 break;
             case 65539:
                 resetCaches();
-                MetroCanvas.setState(19);
+                MetroCanvas.setState(MetroCanvas.STATE_EXIT_CHECK);
                 break;
             case 65565:
                 resetCaches();
-                MetroCanvas.setState(35);
+                MetroCanvas.setState(MetroCanvas.STATE_ABOUT);
                 break;
             case 65566:
                 resetCaches();
@@ -683,7 +683,7 @@ public final class Cleaner extends BaseScreen {
                 break;
             case 65549:
                 resetCaches();
-                MetroCanvas.setState(2);
+                MetroCanvas.setState(MetroCanvas.STATE_SETTINGS);
                 break;
             case 65541:
                 if (CityData.hasOverview(mapId)) {
@@ -740,7 +740,7 @@ public final class Cleaner extends BaseScreen {
                 repeatCount = 2;
                 syncCenter();
                 resetCaches();
-                MetroCanvas.setState(19);
+                MetroCanvas.setState(MetroCanvas.STATE_EXIT_CHECK);
                 return;
             case 42:
                 handleCommand(65558);

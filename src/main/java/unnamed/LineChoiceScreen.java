@@ -60,7 +60,7 @@ public final class LineChoiceScreen extends BaseScreen
                 break;
             case 48:
                 selectedIndex = panel.selectedIndex;
-                MetroCanvas.setState(19);
+                MetroCanvas.setState(MetroCanvas.STATE_EXIT_CHECK);
                 return;
             }
             panel.tick();
@@ -75,9 +75,9 @@ public final class LineChoiceScreen extends BaseScreen
             // Stores the chosen item's level for the following screen.
             CityData.selectedLineId = ((LevelItem) panel.children.elementAt(selectedIndex)).level;
             switch (direction) {
-            case 0: MetroCanvas.setState(15); break;
-            case 1: MetroCanvas.setState(14); break;
-            case 2: MetroCanvas.setState(25); break;
+            case 0: MetroCanvas.setState(MetroCanvas.STATE_PICK_TO_STATION); break;
+            case 1: MetroCanvas.setState(MetroCanvas.STATE_PICK_FROM_STATION); break;
+            case 2: MetroCanvas.setState(MetroCanvas.STATE_SEARCH_STATION); break;
             }
         }
     }

@@ -205,22 +205,22 @@ public final class LineChooser extends BaseScreen {
         switch (mode) {
             case 0:
                 if (rf.getFromId() == -1) {
-                    MetroCanvas.setState(10);
+                    MetroCanvas.setState(MetroCanvas.STATE_PICK_FROM);
                     return;
                 }
-                MetroCanvas.setState(16);
+                MetroCanvas.setState(MetroCanvas.STATE_ROUTE_VARIANTS);
                 return;
 
             case 1:
                 if (rf.getToId() == -1) {
-                    MetroCanvas.setState(11);
+                    MetroCanvas.setState(MetroCanvas.STATE_PICK_TO);
                     return;
                 }
-                MetroCanvas.setState(16);
+                MetroCanvas.setState(MetroCanvas.STATE_ROUTE_VARIANTS);
                 return;
 
             case 2:
-                MetroCanvas.setState(4);
+                MetroCanvas.setState(MetroCanvas.STATE_MAP);
         }
     }
 
@@ -278,15 +278,15 @@ public final class LineChooser extends BaseScreen {
                 if (CityData.getLines().size() == 1) {
                     CityData.selectedLineId = ((CityInfo) CityData.getLines().firstElement()).id;
                     switch (mode) {
-                        case 0:  MetroCanvas.setState(15); break;
-                        case 1:  MetroCanvas.setState(14); break;
-                        case 2:  MetroCanvas.setState(25); break;
+                        case 0:  MetroCanvas.setState(MetroCanvas.STATE_PICK_TO_STATION); break;
+                        case 1:  MetroCanvas.setState(MetroCanvas.STATE_PICK_FROM_STATION); break;
+                        case 2:  MetroCanvas.setState(MetroCanvas.STATE_SEARCH_STATION); break;
                     }
                 } else {
                     switch (mode) {
-                        case 0:  MetroCanvas.setState(13); break;
-                        case 1:  MetroCanvas.setState(12); break;
-                        case 2:  MetroCanvas.setState(24); break;
+                        case 0:  MetroCanvas.setState(MetroCanvas.STATE_PICK_TO_LINE); break;
+                        case 1:  MetroCanvas.setState(MetroCanvas.STATE_PICK_FROM_LINE); break;
+                        case 2:  MetroCanvas.setState(MetroCanvas.STATE_SEARCH_LINE); break;
                     }
                 }
         }

@@ -158,7 +158,7 @@ public final class MainMenu extends BaseScreen
                 case 48: {
                     if (!this.searchField.isBlank()) {
                         MainMenu.focusIndex = this.panel.selectedIndex;
-                        MetroCanvas.setState(19);
+                        MetroCanvas.setState(MetroCanvas.STATE_EXIT_CHECK);
                         return;
                     }
                     break;
@@ -230,7 +230,7 @@ public final class MainMenu extends BaseScreen
                 url = new StringBuffer().append(url).append(BrowserUtil.clientId).toString();
             }
             BrowserUtil.openUrl(url);
-            MetroCanvas.setState(20);
+            MetroCanvas.setState(MetroCanvas.STATE_EXIT);
         }
         catch (Exception ignored_) {
         }

@@ -29,19 +29,19 @@ public final class MapLoader extends BaseScreen implements Runnable {
     /** Asks to connect, then downloads the city. */
     public static void load(int c) {
         city = c;
-        MetroCanvas.setState(27);
+        MetroCanvas.setState(MetroCanvas.STATE_MAP_DOWNLOAD_CHECK);
     }
 
     /** Downloads the city at once. */
     public static void loadCity(int c) {
         city = c;
-        MetroCanvas.setState(26);
+        MetroCanvas.setState(MetroCanvas.STATE_MAP_LOADER);
     }
 
     /** Asks to connect, then checks for updates. */
     public static void start() {
         city = -1;
-        MetroCanvas.setState(28);
+        MetroCanvas.setState(MetroCanvas.STATE_DOWNLOAD_UPDATE);
     }
 
     /** What the last check found. */
@@ -81,7 +81,7 @@ public final class MapLoader extends BaseScreen implements Runnable {
                 // Saved before the news is published, so it does not count as shown yet.
                 BrowserUtil.save(true);
                 info = found;
-                nextState = number(found.version) > number(App.version) ? 30 : 33;
+                nextState = number(found.version) > number(App.version) ? MetroCanvas.STATE_OFFER_APP_UPDATE : MetroCanvas.STATE_UP_TO_DATE;
             } else {
                 byte[] pack = fetch(SERVER + "d" + city);
                 if (cancelled) {

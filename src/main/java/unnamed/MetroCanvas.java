@@ -36,7 +36,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
     // номер предыдущего состояния
     private static int previousState;
     
-    private static final int STATE_UPDATE_MENU = 43;
+    static final int STATE_UPDATE_MENU = 43;
 
     // состояние, в которое экраны возвращаются по умолчанию (карта)
     private static int defaultState = 4;
@@ -80,39 +80,39 @@ public final class MetroCanvas extends Canvas implements Runnable {
      */
     private static final int STATE_NONE = -1;
     private static final int STATE_SPLASH = 0;
-    private static final int STATE_MAIN_MENU = 3;
-    private static final int STATE_SETTINGS = 2;
+    static final int STATE_MAIN_MENU = 3;
+    static final int STATE_SETTINGS = 2;
     private static final int STATE_FIRST_CITY_CHOICE = 9;
-    private static final int STATE_MAP = 4;
-    private static final int STATE_PICK_FROM = 10;
-    private static final int STATE_PICK_TO = 11;
-    private static final int STATE_PICK_FROM_LINE = 12;
-    private static final int STATE_PICK_TO_LINE = 13;
-    private static final int STATE_PICK_FROM_STATION = 14;
-    private static final int STATE_PICK_TO_STATION = 15;
-    private static final int STATE_ROUTE_VARIANTS = 16;
-    private static final int STATE_ROUTE_DETAILS = 17;
+    static final int STATE_MAP = 4;
+    static final int STATE_PICK_FROM = 10;
+    static final int STATE_PICK_TO = 11;
+    static final int STATE_PICK_FROM_LINE = 12;
+    static final int STATE_PICK_TO_LINE = 13;
+    static final int STATE_PICK_FROM_STATION = 14;
+    static final int STATE_PICK_TO_STATION = 15;
+    static final int STATE_ROUTE_VARIANTS = 16;
+    static final int STATE_ROUTE_DETAILS = 17;
     private static final int STATE_UPDATE_CHECK = 18;
-    private static final int STATE_EXIT_CHECK = 19;
-    private static final int STATE_EXIT = 20;
+    static final int STATE_EXIT_CHECK = 19;
+    static final int STATE_EXIT = 20;
 
-    private static final int STATE_ROUTE_OPTION_MENU = 22;
+    static final int STATE_ROUTE_OPTION_MENU = 22;
 
-    private static final int STATE_SEARCH = 23;
-    private static final int STATE_SEARCH_LINE = 24;
-    private static final int STATE_SEARCH_STATION = 25;
+    static final int STATE_SEARCH = 23;
+    static final int STATE_SEARCH_LINE = 24;
+    static final int STATE_SEARCH_STATION = 25;
     
-    private static final int STATE_MAP_LOADER = 26;
-    private static final int STATE_MAP_DOWNLOAD_CHECK = 27;
+    static final int STATE_MAP_LOADER = 26;
+    static final int STATE_MAP_DOWNLOAD_CHECK = 27;
     private static final int STATE_OFFER_MAP_UPDATE = 70;
     private static final int STATE_UPDATE_MAP = 71;
-    private static final int STATE_UP_TO_DATE = 33;
-    private static final int STATE_DOWNLOAD_UPDATE = 28;
-    private static final int STATE_OFFER_APP_UPDATE = 30;
+    static final int STATE_UP_TO_DATE = 33;
+    static final int STATE_DOWNLOAD_UPDATE = 28;
+    static final int STATE_OFFER_APP_UPDATE = 30;
     private static final int STATE_JUST_DOWNLOAD = 31;
 
-    private static final int STATE_ABOUT = 35;
-    private static final int STATE_ASK_SMART_INPUT = 36;
+    static final int STATE_ABOUT = 35;
+    static final int STATE_ASK_SMART_INPUT = 36;
     private static final int STATE_SMART_INPUT_ON = 37;
     private static final int STATE_SMART_INPUT_OFF = 38;
     

@@ -8,7 +8,7 @@ public final class RouteCountMenu extends BaseScreen
     private int selectedRoute;
 
     public RouteCountMenu(final int width, final int height) {
-        super(0, 0, width, height, 2);
+        super(0, 0, width, height, MetroCanvas.STATE_SETTINGS);
     }
 
     public final void buildScreen() {

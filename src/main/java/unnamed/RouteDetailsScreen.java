@@ -19,12 +19,12 @@ public final class RouteDetailsScreen extends BaseScreen
     private boolean expanded;
 
     public RouteDetailsScreen(final int width, final int height) {
-        super(0, 0, width, height, 4);
+        super(0, 0, width, height, MetroCanvas.STATE_MAP);
         this.x = 0;
         this.y = 0;
         this.width = width;
         this.height = height;
-        this.returnState = 4;
+        this.returnState = MetroCanvas.STATE_MAP;
     }
 
     public final void buildScreen() {
@@ -244,7 +244,7 @@ public final class RouteDetailsScreen extends BaseScreen
                     RouteDetailsScreen.savedKey = this.stateKey();
                     RouteDetailsScreen.savedIndex = this.panel.selectedIndex;
                     RouteDetailsScreen.savedExpanded = this.expanded;
-                    MetroCanvas.setState(19);
+                    MetroCanvas.setState(MetroCanvas.STATE_EXIT_CHECK);
                     return;
                 }
                 default: {
@@ -304,6 +304,6 @@ public final class RouteDetailsScreen extends BaseScreen
         }
         // Switches to the map in state 4.
         Cleaner.requestMode(true, true);
-        MetroCanvas.setState(4);
+        MetroCanvas.setState(MetroCanvas.STATE_MAP);
     }
 }

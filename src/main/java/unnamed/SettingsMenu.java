@@ -69,7 +69,7 @@ public final class SettingsMenu extends BaseScreen
                 // Key 48 records the row and leaves for state 19 without ticking the panel.
                 case 48:
                     SettingsMenu.lastChoice = this.panel.selectedIndex;
-                    MetroCanvas.setState(19);
+                    MetroCanvas.setState(MetroCanvas.STATE_EXIT_CHECK);
                     return;
             }
             this.panel.tick();
@@ -84,13 +84,13 @@ public final class SettingsMenu extends BaseScreen
                 MetroCanvas.setState(21);
             }
             else if (selected == 1) {
-                MetroCanvas.setState(22);
+                MetroCanvas.setState(MetroCanvas.STATE_ROUTE_OPTION_MENU);
             }
             else if (selected == 2) {
-                MetroCanvas.setState(36);
+                MetroCanvas.setState(MetroCanvas.STATE_ASK_SMART_INPUT);
             }
             else if (selected == SettingsMenu.updatePeriodIndex) {
-                MetroCanvas.setState(43);
+                MetroCanvas.setState(MetroCanvas.STATE_UPDATE_MENU);
             }
             else if (selected == SettingsMenu.updateCheckIndex) {
                 MapLoader.start();

@@ -78,9 +78,9 @@ public final class StationMenu extends BaseScreen {
             case 65538:
                 if (CityData.getLines().size() == 1) {
                     switch (mode) {
-                        case 0:  MetroCanvas.setState(11); return;
-                        case 1:  MetroCanvas.setState(10); return;
-                        case 2:  MetroCanvas.setState(23);
+                        case 0:  MetroCanvas.setState(MetroCanvas.STATE_PICK_TO); return;
+                        case 1:  MetroCanvas.setState(MetroCanvas.STATE_PICK_FROM); return;
+                        case 2:  MetroCanvas.setState(MetroCanvas.STATE_SEARCH);
                     }
                     return;
                 }
@@ -100,7 +100,7 @@ public final class StationMenu extends BaseScreen {
                     activateSelection();
                     break;
                 case 48:
-                    MetroCanvas.setState(19);
+                    MetroCanvas.setState(MetroCanvas.STATE_EXIT_CHECK);
                     return;
             }
             panel.tick();
@@ -113,12 +113,12 @@ public final class StationMenu extends BaseScreen {
         switch (mode) {
             case 0:
                 RouteFinder.getInstance().setToId(entry.key);
-                MetroCanvas.setState(16);
+                MetroCanvas.setState(MetroCanvas.STATE_ROUTE_VARIANTS);
                 return;
 
             case 1:
                 RouteFinder.getInstance().setFromId(entry.key);
-                MetroCanvas.setState(11);
+                MetroCanvas.setState(MetroCanvas.STATE_PICK_TO);
                 return;
 
             case 2: {
@@ -128,7 +128,7 @@ public final class StationMenu extends BaseScreen {
                     CityData.selectedIndex = station.centerX;
                     CityData.previousIndex = station.centerY;
                 }
-                MetroCanvas.setState(4);
+                MetroCanvas.setState(MetroCanvas.STATE_MAP);
                 break;
             }
         }

@@ -14,7 +14,7 @@ public final class StationPickScreen extends BaseScreen
         super(0, 0, width, height, returnState);
         // returnState 20 picks the back command and, in selectCity, leads on to the map detail
         // screen instead of returnState.
-        firstRun = (returnState == 20);
+        firstRun = (returnState == MetroCanvas.STATE_EXIT);
         int backCommand = firstRun ? 65539 : 65538;
         panel = new ListPanel(this.x, this.y, this.width, this.height, false);
 
@@ -81,7 +81,7 @@ public final class StationPickScreen extends BaseScreen
             break;
         case 48:
         case 65539:
-            MetroCanvas.setState(19);
+            MetroCanvas.setState(MetroCanvas.STATE_EXIT_CHECK);
             return;
         }
         if (panel.isFocused()) panel.tick();

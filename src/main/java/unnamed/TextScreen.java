@@ -51,7 +51,7 @@ public class TextScreen extends BaseScreen
 
     public void handleKey() {
         if (MetroCanvas.getActiveKey() == 48) {
-            MetroCanvas.setState(19);
+            MetroCanvas.setState(MetroCanvas.STATE_EXIT_CHECK);
         }
         this.panel.tick();
     }

@@ -6,14 +6,14 @@ package unnamed;
  */
 public final class UpdateCheckScreen extends TextScreen {
     /** Where the update and download screens return to. */
-    public static int returnState = 4;
+    public static int returnState = MetroCanvas.STATE_MAP;
     /** When updates were last checked, or the reminder last answered. */
     static long lastCheck;
     /** 0 weekly, 1 monthly, 2 quarterly. */
     private static int period = 1;
 
     public UpdateCheckScreen(String title, String text, int width, int height) {
-        super(title, text, 0, 0, width, height, 4);
+        super(title, text, 0, 0, width, height, MetroCanvas.STATE_MAP);
     }
 
     public final void buildScreen() {

@@ -9,7 +9,7 @@ public final class UpdatePeriodMenu extends BaseScreen
     private int periodIndex;
 
     public UpdatePeriodMenu(final int width, final int height) {
-        super(0, 0, width, height, 2);
+        super(0, 0, width, height, MetroCanvas.STATE_SETTINGS);
     }
 
     public final void buildScreen() {

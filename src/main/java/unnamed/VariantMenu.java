@@ -44,7 +44,7 @@ public final class VariantMenu extends BaseScreen {
     private static int savedToCaret = -1;
 
     public VariantMenu(int width, int height) {
-        super(0, 0, width, height, 4);
+        super(0, 0, width, height, MetroCanvas.STATE_MAP);
     }
 
     public final void buildScreen() {
@@ -165,7 +165,7 @@ public final class VariantMenu extends BaseScreen {
         }
 
         if (openDetailsDirectly) {
-            MetroCanvas.setState(17);
+            MetroCanvas.setState(MetroCanvas.STATE_ROUTE_DETAILS);
         }
 
         int key = MetroCanvas.getActiveKey();
@@ -200,7 +200,7 @@ public final class VariantMenu extends BaseScreen {
 
             case 48:
                 saveState();
-                MetroCanvas.setState(19);
+                MetroCanvas.setState(MetroCanvas.STATE_EXIT_CHECK);
                 return;
         }
 
@@ -216,7 +216,7 @@ public final class VariantMenu extends BaseScreen {
             // opens state 10 (origin) or 11 (destination).
             if (!fromField.getText().equals(fromName)) {
                 LineChooser.setPending(fromField.getCaret(), key);
-                MetroCanvas.setState(10);
+                MetroCanvas.setState(MetroCanvas.STATE_PICK_FROM);
             }
         } else if (toField.isFocused()) {
             if (pendingKey != 0) {
@@ -227,7 +227,7 @@ public final class VariantMenu extends BaseScreen {
             }
             if (!toField.getText().equals(toName)) {
                 LineChooser.setPending(toField.getCaret(), key);
-                MetroCanvas.setState(11);
+                MetroCanvas.setState(MetroCanvas.STATE_PICK_TO);
             }
         } else if (variantList.isFocused()) {
             variantList.tick();
@@ -245,12 +245,12 @@ public final class VariantMenu extends BaseScreen {
         // Select on a field opens the same state as editing it, with no key to replay.
         if (fromField.isFocused()) {
             LineChooser.setPending(fromField.getCaret(), 0);
-            MetroCanvas.setState(10);
+            MetroCanvas.setState(MetroCanvas.STATE_PICK_FROM);
             return;
         }
         if (toField.isFocused()) {
             LineChooser.setPending(toField.getCaret(), 0);
-            MetroCanvas.setState(11);
+            MetroCanvas.setState(MetroCanvas.STATE_PICK_TO);
             return;
         }
         if (variantList.isFocused()) {
