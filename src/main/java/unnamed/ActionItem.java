@@ -69,7 +69,7 @@ public class ActionItem extends Component {
 
     /** A heading: its text is drawn bold. */
     public final void setHeader(boolean header) {
-        setFlipped(header);
+        setBold(header);
     }
 
     public void paint(Graphics g) {
@@ -82,7 +82,7 @@ public class ActionItem extends Component {
             return;
         }
         int tx = x + 3 + paintMarks(g);
-        int w = getWidth2() - (tx - x) - 3;
+        int w = getWidth() - (tx - x) - 3;
         if (markup && tokens == null) {
             Vector lines = BrowserUtil.wrapText(text, 10000);
             tokens = lines.isEmpty() ? new Vector() : (Vector) lines.elementAt(0);
@@ -92,7 +92,7 @@ public class ActionItem extends Component {
         } else {
             if (value != null) {
                 int vw = BitmapFont.measureWidth(value);
-                BitmapFont.drawString(g, value, x + getWidth2() - vw - 5,
+                BitmapFont.drawString(g, value, x + getWidth() - vw - 5,
                         y + ((getHeight() - BitmapFont.lineHeight()) >> 1),
                         focused ? 0xFFFFFF : 0x2D9538);
                 w -= vw + 8;

@@ -309,9 +309,9 @@ public final class Cleaner extends BaseScreen {
 							.setParent(bubble);
 					bubbleLabel.setBordered(false);
 					bubble.add(bubbleLabel);
-                    bubble.setX(x + width - bubbleLabel.getWidth2());
+                    bubble.setX(x + width - bubbleLabel.getWidth());
                     bubble.setY(y + cellSize - 1);
-                    bubble.setWidth(bubbleLabel.getWidth2());
+                    bubble.setWidth(bubbleLabel.getWidth());
                     bubble.setHeight(bubbleLabel.getHeight());
                     bubble.locked = true;
                     bubble.setBordered(true);

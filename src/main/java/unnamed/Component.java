@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Base widget holding a box, focus, a frame counter and the soft-key bindings pushed on focus. A
  * width of 0 falls back to the parent's width and a height of 0 to cellSize, so read the size
- * through getWidth2 and getHeight.
+ * through getWidth and getHeight.
  */
 public class Component {
 
@@ -23,8 +23,8 @@ public class Component {
     protected boolean focused;
     protected boolean visible;
     protected int frame;
-    protected KeyBinding[] leftImages;
-    protected KeyBinding[] rightImages;
+    protected KeyBinding[] leftKeys;
+    protected KeyBinding[] rightKeys;
 
     /**
      * Default row height; ListPanel also uses it as its row pitch for scrolling and for counting
@@ -33,9 +33,9 @@ public class Component {
     public static int cellSize = 18;
 
     protected boolean bordered;
-    private boolean fancyText;
+    private boolean unselectable;
     private boolean clipText;
-    private boolean flipped;
+    private boolean bold;
     private boolean solidBackground;
 
     protected Component parent;
@@ -60,8 +60,8 @@ public class Component {
         this.width = width;
         this.height = height;
         // Null bindings become empty arrays, so setKeys gets an array from any constructor.
-        this.leftImages = left == null ? new KeyBinding[0] : left;
-        this.rightImages = right == null ? new KeyBinding[0] : right;
+        this.leftKeys = left == null ? new KeyBinding[0] : left;
+        this.rightKeys = right == null ? new KeyBinding[0] : right;
         bordered = true;
         clipText = true;
         visible = true;
@@ -97,13 +97,13 @@ public class Component {
         }
         if (solidBackground) {
             g.setColor(0xEEF7EE);
-            g.fillRect(x, y, getWidth2(), getHeight());
+            g.fillRect(x, y, getWidth(), getHeight());
         } else {
             Image tile = ImageCache.get(focused ? 10 : 11);
             int xtile = tile.getWidth();
             // Only one row of tiles is drawn at y, and the last tile may overrun the right edge,
             // so the caller's clip has to bound it.
-            for (int xx = x, xmax = xx + getWidth2(); xx < xmax;
+            for (int xx = x, xmax = xx + getWidth(); xx < xmax;
                     xx += xtile) {
                 g.drawImage(tile, xx, y, Graphics.TOP | Graphics.LEFT);
             }
@@ -113,7 +113,7 @@ public class Component {
     protected final void paintTiles(Graphics g) {
         Image tile = ImageCache.get(focused ? 10 : 8);
         int xtile = tile.getWidth();
-        for (int xx = x, xmax = xx + getWidth2(); xx < xmax;
+        for (int xx = x, xmax = xx + getWidth(); xx < xmax;
                 xx += xtile) {
             g.drawImage(tile, xx, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -124,18 +124,18 @@ public class Component {
             g.setColor(highlightColor);
             // drawRect covers width+1 by height+1 pixels, hence the -1 to keep the outline inside
             // the box.
-            g.drawRect(x, y, getWidth2() - 1, getHeight() - 1);
+            g.drawRect(x, y, getWidth() - 1, getHeight() - 1);
         }
     }
 
     protected final void paintShadow(Graphics g) {
         // Replaces the clip with one a pixel larger each way so the shadow can fall outside the
         // box; the clip is left that way.
-        g.setClip(x, y, getWidth2() + 1, getHeight() + 1);
+        g.setClip(x, y, getWidth() + 1, getHeight() + 1);
         g.setColor(0x003000);
-        g.drawLine(x + getWidth2(), y + 1,
-                x + getWidth2(), y + getHeight());
-        g.drawLine(x + 1, y + getHeight(), x + getWidth2(),
+        g.drawLine(x + getWidth(), y + 1,
+                x + getWidth(), y + getHeight());
+        g.drawLine(x + 1, y + getHeight(), x + getWidth(),
                 y + getHeight());
     }
 
@@ -148,7 +148,7 @@ public class Component {
         if (text == null) {
             return;
         }
-        int w = BitmapFont.measureWidth(text, flipped ? (byte) 1 : (byte) 0);
+        int w = BitmapFont.measureWidth(text, bold ? (byte) 1 : (byte) 0);
         int tx = center ? x + ((width - w) >> 1) : x;
         // Vertical centering: height 18 and line height 12 give y + 3.
         y = y + ((height - BitmapFont.lineHeight()) >> 1);
@@ -185,15 +185,15 @@ public class Component {
             int ch0 = g.getClipHeight();
             g.setClip(x, cy0, width, ch0);
             BitmapFont.drawString(g, text, tx, y,
-                    focused ? 0xFFFFFF : isPlainText() ? 0x000000
+                    focused ? 0xFFFFFF : isSelectable() ? 0x000000
                     : 0x859985,
-                    flipped ? (byte) 1 : (byte) 0);
+                    bold ? (byte) 1 : (byte) 0);
             g.setClip(cx0, cy0, cw0, ch0);
         } else {
             // Without sliding, the string is cut to fit instead and always drawn black.
             BitmapFont.drawString(g, BrowserUtil.clipString(text,
-                    width, flipped ? (byte) 1 : (byte) 0),
-                    tx, y, 0x000000, flipped ? (byte) 1 : (byte) 0);
+                    width, bold ? (byte) 1 : (byte) 0),
+                    tx, y, 0x000000, bold ? (byte) 1 : (byte) 0);
         }
     }
 
@@ -215,7 +215,7 @@ public class Component {
         if (focused && updateKeys) {
             if (parent== null || !(parent instanceof ListPanel) ||
                     !((ListPanel)parent).locked)
-                MetroCanvas.setKeys(leftImages, rightImages);
+                MetroCanvas.setKeys(leftKeys, rightKeys);
         }
         this.focused = focused;
         // Restarts the sliding text from its first position.
@@ -244,7 +244,7 @@ public class Component {
         savedY = y;
     }
 
-    public final int getWidth2()
+    public final int getWidth()
     {
         // Inherits one level only and reads the parent's raw width, so a parent with width 0 also
         // yields 0.
@@ -268,36 +268,36 @@ public class Component {
     }
 
     /**
-     * ListPanel treats plain-text children as the selectable ones; this is true unless
-     * setPlainText(false) was called.
+     * ListPanel lands only on selectable children; a child is selectable unless
+     * setSelectable(false) was called.
      */
-    public final boolean isPlainText() {
-        return !fancyText;
+    public final boolean isSelectable() {
+        return !unselectable;
     }
 
-    public final void setPlainText(boolean flag) {
-        fancyText = !flag;
+    public final void setSelectable(boolean flag) {
+        unselectable = !flag;
     }
 
     public final void disableClipText() {
         clipText = false;
     }
 
-    public final boolean isFlipped() {
-        return flipped;
+    public final boolean isBold() {
+        return bold;
     }
 
-    public final void setFlipped(boolean flag) {
-        flipped = flag;
+    public final void setBold(boolean flag) {
+        bold = flag;
     }
 
     public final void enableSolidBackground() {
         solidBackground = true;
     }
 
-    public final void setLeftImages(KeyBinding[] keys)
+    public final void setLeftKeys(KeyBinding[] keys)
     {
-        leftImages = keys;
+        leftKeys = keys;
     }
 
     public final void setParent(Component parent) {

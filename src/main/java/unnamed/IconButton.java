@@ -107,7 +107,7 @@ public final class IconButton extends ActionItem {
                     iconRegion[1],
                     iconRegion[2],
                     iconRegion[3],
-                    Sprite.TRANS_NONE, active ? this.x + getWidth2()  - iconSize - 2 : this.x + 2,
+                    Sprite.TRANS_NONE, active ? this.x + getWidth()  - iconSize - 2 : this.x + 2,
                     this.y + iconTop, Graphics.TOP | Graphics.LEFT);
         }
         // Width 120, inactive with an 18-pixel icon: text starts at +28 and is 88 wide. Active: it
@@ -120,7 +120,7 @@ public final class IconButton extends ActionItem {
             x += w + 10;
         }
         paintText(g, text, x, this.y,
-                getWidth2() - (x - this.x) - dx - 4,
+                getWidth() - (x - this.x) - dx - 4,
                 getHeight(),
                 frame);
         paintBorder(g);

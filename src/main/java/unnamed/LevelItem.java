@@ -21,12 +21,12 @@ public final class LevelItem extends Component {
 
         // The color swatch is 1/13 of the width, 10 pixels at 130. The gap before the text is 9
         // below 135 pixels wide and 13 otherwise.
-        int w = getWidth2() / 13;
+        int w = getWidth() / 13;
         // A 5-pixel bar centered in the raw height: height 18 gives offset 6.
         int barTop = (height - 5) / 2;
         g.setColor(ImageCache.getColor(level + KeyCodes.levelColorBase));
         g.fillRect(this.x, y + barTop, w, 5);
-        x += (w + (getWidth2() < 135 ? 9 : 13));
+        x += (w + (getWidth() < 135 ? 9 : 13));
         w = width - x;
         paintText(g, label, x, y, w,
                 height, frame);

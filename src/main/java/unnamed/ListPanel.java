@@ -191,7 +191,7 @@ public final class ListPanel extends Component {
                 if (selectedIndex > 0 && scrollX < 0) {
                     can = true;
                     for (int i = selectedIndex - 1; i >= 0; --i) {
-                        if (((Component) children.elementAt(i)).isPlainText()) {
+                        if (((Component) children.elementAt(i)).isSelectable()) {
                             return false;
                         }
                     }
@@ -200,7 +200,7 @@ public final class ListPanel extends Component {
             } else if (selectedIndex < children.size() - 1) {
                 can = true;
                 for (int i = selectedIndex + 1; i < children.size(); ++i) {
-                    if (((Component) children.elementAt(i)).isPlainText()) {
+                    if (((Component) children.elementAt(i)).isSelectable()) {
                         return false;
                     }
                 }
@@ -225,7 +225,7 @@ public final class ListPanel extends Component {
             if (selectedIndex < 0) {
                 for (int i = 0; i < children.size(); ++i) {
                     if (((Component) children.elementAt(i))
-                            .isPlainText()) {
+                            .isSelectable()) {
                         selectedIndex = i;
                         break;
                     }
@@ -267,7 +267,7 @@ public final class ListPanel extends Component {
                 }
             }
             next = (Component) children.elementAt(selectedIndex);
-            if (next.isPlainText()) {
+            if (next.isSelectable()) {
                 // Paging continues until at least visibleCount - 1 rows from the start, or until
                 // the walk returns to the start. From row 2 with 5 visible, paging down stops on
                 // the first plain-text row at 6 or later.
@@ -386,7 +386,7 @@ public final class ListPanel extends Component {
         }
         if (children.size() == 0) {
             ImageCache.drawText(g, "Подождите",
-                    getX(), getY(), (getWidth2()),
+                    getX(), getY(), (getWidth()),
                     getHeight());
         }
         int yy = this.y;

@@ -35,7 +35,7 @@ public final class MainMenu extends BaseScreen
         this.panel = new ListPanel(this.x, this.y, this.width, this.height, false);
         this.panel.children.removeAllElements();
         final ActionItem spacer = new ActionItem("", 2);
-        spacer.setPlainText(false);
+        spacer.setSelectable(false);
         this.searchField = new Menu("", null, 65563, 65538);
         this.searchField.setParent(this.panel);
         this.searchField.prepare();
@@ -75,7 +75,7 @@ public final class MainMenu extends BaseScreen
         // A heading wraps into a variable number of rows, one item each. Counting them keeps the
         // later indices correct at any screen width.
         for (int j = 0; j < servicesHeading.length; ++j) {
-            servicesHeading[j].setPlainText(false);
+            servicesHeading[j].setSelectable(false);
             this.panel.add(servicesHeading[j]);
             ++i;
         }
@@ -88,7 +88,7 @@ public final class MainMenu extends BaseScreen
         this.panel.add(spacer);
         i++;
         for (int j = 0; j < appsHeading.length; ++j) {
-            appsHeading[j].setPlainText(false);
+            appsHeading[j].setSelectable(false);
             this.panel.add(appsHeading[j]);
             ++i;
         }
@@ -243,13 +243,13 @@ public final class MainMenu extends BaseScreen
     private Component[] loadItems(final String text) {
         Vector lines = null;
         try {
-            lines = BrowserUtil.wrapText(text, this.getWidth2() - ListPanel.getScrollbarWidth() - this.getX() - 3);
+            lines = BrowserUtil.wrapText(text, this.getWidth() - ListPanel.getScrollbarWidth() - this.getX() - 3);
         }
         catch (Exception ignored) { }
         final Component[] components = new Component[lines.size()];
         for (int j = 0; j < lines.size(); ++j) {
             final ActionItem item = new ActionItem((Vector) lines.elementAt(j));
-            item.setPlainText(false);
+            item.setSelectable(false);
             components[j] = item;
         }
         return components;

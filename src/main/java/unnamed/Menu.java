@@ -15,7 +15,7 @@ public final class Menu extends Component {
     private boolean editable = true;
     private boolean latin;
     private boolean modeLocked;
-    private final KeyBinding[] rightKeys;
+    private final KeyBinding[] defaultRightKeys;
     /** The digit being cycled, or -1. */
     private int tapKey = -1;
     private int tapIndex;
@@ -25,7 +25,7 @@ public final class Menu extends Component {
         super(KeyBinding.keysFor(left), KeyBinding.keysFor(right));
         this.text = text;
         this.label = label;
-        rightKeys = rightImages;
+        defaultRightKeys = rightKeys;
         caret = text.length();
         updateKeys();
     }
@@ -88,8 +88,8 @@ public final class Menu extends Component {
 
     /** Sets the left soft key, showing it at once when it changed. */
     public void setBinding(KeyBinding[] keys) {
-        int was = leftImages == null || leftImages.length == 0 ? 65535 : leftImages[0].action;
-        setLeftImages(keys);
+        int was = leftKeys == null || leftKeys.length == 0 ? 65535 : leftKeys[0].action;
+        setLeftKeys(keys);
         if (was != (keys == null ? 65535 : keys[0].action)) {
             pushKeys();
         }
@@ -97,15 +97,15 @@ public final class Menu extends Component {
 
     private void updateKeys() {
         boolean delete = editable && text.length() > 0;
-        if (delete == (rightImages == rightKeys)) {
-            rightImages = delete ? KeyBinding.keysFor(65544) : rightKeys;
+        if (delete == (rightKeys == defaultRightKeys)) {
+            rightKeys = delete ? KeyBinding.keysFor(65544) : defaultRightKeys;
             pushKeys();
         }
     }
 
     private void pushKeys() {
         if (focused) {
-            MetroCanvas.setKeys(leftImages, rightImages);
+            MetroCanvas.setKeys(leftKeys, rightKeys);
         }
     }
 
@@ -213,7 +213,7 @@ public final class Menu extends Component {
             BitmapFont.drawString(g, label, bx, ty, focused ? 0xFFFFFF : 0x000000, (byte) 1);
             bx += BitmapFont.measureWidth(label, (byte) 1) + 4;
         }
-        int bw = x + getWidth2() - 3 - bx;
+        int bw = x + getWidth() - 3 - bx;
         g.setColor(editable ? 0xFFFFFF : 0xEEF7EE);
         g.fillRect(bx, y + 2, bw, getHeight() - 4);
         g.setColor(0x4F657D);

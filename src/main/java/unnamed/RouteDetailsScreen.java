@@ -49,12 +49,12 @@ public final class RouteDetailsScreen extends BaseScreen
         final ListEntry fromRow = new ListEntry(new StringBuffer().append(BrowserUtil.localize("От")).append(" ").append(origin.name).toString(), origin.id, origin.lineId, 0, 65535, 65535);
         fromRow.setBordered(false);
         fromRow.disableClipText();
-        fromRow.setFlipped(true);
+        fromRow.setBold(true);
         fromRow.enableSolidBackground();
         final ListEntry toRow = new ListEntry(new StringBuffer().append(BrowserUtil.localize("До")).append(" ").append(destination.name).toString(), destination.id, destination.lineId, 0, 65535, 65535);
         toRow.setBordered(false);
         toRow.disableClipText();
-        toRow.setFlipped(true);
+        toRow.setBold(true);
         toRow.enableSolidBackground();
         final int duration = found ? finder.getTimes()[routeIndex] : 0;
         final int transfers = found ? finder.getTransfers()[routeIndex] : 0;
@@ -63,7 +63,7 @@ public final class RouteDetailsScreen extends BaseScreen
         final ActionItem summaryRow = new ActionItem(new StringBuffer().append("").append(duration).append(" ").append(BrowserUtil.pluralize(duration, 0)).append(" ").append(transferText).append(BrowserUtil.pluralize(transfers, 1)).toString(), 65535, 65535);
         summaryRow.setBordered(false);
         summaryRow.disableClipText();
-        summaryRow.setFlipped(true);
+        summaryRow.setBold(true);
         summaryRow.enableSolidBackground();
         headerPanel.add(fromRow);
         headerPanel.add(toRow);
@@ -135,7 +135,7 @@ public final class RouteDetailsScreen extends BaseScreen
                 final ListEntry stopRow = new ListEntry(stop.name, stop.id, stop.lineId, 1, 65545, 65538);
                 stopRow.setBordered(false);
                 if (i == stops.size() - 1 || i == 0) {
-                    stopRow.setFlipped(true);
+                    stopRow.setBold(true);
                 }
                 this.panel.add(stopRow);
                 hasVisible = true;

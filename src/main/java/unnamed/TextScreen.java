@@ -73,7 +73,7 @@ public class TextScreen extends BaseScreen
         try {
             // A 5 px margin, plus the scrollbar width when the text is long.
             final int margin = withScrollbar ? (ListPanel.getScrollbarWidth() + 5) : 5;
-            lines = BrowserUtil.wrapText(this.text, this.getWidth2() - margin);
+            lines = BrowserUtil.wrapText(this.text, this.getWidth() - margin);
         }
         catch (Exception ignored) {
         }

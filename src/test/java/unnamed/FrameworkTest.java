@@ -50,7 +50,7 @@ public class FrameworkTest {
             Vector line = (Vector) Emulator.get(ActionItem.class, help.panel.children.elementAt(i), "tokens");
             for (int j = 0; j < line.size(); j++) {
                 TextToken t = (TextToken) line.elementAt(j);
-                assertTrue(t.x + BitmapFont.measureWidth(t.text, (byte) (t.bold ? 1 : 0)) <= help.getWidth2());
+                assertTrue(t.x + BitmapFont.measureWidth(t.text, (byte) (t.bold ? 1 : 0)) <= help.getWidth());
             }
         }
         Emulator.press(Emulator.DOWN);

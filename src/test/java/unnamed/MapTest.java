@@ -59,7 +59,7 @@ public class MapTest {
         canvas.keyReleased(Emulator.RIGHT);
         Cleaner map = (Cleaner) Emulator.screen();
         int mapWidth = CityData.mapSizes[0][0];
-        assertEquals(mapWidth + map.getWidth2() / 2 - map.getWidth2(), held);
+        assertEquals(mapWidth + map.getWidth() / 2 - map.getWidth(), held);
         assertTrue(held - x0 - first > 20 * first);
     }
 

@@ -176,7 +176,7 @@ public class RouteTest {
         Emulator.await(4);
         CityDetail s = Emulator.station("Зелёный бор");
         Cleaner map = (Cleaner) Emulator.screen();
-        assertEquals((s.left + s.right) / 2, ((Integer) Emulator.get(Cleaner.class, map, "viewX")).intValue() + map.getWidth2() / 2);
+        assertEquals((s.left + s.right) / 2, ((Integer) Emulator.get(Cleaner.class, map, "viewX")).intValue() + map.getWidth() / 2);
     }
 
     @Test
