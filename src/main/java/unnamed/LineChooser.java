@@ -365,8 +365,8 @@ public final class LineChooser extends BaseScreen {
             if (bestIndex >= 0) {
                 lineList.setSelectedIndex(bestIndex, false);
             }
-            // Scrolls the chosen row to the top: row 5 with cellSize 20 gives scrollX -100.
-            lineList.scrollX = -lineList.selectedIndex * Component.cellSize;
+            // Scrolls the chosen row to the top: row 5 with cellSize 20 gives scrollY -100.
+            lineList.scrollY = -lineList.selectedIndex * Component.cellSize;
             lineList.refreshScroll();
         }
         } catch (Exception e) {

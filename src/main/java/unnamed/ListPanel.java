@@ -21,7 +21,7 @@ public final class ListPanel extends Component {
      */
     public int selectedIndex;
     /**
-     * The offset actually applied to children at the last paint, while scrollX is the target;
+     * The offset actually applied to children at the last paint, while scrollY is the target;
      * clampScroll brings the two together.
      */
     private int lastScroll;
@@ -29,7 +29,7 @@ public final class ListPanel extends Component {
      * Pixels added to each child's base y. It is 0 when the first row shows and is clamped to
      * never be positive.
      */
-    public int scrollX;
+    public int scrollY;
     /**
      * Visible elements count
      */
@@ -69,7 +69,7 @@ public final class ListPanel extends Component {
         // setHeight.
         visibleCount = height / cellSize;
         this.fixed = fixed;
-        scrollX = 0;
+        scrollY = 0;
         lastScroll = 0;
         pendingLayout = false;
         children = new Vector();
@@ -100,10 +100,10 @@ public final class ListPanel extends Component {
                 }
                 // Scroll first. If the clamp leaves the offset unchanged, the view is at its
                 // limit, so move the selection instead.
-                int sx = scrollX;
+                int before = scrollY;
                 scrollBy(true, false);
                 clampScroll(false, false);
-                if (scrollX == sx) {
+                if (scrollY == before) {
                     stepSelection(true, true, false);
                     updateScroll(true);
                     clampScroll(false, false);
@@ -116,10 +116,10 @@ public final class ListPanel extends Component {
                     stepSelection(false, true, false);
                     break;
                 }
-                int s = scrollX;
+                int before = scrollY;
                 scrollBy(false, false);
                 clampScroll(false, false);
-                if (scrollX == s) {
+                if (scrollY == before) {
                     stepSelection(false, true, false);
                     updateScroll(true);
                     clampScroll(false, false);
@@ -188,7 +188,7 @@ public final class ListPanel extends Component {
         boolean can = false;
         if (enabled) {
             if (prev) {
-                if (selectedIndex > 0 && scrollX < 0) {
+                if (selectedIndex > 0 && scrollY < 0) {
                     can = true;
                     for (int i = selectedIndex - 1; i >= 0; --i) {
                         if (((Component) children.elementAt(i)).isSelectable()) {
@@ -254,14 +254,14 @@ public final class ListPanel extends Component {
             if (up) {
                 if (selectedIndex == 0) {
                     selectedIndex = children.size() - 1;
-                    scrollX = -selectedIndex * cellSize;
+                    scrollY = -selectedIndex * cellSize;
                 } else {
                     --selectedIndex;
                 }
             } else {
                 if (selectedIndex == children.size() - 1) {
                     selectedIndex = 0;
-                    scrollX = 0;
+                    scrollY = 0;
                 } else {
                     ++selectedIndex;
                 }
@@ -292,9 +292,9 @@ public final class ListPanel extends Component {
         int delta = byPage
                 ? visibleCount * cellSize : cellSize;
         if (up) {
-            scrollX += delta;
+            scrollY += delta;
         } else {
-            scrollX -= delta;
+            scrollY -= delta;
         }
     }
 
@@ -318,15 +318,15 @@ public final class ListPanel extends Component {
             if (brute && enabled && selected != null) {
                 // Children's y reflects lastScroll, so adding the pending change predicts where
                 // the selected child will land.
-                int pending = scrollX - lastScroll;
+                int pending = scrollY - lastScroll;
                 if (focused
                         && selected.getY() + pending < y) {
                     if (follow) {
                         // Following puts the child at the top (index 7 gives -126); otherwise the
                         // view moves one row. Both assume rows of cellSize starting at y.
-                        scrollX = -selectedIndex * cellSize;
+                        scrollY = -selectedIndex * cellSize;
                     } else {
-                        scrollX += cellSize;
+                        scrollY += cellSize;
                     }
                 } else if (focused
                         && selected.getY() + pending + selected.getHeight()
@@ -334,24 +334,24 @@ public final class ListPanel extends Component {
                     if (follow) {
                         // Aligns the child's bottom with the panel's: index 7 and height 90 give
                         // -54.
-                        scrollX = -(selectedIndex + 1) * cellSize + height;
+                        scrollY = -(selectedIndex + 1) * cellSize + height;
                     } else {
-                        scrollX -= cellSize;
+                        scrollY -= cellSize;
                     }
                 }
             }
-            if (scrollX > 0) {
-                scrollX = 0;
-                lastScroll = scrollX;
+            if (scrollY > 0) {
+                scrollY = 0;
+                lastScroll = scrollY;
             }
             // The lowest offset shows the last row at the bottom: 12 children with 5 visible give
             // -126.
             int last = -(children.size() - visibleCount) * cellSize;
-            if (scrollX  < last) {
-                scrollX = last;
-                lastScroll = scrollX;
+            if (scrollY  < last) {
+                scrollY = last;
+                lastScroll = scrollY;
             }
-            lastScroll = scrollX;
+            lastScroll = scrollY;
         }
     }
 

@@ -55,9 +55,9 @@ public class FrameworkTest {
         }
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
-        assertEquals(-2 * Component.cellSize, help.panel.scrollX);
+        assertEquals(-2 * Component.cellSize, help.panel.scrollY);
         Emulator.press(Emulator.UP);
-        assertEquals(-Component.cellSize, help.panel.scrollX);
+        assertEquals(-Component.cellSize, help.panel.scrollY);
     }
 
     @Test
