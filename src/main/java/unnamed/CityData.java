@@ -50,9 +50,9 @@ public final class CityData {
 
 	private static byte[] flags;
 
-	public static int selectedIndex = -1;
+	public static int savedCenterX = -1;
 
-	public static int previousIndex = -1;
+	public static int savedCenterY = -1;
 
 	private static long bits = 0L;
 

@@ -225,13 +225,13 @@ public final class Cleaner extends BaseScreen {
         maxStep = stepSize = Math.min(levelWidths[mode], levelHeights[mode]) / 5;
         if (!fixedView) {
             stepSize = 3;
-            // CityData.selectedIndex and previousIndex carry a saved centre point between views
+            // CityData.savedCenterX and savedCenterY carry a saved centre point between views
             // (see syncCenter and switchMode). Here they are used once and reset to -1.
-            if (CityData.selectedIndex >= 0) {
-                viewX = CityData.selectedIndex - width / 2;
-                viewY = CityData.previousIndex - height / 2;
-                CityData.previousIndex = -1;
-                CityData.selectedIndex = -1;
+            if (CityData.savedCenterX >= 0) {
+                viewX = CityData.savedCenterX - width / 2;
+                viewY = CityData.savedCenterY - height / 2;
+                CityData.savedCenterY = -1;
+                CityData.savedCenterX = -1;
             } else {
                 viewX = (levelWidths[mode] - width) / 2;
                 viewY = (levelHeights[mode] - height) / 2;
@@ -695,14 +695,14 @@ public final class Cleaner extends BaseScreen {
                     int offX = (width - levelWidths[0]) / 2;
                     int offY = (height - levelHeights[0])
                             / 2;
-                    CityData.selectedIndex = offX + viewX
+                    CityData.savedCenterX = offX + viewX
                             * levelWidths[0]
                             / levelWidths[1];
-                    CityData.previousIndex = offY + viewY
+                    CityData.savedCenterY = offY + viewY
                             * levelWidths[0]
                             / levelWidths[1];
-                    panX = CityData.selectedIndex;
-                    panY = CityData.previousIndex;
+                    panX = CityData.savedCenterX;
+                    panY = CityData.savedCenterY;
                     setupLevel();
                     initView();
                     rebuildTiles();
@@ -721,8 +721,8 @@ public final class Cleaner extends BaseScreen {
         secondId = -1;
         selectedId = -1;
         mode = 1;
-        CityData.selectedIndex = -1;
-        CityData.previousIndex = -1;
+        CityData.savedCenterX = -1;
+        CityData.savedCenterY = -1;
         resetCaches();
     }
 
@@ -1009,11 +1009,11 @@ public final class Cleaner extends BaseScreen {
      */
     private void syncCenter() {
         if (fixedView) {
-            CityData.selectedIndex = panX;
-            CityData.previousIndex = panY;
+            CityData.savedCenterX = panX;
+            CityData.savedCenterY = panY;
         } else {
-            CityData.selectedIndex = viewX + width / 2;
-            CityData.previousIndex = viewY + height / 2;
+            CityData.savedCenterX = viewX + width / 2;
+            CityData.savedCenterY = viewY + height / 2;
         }
     }
 
@@ -1026,9 +1026,9 @@ public final class Cleaner extends BaseScreen {
         if (CityData.hasOverview(mapId)) {
             if (mode == 0) requestMode(true, false);
             else if (mode == 2) requestMode(true, true);
-            CityData.selectedIndex = (viewX + panX + scaledWidth / 2) *
+            CityData.savedCenterX = (viewX + panX + scaledWidth / 2) *
                     levelWidths[1] / levelWidths[0];
-            CityData.previousIndex = (viewY + panY + scaledHeight / 2) *
+            CityData.savedCenterY = (viewY + panY + scaledHeight / 2) *
                     levelWidths[1] / levelWidths[0];
             setupLevel();
             initView();

@@ -192,8 +192,8 @@ public final class LineChooser extends BaseScreen {
                 CityDetail station = currentEntry();
                 if (station != null) {
                     fromField.setText(currentEntry().name);
-                    CityData.selectedIndex = station.centerX;
-                    CityData.previousIndex = station.centerY;
+                    CityData.savedCenterX = station.centerX;
+                    CityData.savedCenterY = station.centerY;
                 }
                 break;
             }

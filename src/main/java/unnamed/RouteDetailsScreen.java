@@ -289,8 +289,8 @@ public final class RouteDetailsScreen extends BaseScreen
             final int stopKey = (Integer) stops.elementAt(i);
             final CityDetail stop = (CityDetail)CityData.records.elementAt(stopKey);
             if (stopKey == targetKey) {
-                CityData.selectedIndex = stop.left + stop.right >> 1;
-                CityData.previousIndex = stop.top + stop.bottom >> 1;
+                CityData.savedCenterX = stop.left + stop.right >> 1;
+                CityData.savedCenterY = stop.top + stop.bottom >> 1;
                 break;
             }
             if (targetKey == -1) {
@@ -299,8 +299,8 @@ public final class RouteDetailsScreen extends BaseScreen
             }
         }
         if (targetKey == -1) {
-            CityData.selectedIndex = sumX / (stops.size() * 3);
-            CityData.previousIndex = sumY / stops.size();
+            CityData.savedCenterX = sumX / (stops.size() * 3);
+            CityData.savedCenterY = sumY / stops.size();
         }
         // Switches to the map in state 4.
         Cleaner.requestMode(true, true);

@@ -125,8 +125,8 @@ public final class StationMenu extends BaseScreen {
                 // In mode 2 the entry id is used directly as an index into CityData.records.
                 CityDetail station = (CityDetail) CityData.records.elementAt(entry.key);
                 if (station != null) {
-                    CityData.selectedIndex = station.centerX;
-                    CityData.previousIndex = station.centerY;
+                    CityData.savedCenterX = station.centerX;
+                    CityData.savedCenterY = station.centerY;
                 }
                 MetroCanvas.setState(MetroCanvas.STATE_MAP);
                 break;

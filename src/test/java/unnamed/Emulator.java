@@ -111,8 +111,8 @@ final class Emulator {
         CityDetail s = station(name);
         go(1);
         Cleaner.requestMode(true, false);
-        CityData.selectedIndex = s.centerX;
-        CityData.previousIndex = s.centerY;
+        CityData.savedCenterX = s.centerX;
+        CityData.savedCenterY = s.centerY;
         go(4);
     }
 
