@@ -294,12 +294,12 @@ public final class Cleaner extends BaseScreen {
                 stateCode = 4;
                 selectedId = finder.getFromId();
                 secondId = finder.getToId();
-                // pass picks which found route is drawn. Each route is a Vector of Integer spot
-                // ids whose consecutive pairs form the legs.
-                int pass = finder.getPass();
+                // routeIndex picks which found route is drawn. Each route is a Vector of Integer
+                // spot ids whose consecutive pairs form the legs.
+                int routeIndex = finder.getSelectedRoute();
                 Vector routes;
-                if ((routes = finder.getRoutes()[pass]) != null) {
-                    int minutes = finder.getTimes()[pass];
+                if ((routes = finder.getRoutes()[routeIndex]) != null) {
+                    int minutes = finder.getTimes()[routeIndex];
 
 					// A disabled bubble at the top right shows the route time in minutes.
 					ListPanel bubble = new ListPanel(true);
@@ -824,7 +824,7 @@ public final class Cleaner extends BaseScreen {
                 busy = false;
                 int idx;
                 if ((idx = finder.indexOfHash(lastRouteHash)) >= 0)
-                    finder.setPass(idx);
+                    finder.setSelectedRoute(idx);
                 updateMenu();
             }
         } else busy = false;

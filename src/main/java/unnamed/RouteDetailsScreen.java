@@ -29,7 +29,7 @@ public final class RouteDetailsScreen extends BaseScreen
 
     public final void buildScreen() {
         final RouteFinder finder = RouteFinder.getInstance();
-        final int routeIndex = finder.getPass();
+        final int routeIndex = finder.getSelectedRoute();
         // A route vector is read end to start: the last element is the origin and element 0 the
         // destination. The fallback uses the same roles, taking fromId and toId from the finder,
         // counts 0 minutes and no transfers, and lists no stops.
@@ -107,7 +107,7 @@ public final class RouteDetailsScreen extends BaseScreen
         final int absOldKey = Math.abs(oldKey);
         this.panel.children.removeAllElements();
         final RouteFinder finder = RouteFinder.getInstance();
-        final int routeIndex = finder.getPass();
+        final int routeIndex = finder.getSelectedRoute();
         final Vector stops = finder.getRoutes()[routeIndex];
         byte line = -1;
         boolean hasVisible = false;
@@ -281,7 +281,7 @@ public final class RouteDetailsScreen extends BaseScreen
      */
     public static void focusStop(final int targetKey) {
         final RouteFinder finder = RouteFinder.getInstance();
-        final int routeIndex = finder.getPass();
+        final int routeIndex = finder.getSelectedRoute();
         final Vector stops = finder.getRoutes()[routeIndex];
         int sumX = 0;
         int sumY = 0;

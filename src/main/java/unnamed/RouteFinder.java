@@ -35,9 +35,10 @@ public final class RouteFinder implements Runnable
     private int lastToId;
 
     /**
-     * Reset to 0 at the start of every computation; otherwise it changes only through setPass.
+     * The index of the route shown. Reset to 0 at the start of every computation; otherwise it
+     * changes only through setSelectedRoute.
      */
-    private int pass;
+    private int selectedRoute;
 
     // ---- Result storage ----
 
@@ -216,7 +217,7 @@ public final class RouteFinder implements Runnable
                         try {
                             // Fresh arrays are allocated, so arrays handed out earlier by
                             // getRoutes keep their old contents.
-                            this.pass = 0;
+                            this.selectedRoute = 0;
                             allocate();
 
                             // --- Find best route with transfer penalty ---
@@ -772,8 +773,8 @@ public final class RouteFinder implements Runnable
         }
     }
 
-    public final int getPass() { return pass; }
-    public final void setPass(int value) { this.pass = value; }
+    public final int getSelectedRoute() { return selectedRoute; }
+    public final void setSelectedRoute(int value) { this.selectedRoute = value; }
 
     public final void setMaxRoutes(int max)
     {

@@ -134,7 +134,7 @@ public final class VariantMenu extends BaseScreen {
             variantList.add(item);
         }
         listFilled = true;
-        variantList.setSelectedIndex(rf.getPass(), true);
+        variantList.setSelectedIndex(rf.getSelectedRoute(), true);
         variantList.setFocused(mode == 2);
         variantList.layout();
     }
@@ -255,7 +255,7 @@ public final class VariantMenu extends BaseScreen {
         }
         if (variantList.isFocused()) {
             saveState();
-            RouteFinder.getInstance().setPass(variantList.selectedIndex);
+            RouteFinder.getInstance().setSelectedRoute(variantList.selectedIndex);
             RouteDetailsScreen.focusStop(-1);
         }
     }
@@ -264,7 +264,7 @@ public final class VariantMenu extends BaseScreen {
     private void saveState() {
         savedFromCaret = fromField.getCaret();
         savedToCaret = toField.getCaret();
-        RouteFinder.getInstance().setPass(variantList.selectedIndex);
+        RouteFinder.getInstance().setSelectedRoute(variantList.selectedIndex);
         // The XOR of both name hashes keys the saved carets and mode; buildScreen compares against
         // it.
         savedHash = fromName.hashCode() ^ toName.hashCode();

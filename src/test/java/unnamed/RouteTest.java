@@ -73,7 +73,7 @@ public class RouteTest {
         assertEquals(0, ((Integer) Emulator.get(Cleaner.class, null, "selectedId")).intValue());
         assertEquals(id("Торговая площадь"), ((Integer) Emulator.get(Cleaner.class, null, "secondId")).intValue());
         ListPanel bubble = (ListPanel) Emulator.get(Cleaner.class, Emulator.screen(), "infoBubble");
-        int minutes = RouteFinder.getInstance().getTimes()[RouteFinder.getInstance().getPass()];
+        int minutes = RouteFinder.getInstance().getTimes()[RouteFinder.getInstance().getSelectedRoute()];
         assertEquals(minutes + " мин.", ((ActionItem) bubble.children.elementAt(0)).text);
         Emulator.screen().handleAction(65556);
         Emulator.await(16);
@@ -126,7 +126,7 @@ public class RouteTest {
         assertEquals(1, variants.selectedIndex);
         Emulator.press(Emulator.SELECT);
         Emulator.await(4);
-        assertEquals(1, RouteFinder.getInstance().getPass());
+        assertEquals(1, RouteFinder.getInstance().getSelectedRoute());
         // Leaving by way of the exit question keeps the focus: on the origin field, then on the list.
         Emulator.go(16);
         for (int i = 0; i < 3; i++) {
@@ -155,10 +155,10 @@ public class RouteTest {
         rf.setToId(id("Северная застава"));
         waitForRoutes();
         // With the selected route past the found ones, the header still names both stations.
-        rf.setPass(1);
+        rf.setSelectedRoute(1);
         Emulator.go(17);
         assertEquals("До Северная застава", ((ActionItem) ((ListPanel) Emulator.screen().header).children.elementAt(1)).text);
-        rf.setPass(0);
+        rf.setSelectedRoute(0);
         Emulator.go(17);
         ListPanel top = (ListPanel) Emulator.screen().header;
         assertEquals("От Речной порт", ((ActionItem) top.children.elementAt(0)).text);
