@@ -43,14 +43,14 @@ public final class Cleaner extends BaseScreen {
      */
     private int[][][] tileRouteBoxes;
     private int[][][] tileStopBoxes;
-    private ListEntry routeHighlight;
+    private ListEntry hoverPopup;
     private static int hoverId;
     /**
      * Start and destination spot ids, -1 meaning none. They are static, so they outlive the
      * screen.
      */
-    private static int selectedId = -1;
-    private static int secondId = -1;
+    private static int fromId = -1;
+    private static int toId = -1;
     private int cursorX;
     private int cursorY;
     private int anchorX;
@@ -122,10 +122,10 @@ public final class Cleaner extends BaseScreen {
                 finder.setAlternatives(false);
                 searchMaxRoutes = finder.getDefaultMaxRoutes();
                 finder.setMaxRoutes(searchMaxRoutes);
-                finder.setFromId(selectedId);
-                finder.setToId(secondId);
+                finder.setFromId(fromId);
+                finder.setToId(toId);
             }
-            MetroCanvas.setState(selectedId >= 0 ? MetroCanvas.STATE_PICK_TO : MetroCanvas.STATE_PICK_FROM);
+            MetroCanvas.setState(fromId >= 0 ? MetroCanvas.STATE_PICK_TO : MetroCanvas.STATE_PICK_FROM);
         }
     }
 
@@ -254,7 +254,7 @@ public final class Cleaner extends BaseScreen {
         tileRows = levelHeights[mode] / tileSize;
         if (levelWidths[mode] % tileSize != 0) tileCols++;
         if (levelHeights[mode] % tileSize != 0) tileRows++;
-        routeHighlight = null;
+        hoverPopup = null;
     }
 
     private static boolean pendingLoad;
@@ -292,8 +292,8 @@ public final class Cleaner extends BaseScreen {
                 enterRouteMode();
             } else {
                 stateCode = 4;
-                selectedId = finder.getFromId();
-                secondId = finder.getToId();
+                fromId = finder.getFromId();
+                toId = finder.getToId();
                 // routeIndex picks which found route is drawn. Each route is a Vector of Integer
                 // spot ids whose consecutive pairs form the legs.
                 int routeIndex = finder.getSelectedRoute();
@@ -610,22 +610,22 @@ public final class Cleaner extends BaseScreen {
                 // destination triggers a route search.
                 if (hoverId != -1 && !inputLocked) {
                     inputLocked = true;
-                    if (secondId == hoverId) {
+                    if (toId == hoverId) {
                         if (mode == 3) {
                             resetAll();
-                            selectedId = hoverId;
-                            secondId = -1;
+                            fromId = hoverId;
+                            toId = -1;
                             mode = !fixedView ? 1 : 0;
                             rebuildTiles();
                         } else {
-                            selectedId = hoverId;
-                            secondId = -1;
+                            fromId = hoverId;
+                            toId = -1;
                         }
-                    } else if (secondId == -1) {
-                        selectedId = hoverId;
+                    } else if (toId == -1) {
+                        fromId = hoverId;
                         handleCommand(65553);
-                    } else if (selectedId != hoverId) {
-                        selectedId = hoverId;
+                    } else if (fromId != hoverId) {
+                        fromId = hoverId;
                         enterRouteMode();
                     } else {
                         handleCommand(65552);
@@ -636,22 +636,22 @@ public final class Cleaner extends BaseScreen {
             case 65553:
                 if (hoverId != -1 && !inputLocked) {
                     inputLocked = true;
-                    if (selectedId == hoverId) {
+                    if (fromId == hoverId) {
                         if (mode == 3) {
                             resetAll();
-                            selectedId = -1;
-                            secondId = hoverId;
+                            fromId = -1;
+                            toId = hoverId;
                             mode = !fixedView ? 1 : 0;
                             rebuildTiles();
                         } else {
-                            selectedId = -1;
-                            secondId = hoverId;
+                            fromId = -1;
+                            toId = hoverId;
                         }
-                    } else if (selectedId == -1) {
-                        secondId = hoverId;
+                    } else if (fromId == -1) {
+                        toId = hoverId;
                         handleCommand(65552);
-                    } else if (secondId != hoverId) {
-                        secondId = hoverId;
+                    } else if (toId != hoverId) {
+                        toId = hoverId;
                         enterRouteMode();
                     } else {
                         handleCommand(65553);
@@ -718,8 +718,8 @@ public final class Cleaner extends BaseScreen {
      */
     public static void resetAll() {
         stateCode = 0;
-        secondId = -1;
-        selectedId = -1;
+        toId = -1;
+        fromId = -1;
         mode = 1;
         CityData.savedCenterX = -1;
         CityData.savedCenterY = -1;
@@ -796,7 +796,7 @@ public final class Cleaner extends BaseScreen {
             if (fixedView) clampView();
         }
         if (infoBubble != null) infoBubble.tick();
-        if (routeHighlight != null) routeHighlight.tick();
+        if (hoverPopup != null) hoverPopup.tick();
         // Route search runs in two passes. State 3 waits for the single-route result started by
         // enterRouteMode. When it is ready, the view switches to its route variant (0 to 2, 1 to
         // 3) and the tiles are rebuilt. A second search for alternatives then starts with the
@@ -815,8 +815,8 @@ public final class Cleaner extends BaseScreen {
                 searchMaxRoutes = finder.getDefaultMaxRoutes();
                 finder.setMaxRoutes(searchMaxRoutes);
                 finder.markDirty();
-                finder.setFromId(selectedId);
-                finder.setToId(secondId);
+                finder.setFromId(fromId);
+                finder.setToId(toId);
             }
         } else if (stateCode == 4 && busy) {
             RouteFinder finder = RouteFinder.getInstance();
@@ -875,18 +875,18 @@ public final class Cleaner extends BaseScreen {
         hoverId = hit;
         if (hit != -1 && hoverId != -1) {
             hoverId = hit;
-            if (routeHighlight == null ||
-                routeHighlight.spotId != hoverId) {
+            if (hoverPopup == null ||
+                hoverPopup.spotId != hoverId) {
                 CityDetail spot = getSpot(hoverId);
-                routeHighlight = new ListEntry(spot);
-                routeHighlight.setY(y);
-                routeHighlight.setParent(this);
-                routeHighlight.setShown(true);
-                routeHighlight.setBordered(false);
-                routeHighlight.setFocused(true);
-                routeHighlight.enableAnimation();
+                hoverPopup = new ListEntry(spot);
+                hoverPopup.setY(y);
+                hoverPopup.setParent(this);
+                hoverPopup.setShown(true);
+                hoverPopup.setBordered(false);
+                hoverPopup.setFocused(true);
+                hoverPopup.enableAnimation();
                 // highlight the spot together with its linked spots
-                ListEntry entry = routeHighlight;
+                ListEntry entry = hoverPopup;
                 entry.highlighted = true;
                 entry.indices = new int[]{entry.colorIndex};
                 int[] links = entry.spot.linkedStations;
@@ -904,7 +904,7 @@ public final class Cleaner extends BaseScreen {
             }
             updateMenu();
         } else {
-            routeHighlight = null;
+            hoverPopup = null;
             hoverId = -1;
             updateMenu();
         }
@@ -932,7 +932,7 @@ public final class Cleaner extends BaseScreen {
                 KeyBinding toItem = new KeyBinding(65553, hoverId != -1);
                 // With a start chosen but no destination, only the destination item is enabled;
                 // otherwise only the start item is.
-                boolean needStart = selectedId != -1 && secondId == -1;
+                boolean needStart = fromId != -1 && toId == -1;
                 if (fromItem.visible)
                     fromItem.enabled = !needStart;
                 if (toItem.visible)
@@ -966,8 +966,8 @@ public final class Cleaner extends BaseScreen {
                                         .toString()
                         )
                         : null,
-                        (selectedId >= 0 ||
-                                secondId >= 0) ?
+                        (fromId >= 0 ||
+                                toId >= 0) ?
                         new KeyBinding(
                                 65557
                         )
@@ -999,8 +999,8 @@ public final class Cleaner extends BaseScreen {
         finder.setAlternatives(true);
         finder.setMaxRoutes(1);
         searchMaxRoutes = finder.getDefaultMaxRoutes();
-        finder.setFromId(selectedId);
-        finder.setToId(secondId);
+        finder.setFromId(fromId);
+        finder.setToId(toId);
     }
 
     /**
@@ -1097,8 +1097,8 @@ public final class Cleaner extends BaseScreen {
                         scaledWidth, scaledHeight);
             }
             CityDetail spot = null;
-            if (!fixedView && routeHighlight != null &&
-                (spot = getSpot(routeHighlight.spotId)) != null) {
+            if (!fixedView && hoverPopup != null &&
+                (spot = getSpot(hoverPopup.spotId)) != null) {
                 // The highlight image is scaled to the spot box plus one pixel on each side, hence
                 // the -1 offsets. Without an image, the box's bottom edge is drawn.
                 int w = spot.right - spot.left + 2;
@@ -1131,10 +1131,10 @@ public final class Cleaner extends BaseScreen {
             }
             if (!fixedView) {
                 CityDetail fromSpot;
-                if ((fromSpot = getSpot(selectedId)) != null)
+                if ((fromSpot = getSpot(fromId)) != null)
                     drawMarker(g, fromSpot, 0);
                 CityDetail toSpot;
-                if ((toSpot = getSpot(secondId)) != null)
+                if ((toSpot = getSpot(toId)) != null)
                     drawMarker(g, toSpot, 1);
                 // The cursor shows when nothing is highlighted, and for 800 ms after the last
                 // scroll.
@@ -1143,8 +1143,8 @@ public final class Cleaner extends BaseScreen {
                     g.drawImage(cursorImage, cursorX - cursorImage.getWidth() / 2,
                             cursorY - cursorImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
-            if (routeHighlight != null) {
-                routeHighlight.paint(g);
+            if (hoverPopup != null) {
+                hoverPopup.paint(g);
                 g.setClip(x, y, width, height);
             }
             if (infoBubble != null) infoBubble.paint(g);

@@ -67,7 +67,7 @@ public class MapTest {
     public void aStationUnderTheCursorShowsItsLinesAndSelectOpensTheRouteMenu() throws Exception {
         Emulator.centreOn("Театральная");
         Thread.sleep(300);
-        ListEntry popup = (ListEntry) Emulator.get(Cleaner.class, Emulator.screen(), "routeHighlight");
+        ListEntry popup = (ListEntry) Emulator.get(Cleaner.class, Emulator.screen(), "hoverPopup");
         assertNotNull(popup);
         assertEquals("Театральная", popup.text);
         assertEquals(3, popup.indices.length);

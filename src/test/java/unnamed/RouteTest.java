@@ -70,8 +70,8 @@ public class RouteTest {
             }
         }
         assertEquals("(" + RouteFinder.getInstance().getRouteCount() + ")", count);
-        assertEquals(0, ((Integer) Emulator.get(Cleaner.class, null, "selectedId")).intValue());
-        assertEquals(id("Торговая площадь"), ((Integer) Emulator.get(Cleaner.class, null, "secondId")).intValue());
+        assertEquals(0, ((Integer) Emulator.get(Cleaner.class, null, "fromId")).intValue());
+        assertEquals(id("Торговая площадь"), ((Integer) Emulator.get(Cleaner.class, null, "toId")).intValue());
         ListPanel bubble = (ListPanel) Emulator.get(Cleaner.class, Emulator.screen(), "infoBubble");
         int minutes = RouteFinder.getInstance().getTimes()[RouteFinder.getInstance().getSelectedRoute()];
         assertEquals(minutes + " мин.", ((ActionItem) bubble.children.elementAt(0)).text);
@@ -88,8 +88,8 @@ public class RouteTest {
         assertTrue(transfer);
         Emulator.go(4);
         Emulator.screen().handleAction(65557);
-        assertEquals(-1, ((Integer) Emulator.get(Cleaner.class, null, "selectedId")).intValue());
-        assertEquals(-1, ((Integer) Emulator.get(Cleaner.class, null, "secondId")).intValue());
+        assertEquals(-1, ((Integer) Emulator.get(Cleaner.class, null, "fromId")).intValue());
+        assertEquals(-1, ((Integer) Emulator.get(Cleaner.class, null, "toId")).intValue());
     }
 
     @Test
@@ -205,7 +205,7 @@ public class RouteTest {
         Emulator.press(Emulator.SELECT);
         Emulator.await(4);
         Thread.sleep(300);
-        ListEntry popup = (ListEntry) Emulator.get(Cleaner.class, Emulator.screen(), "routeHighlight");
+        ListEntry popup = (ListEntry) Emulator.get(Cleaner.class, Emulator.screen(), "hoverPopup");
         assertNotNull(popup);
         assertEquals("Ткацкая", popup.text);
         Emulator.go(23);
@@ -218,7 +218,7 @@ public class RouteTest {
         Emulator.press(Emulator.SELECT);
         Emulator.await(4);
         Thread.sleep(300);
-        popup = (ListEntry) Emulator.get(Cleaner.class, Emulator.screen(), "routeHighlight");
+        popup = (ListEntry) Emulator.get(Cleaner.class, Emulator.screen(), "hoverPopup");
         assertEquals(chosen, popup.text);
     }
 
