@@ -19,7 +19,7 @@ public final class ActionPairScreen extends TextScreen {
 
     public final void buildScreen() {
         // Registers the two commands this screen answers in handleCommand.
-        MetroCanvas.setKeyCodes(65546, 65547);
+        MetroCanvas.setKeyActions(65546, 65547);
     }
 
     public final void handleCommand(int command) {

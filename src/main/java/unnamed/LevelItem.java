@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LevelItem extends Component {
 
-    public int level;
+    public int lineId;
     private String label;
 
-    public LevelItem(String label, int level) {
+    public LevelItem(String label, int lineId) {
         super(KeyBinding.keysFor(65543),
                 KeyBinding.keysFor(65538));
         this.label = label;
-        this.level = level;
+        this.lineId = lineId;
     }
 
     public final void paint(Graphics g) {
@@ -24,7 +24,7 @@ public final class LevelItem extends Component {
         int w = getWidth() / 13;
         // A 5-pixel bar centered in the raw height: height 18 gives offset 6.
         int barTop = (height - 5) / 2;
-        g.setColor(ImageCache.getColor(level + KeyCodes.levelColorBase));
+        g.setColor(ImageCache.getColor(lineId + KeyCodes.levelColorBase));
         g.fillRect(this.x, y + barTop, w, 5);
         x += (w + (getWidth() < 135 ? 9 : 13));
         w = width - x;

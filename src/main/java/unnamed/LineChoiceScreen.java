@@ -72,8 +72,8 @@ public final class LineChoiceScreen extends BaseScreen
     {
         if (panel.isFocused()) {
             selectedIndex = panel.selectedIndex;
-            // Stores the chosen item's level for the following screen.
-            CityData.selectedLineId = ((LevelItem) panel.children.elementAt(selectedIndex)).level;
+            // Stores the chosen item's line id for the following screen.
+            CityData.selectedLineId = ((LevelItem) panel.children.elementAt(selectedIndex)).lineId;
             switch (direction) {
             case 0: MetroCanvas.setState(MetroCanvas.STATE_PICK_TO_STATION); break;
             case 1: MetroCanvas.setState(MetroCanvas.STATE_PICK_FROM_STATION); break;

@@ -19,7 +19,7 @@ public final class LineChooser extends BaseScreen {
     private Component selectButton;
 
     /** List of stations. */
-    private ListPanel lineList;
+    private ListPanel stationList;
 
     /** Screen mode: 0 = choosing destination, 1 = choosing origin, 2 = station lookup. */
     private int mode;
@@ -120,7 +120,7 @@ public final class LineChooser extends BaseScreen {
         if (toField != null) {
             panel.addAt(toField, 0);
         }
-        lineList = new ListPanel(false);
+        stationList = new ListPanel(false);
 
         String text = fromField == null ? null : fromField.getText();
         // Mode 0 filters on the origin field text, mode 1 on the destination name, mode 2 not at
@@ -136,12 +136,12 @@ public final class LineChooser extends BaseScreen {
             // out, not just one id.
             if (filterText == null || !filterText.equals(name)) {
                 ListEntry entry = new ListEntry(name, station.id, station.lineId, 0, 65543, 65538);
-                lineList.add(entry);
+                stationList.add(entry);
             }
         }
 
-        lineList.setFocused(true);
-        panel.addAt(lineList, 1);
+        stationList.setFocused(true);
+        panel.addAt(stationList, 1);
         panel.addAt(selectButton, 2);
         panel.layout();
 
@@ -174,7 +174,7 @@ public final class LineChooser extends BaseScreen {
     }
 
     private void activateSelection() {
-        ListEntry entry = (ListEntry) lineList.children.elementAt(lineList.selectedIndex);
+        ListEntry entry = (ListEntry) stationList.children.elementAt(stationList.selectedIndex);
         RouteFinder rf = RouteFinder.getInstance();
 
         switch (mode) {
@@ -255,7 +255,7 @@ public final class LineChooser extends BaseScreen {
         try {
         switch (MetroCanvas.getActiveKey()) {
             case 1:
-                lineList.moveSelection(true);
+                stationList.moveSelection(true);
                 // lastText takes the copied name so the matching below sees no change and does not
                 // move the selection back.
                 activeField().setText(currentEntry().name);
@@ -263,7 +263,7 @@ public final class LineChooser extends BaseScreen {
                 return;
 
             case 6:
-                lineList.moveSelection(false);
+                stationList.moveSelection(false);
                 activeField().setText(currentEntry().name);
                 lastText = currentEntry().name;
                 return;
@@ -296,7 +296,7 @@ public final class LineChooser extends BaseScreen {
             return;
         }
         activeField().tick();
-        lineList.refreshScroll();
+        stationList.refreshScroll();
 
         String text = field.getText();
         if (text.length() > 0) {
@@ -309,7 +309,7 @@ public final class LineChooser extends BaseScreen {
         if (!lastText.equals(text)) {
             lastText = text;
 
-            Vector entries = lineList.children;
+            Vector entries = stationList.children;
             // Empty text selects row 0; a null list leaves the selection untouched.
             int bestIndex = entries == null ? -1 : (text == null || text.length() == 0 ? 0 : -1);
             int bestScore = -1;
@@ -363,11 +363,11 @@ public final class LineChooser extends BaseScreen {
                 }
             }
             if (bestIndex >= 0) {
-                lineList.setSelectedIndex(bestIndex, false);
+                stationList.setSelectedIndex(bestIndex, false);
             }
             // Scrolls the chosen row to the top: row 5 with cellSize 20 gives scrollY -100.
-            lineList.scrollY = -lineList.selectedIndex * Component.cellSize;
-            lineList.refreshScroll();
+            stationList.scrollY = -stationList.selectedIndex * Component.cellSize;
+            stationList.refreshScroll();
         }
         } catch (Exception e) {
         }
@@ -375,7 +375,7 @@ public final class LineChooser extends BaseScreen {
 
     /** Get the station entry under the cursor. */
     private CityDetail currentEntry() {
-        ListEntry row = (ListEntry) lineList.children.elementAt(lineList.selectedIndex);
+        ListEntry row = (ListEntry) stationList.children.elementAt(stationList.selectedIndex);
         // Rows with id -1 have no record and yield null.
         if (row.key == -1) {
             return null;

@@ -114,7 +114,7 @@ public final class MainMenu extends BaseScreen
         }
         this.panel.layout();
         this.panel.setFocused(true);
-        MetroCanvas.setKeyCodes(65543, 65538);
+        MetroCanvas.setKeyActions(65543, 65538);
         // Restores the row that was selected when key 48 left the screen.
         this.panel.setSelectedIndex(MainMenu.focusIndex, true);
     }

@@ -51,7 +51,7 @@ public final class MapLoader extends BaseScreen implements Runnable {
 
     public final void buildScreen() {
         header = city < 0 ? "Обновления" : "Загрузка";
-        MetroCanvas.setKeyCodes(65535, 65562);
+        MetroCanvas.setKeyActions(65535, 65562);
         // An empty list shows the wait notice.
         panel = new ListPanel(x, y, width, height, false);
         new Thread(this).start();

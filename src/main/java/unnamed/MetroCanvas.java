@@ -747,7 +747,7 @@ public final class MetroCanvas extends Canvas implements Runnable {
     }
 
     
-    public static void setKeyCodes(int l, int r) {
+    public static void setKeyActions(int l, int r) {
         synchronized (keyLock) {
             if (currentMenu != null) {
                 currentMenu = null;

@@ -25,7 +25,7 @@ public final class RouteCountMenu extends BaseScreen
         this.panel.setSelectedIndex(this.selectedRoute, true);
         this.panel.setFocused(true);
         this.panel.layout();
-        MetroCanvas.setKeyCodes(65543, 65538);
+        MetroCanvas.setKeyActions(65543, 65538);
     }
 
     public final void handleCommand(final int command) {

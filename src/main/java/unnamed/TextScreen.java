@@ -37,7 +37,7 @@ public class TextScreen extends BaseScreen
     }
 
     public void buildScreen() {
-        MetroCanvas.setKeyCodes(this.leftCommandId, this.okCommandId);
+        MetroCanvas.setKeyActions(this.leftCommandId, this.okCommandId);
     }
 
     public void handleCommand(final int command) {

@@ -17,7 +17,7 @@ public final class UpdateCheckScreen extends TextScreen {
     }
 
     public final void buildScreen() {
-        MetroCanvas.setKeyCodes(65546, 65547);
+        MetroCanvas.setKeyActions(65546, 65547);
     }
 
     public final void handleCommand(int command) {

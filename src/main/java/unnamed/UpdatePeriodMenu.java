@@ -26,7 +26,7 @@ public final class UpdatePeriodMenu extends BaseScreen
         this.panel.setSelectedIndex(this.periodIndex, true);
         this.panel.setFocused(true);
         this.panel.layout();
-        MetroCanvas.setKeyCodes(65543, 65538);
+        MetroCanvas.setKeyActions(65543, 65538);
     }
 
     public final void handleCommand(final int command) {

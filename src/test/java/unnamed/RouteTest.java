@@ -36,7 +36,7 @@ public class RouteTest {
     }
 
     private static ListPanel list() throws Exception {
-        return (ListPanel) Emulator.get(LineChooser.class, Emulator.screen(), "lineList");
+        return (ListPanel) Emulator.get(LineChooser.class, Emulator.screen(), "stationList");
     }
 
     private static String selected(ListPanel list) {

@@ -111,7 +111,7 @@ public class SettingsTest {
         Emulator.go(10);
         Emulator.type("6235229");
         assertEquals("Садовая", fromField());
-        ListPanel stations = (ListPanel) Emulator.get(LineChooser.class, Emulator.screen(), "lineList");
+        ListPanel stations = (ListPanel) Emulator.get(LineChooser.class, Emulator.screen(), "stationList");
         assertEquals("Садовая", ((ListEntry) stations.children.elementAt(stations.selectedIndex)).text);
         BrowserUtil.smartInput = false;
         Emulator.go(10);
