@@ -15,9 +15,9 @@ public final class IconButton extends ActionItem {
     public static int iconSize = 18;
     
     private int iconIndex;
-    private int actionCode;
+    private int targetState;
     private int[]iconRegion;
-    private boolean active;
+    private boolean iconRight;
     private boolean plain;
     
     public IconButton(String text, int column) {
@@ -26,8 +26,8 @@ public final class IconButton extends ActionItem {
         // The region is {x, y, width, height} within image iconIndex.
         iconRegion = new int[]{column * iconSize, 0,
             iconSize, iconSize};
-        actionCode = -1;
-        active = true;
+        targetState = -1;
+        iconRight = true;
         plain = true;
         hasIcon = true;
     }
@@ -38,8 +38,8 @@ public final class IconButton extends ActionItem {
         iconIndex = 6;
         iconRegion = new int[]{column * iconSize, 0,
             iconSize, iconSize};
-        actionCode = -1;
-        active = false;
+        targetState = -1;
+        iconRight = false;
         plain = false;
         hasIcon = true;
     }
@@ -51,8 +51,8 @@ public final class IconButton extends ActionItem {
         super(text, 65545, 65538);
         iconIndex = 7;
         iconRegion = extIcon;
-        actionCode = -1;
-        active = false;
+        targetState = -1;
+        iconRight = false;
         plain = false;
         hasIcon = true;
     }
@@ -63,21 +63,21 @@ public final class IconButton extends ActionItem {
         iconIndex = 6;
         iconRegion = new int[]{3 * iconSize, 0,
             iconSize, iconSize};
-        actionCode = -1;
-        active = false;
+        targetState = -1;
+        iconRight = false;
         plain = false;
         hasIcon = true;
     }
     
     public final void onKey(int key) {
-        // Switches canvas state only when actionCode is not -1.
-        if (key == 65543 && actionCode != -1) {
-            MetroCanvas.setState(actionCode);
+        // Switches canvas state only when targetState is not -1.
+        if (key == 65543 && targetState != -1) {
+            MetroCanvas.setState(targetState);
         }
     }
 
-    public final void activate() {
-        active = true;
+    public final void putIconRight() {
+        iconRight = true;
     }
 
     public final void setPlain() {
@@ -107,13 +107,13 @@ public final class IconButton extends ActionItem {
                     iconRegion[1],
                     iconRegion[2],
                     iconRegion[3],
-                    Sprite.TRANS_NONE, active ? this.x + getWidth()  - iconSize - 2 : this.x + 2,
+                    Sprite.TRANS_NONE, iconRight ? this.x + getWidth()  - iconSize - 2 : this.x + 2,
                     this.y + iconTop, Graphics.TOP | Graphics.LEFT);
         }
-        // Width 120, inactive with an 18-pixel icon: text starts at +28 and is 88 wide. Active: it
-        // starts at +4 and is 94 wide.
+        // Width 120, icon on the left with an 18-pixel icon: text starts at +28 and is 88 wide.
+        // Icon on the right: it starts at +4 and is 94 wide.
         int dx = 0, x = this.x;
-        if (active) {
+        if (iconRight) {
             dx = iconSize;
             x += 4;
         } else {

@@ -212,7 +212,7 @@ public final class ListPanel extends Component {
 
     /**
      * Acts only when nothing is selected. It prefers a child that already has focus, else the
-     * first plain-text child; with neither, the index stays -1.
+     * first selectable child; with neither, the index stays -1.
      */
     private void selectFirst() {
         if (enabled && selectedIndex < 0 && children.size() > 0) {
@@ -270,7 +270,7 @@ public final class ListPanel extends Component {
             if (next.isSelectable()) {
                 // Paging continues until at least visibleCount - 1 rows from the start, or until
                 // the walk returns to the start. From row 2 with 5 visible, paging down stops on
-                // the first plain-text row at 6 or later.
+                // the first selectable row at 6 or later.
                 if (!byPage
                         || Math.abs(selectedIndex - initial) >= visibleCount - 1
                         || selectedIndex == initial) {

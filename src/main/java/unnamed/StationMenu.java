@@ -167,7 +167,7 @@ public final class StationMenu extends BaseScreen {
     private int currentKeyHash() {
         // Packs the city into bits 16 and up, excludedId into bits 8-15 and the line into bits 0-7;
         // e.g. city 2, station 5, line 3 gives 0x20503. The parts stay apart only while excludedId
-        // and lastLoaded are in 0..255.
+        // and selectedLineId are in 0..255.
         return (CityData.getCurrent() << 16) | (excludedId << 8) | CityData.selectedLineId;
     }
 }

@@ -30,7 +30,7 @@ public final class StationPickScreen extends BaseScreen
                     item = new IconButton(CityData.names[i], new int[] { 65561, 65543 }, backCommand);
                 else
                     item = new IconButton(CityData.names[i], 3, 65561, backCommand);
-                ((IconButton) item).activate();
+                ((IconButton) item).putIconRight();
                 ((IconButton) item).setPlain();
             } else {
                 item = new ActionItem(CityData.names[i], 65543, backCommand);
