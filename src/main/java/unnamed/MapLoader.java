@@ -95,6 +95,10 @@ public final class MapLoader extends BaseScreen implements Runnable {
                 nextState = MetroCanvas.chooseMapDetail();
             }
         } catch (Throwable e) {
+            if (city < 0) {
+                // What an earlier check found is not this check's news or city list.
+                info = new Option();
+            }
             nextState = city < 0 ? 59 : returnState;
         }
     }

@@ -143,6 +143,30 @@ public class DownloadTest {
     }
 
     @Test
+    public void aFailedCheckAfterASuccessfulOneGoesStraightBack() throws Exception {
+        // The news of the successful check is still unseen when it has been found.
+        RecordStore.setLastNewsId(-1);
+        CityData.select(0);
+        Emulator.go(2);
+        SettingsTest.choose(4);
+        Emulator.await(28);
+        Emulator.press(Emulator.SOFT1);
+        Emulator.await(30);
+        stopServer(server);
+        try {
+            Emulator.go(2);
+            SettingsTest.choose(4);
+            Emulator.await(28);
+            Emulator.press(Emulator.SOFT1);
+            Emulator.await(59);
+            Emulator.press(Emulator.SOFT1);
+            Emulator.await(2);
+        } finally {
+            server = startServer("stubs/www");
+        }
+    }
+
+    @Test
     public void aVersionLabelWithADotSkipsTheOfferAndGoesBack() throws Exception {
         // A second stand-in that offers "2.05" with the city list the program came with.
         File www = Files.createTempDirectory("www").toFile();
